@@ -1,0 +1,107 @@
+package com.quarotor.branded.adapter;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.marlonlom.utilities.timeago.TimeAgo;
+import com.quarotor.branded.R;
+import com.quarotor.branded.model.SavedArticle;
+
+import io.realm.RealmResults;
+
+public class SavedArticlesAdapter extends BaseAdapter {
+    
+    private Context mContext;
+    private LayoutInflater mInflater = null;
+    private RealmResults<SavedArticle> articles;
+
+
+    private ViewHolder mHolder = null;
+    
+    public SavedArticlesAdapter(Context context) {
+        super();
+        this.mContext = context;
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    }
+
+    public void setData(RealmResults<SavedArticle> savedArticles) {
+        this.articles = savedArticles;
+    }
+    
+    @Override
+    public int getCount() {
+        if(articles == null) {
+            return 0;
+        }
+        return articles.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        if(articles != null && articles.get(position) != null) {
+        }
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        mHolder = null;
+        if (convertView == null) {
+            mHolder = new ViewHolder();
+            convertView = mInflater.inflate(R.layout.widget_standard_row_item, parent, false);
+            convertView.setTag(mHolder);
+        } else {
+            mHolder = (ViewHolder) convertView.getTag();
+        }
+        mHolder.title = (TextView) convertView.findViewById(R.id.rowTitleTextView);
+        mHolder.subTitle = (TextView) convertView.findViewById(R.id.rowDateTextView);
+        mHolder.listImage = (ImageView) convertView.findViewById(R.id.rowImageView);
+
+        // Make sure the article is not null:
+        if(articles.get(position) != null) {
+            SavedArticle model = articles.get(position);
+            // Get the title as the primary text, and the subtitle as the secondary text:
+            if (mHolder.title != null) {
+                mHolder.title.setText(Html.fromHtml(model.getTitle()));
+            }
+            if(mHolder.subTitle != null) {
+                mHolder.subTitle.setText(TimeAgo.using(model.getDateGMT()).toUpperCase());
+            }
+
+            // If there is an image try to laod it:
+            if(mHolder.listImage != null) {
+                final float scale = mContext.getResources().getDisplayMetrics().density;
+                float listWidth = (mHolder.listImage.getWidth() / scale);
+                Glide.with(mContext)
+                        .setDefaultRequestOptions(
+                                new RequestOptions()
+                                        .timeout(Integer.parseInt(mContext.getString(R.string.default_image_cache)))
+                        )
+                        .load(model.getThumbnail() + "?w="+listWidth+"&q=75").into(mHolder.listImage);
+            }
+        }
+        return convertView;
+    }
+
+    // Hold this stuff in one place:
+    private final class ViewHolder {
+        TextView title;
+        TextView subTitle;
+        ImageView listImage;
+    }
+
+}
