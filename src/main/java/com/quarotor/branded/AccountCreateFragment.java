@@ -92,7 +92,7 @@ public class AccountCreateFragment extends Fragment {
 			userEditText.setText(bundle.getString("userText", ""));
 		}
 		
-		progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+		progress_spinner = Utility.LoadingSpinner(getActivity());
 
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser == null || currentUser.has("emailAddress")) {
@@ -108,9 +108,9 @@ public class AccountCreateFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((MainActivity) getLifecycleActivity()).changeTitle("Settings");
-		Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-		Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.AUTH, analyticsScreenClass, null, null, null, getLifecycleActivity());
+		((MainActivity) getActivity()).changeTitle("Settings");
+		Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+		Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.AUTH, analyticsScreenClass, null, null, null, getActivity());
 	}
 
 	@Override
@@ -136,12 +136,12 @@ public class AccountCreateFragment extends Fragment {
 					@Override
 					public void done(ParseException e) {
 						progress_spinner.dismiss();
-						getLifecycleActivity().onBackPressed();
+						getActivity().onBackPressed();
 					}
 				});
 
 				BrandedApplication.getContext().saveUserDataToInstallation();
-                CarbonHelper.subscribeUserToSailthru(getLifecycleActivity());
+                CarbonHelper.subscribeUserToSailthru(getActivity());
 			}
 		}
 		else {
@@ -165,15 +165,15 @@ public class AccountCreateFragment extends Fragment {
 							parseUser.put("emailUpdates", emailUpdatesToggleButton.isChecked());
 							parseUser.saveInBackground();
 							BrandedApplication.getContext().saveUserDataToInstallation();
-                            CarbonHelper.subscribeUserToSailthru(getLifecycleActivity());
+                            CarbonHelper.subscribeUserToSailthru(getActivity());
 						}
 
 						//Analytics
 						Bundle bundle = new Bundle();
 						bundle.putString(FirebaseAnalytics.Param.METHOD, "email");
-						FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
+						FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 
-						getLifecycleActivity().onBackPressed();
+						getActivity().onBackPressed();
 					}
 				}
 			});
@@ -197,25 +197,25 @@ public class AccountCreateFragment extends Fragment {
 	}
 
 	private void login() {
-		((MainActivity) getLifecycleActivity()).onBackPressed();
+		((MainActivity) getActivity()).onBackPressed();
 	}
 
 	private void termsPrivacyPolicy() {
 
 		CharSequence[] items = {"Terms of Service", "Privacy Policy", "Cancel"};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
 					case 0:	//Terms of Service
 						dialog.dismiss();
-						Utility.deepLink(Utility.buildBaseUrl(getLifecycleActivity()) + "/terms?source=external", "Terms of Service", (MainActivity) getLifecycleActivity(), null);
+						Utility.deepLink(Utility.buildBaseUrl(getActivity()) + "/terms?source=external", "Terms of Service", (MainActivity) getActivity(), null);
 						break;
 					case 1:	//Privacy Policy
 						dialog.dismiss();
-						Utility.deepLink(Utility.buildBaseUrl(getLifecycleActivity()) + "/privacy?source=external", "Privacy Policy", (MainActivity) getLifecycleActivity(), null);
+						Utility.deepLink(Utility.buildBaseUrl(getActivity()) + "/privacy?source=external", "Privacy Policy", (MainActivity) getActivity(), null);
 						break;
 					case 2:	//Cancel
 						dialog.dismiss();
@@ -232,7 +232,7 @@ public class AccountCreateFragment extends Fragment {
 
 	private void generateAlert(String message) {
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle("Error");
 		alert.setMessage(message);
 		alert.setIcon(android.R.drawable.ic_dialog_alert);

@@ -164,7 +164,7 @@ public class AccountProfileFragment extends Fragment {
                 phoneEditText.setText(parseUser.getString("phone"));
         }
 
-        final ArrayAdapter adapter = new ArrayAdapter(getLifecycleActivity(), android.R.layout.select_dialog_singlechoice, marketData);
+        final ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.select_dialog_singlechoice, marketData);
         marketEditText.setThreshold(1);
         marketEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -185,11 +185,11 @@ public class AccountProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).changeTitle("Account Profile");
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).changeTitle("Account Profile");
         }
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.USER, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.USER, analyticsScreenClass, null, null, null, getActivity());
     }
 
     @Override
@@ -225,21 +225,21 @@ public class AccountProfileFragment extends Fragment {
             parseUser.saveInBackground();
 
             BrandedApplication.getContext().saveUserDataToInstallation();
-            CarbonHelper.subscribeUserToSailthru(getLifecycleActivity());
+            CarbonHelper.subscribeUserToSailthru(getActivity());
 
-            if (getLifecycleActivity() instanceof MainActivity) {
+            if (getActivity() instanceof MainActivity) {
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();
                 }
-            } else if (getLifecycleActivity() instanceof EnterpriseAccountLoginActivity) {
-                getLifecycleActivity().finish();
+            } else if (getActivity() instanceof EnterpriseAccountLoginActivity) {
+                getActivity().finish();
             }
         }
     }
 
     private void generateAlert(String message) {
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle("Error");
         alert.setMessage(message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);

@@ -170,7 +170,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 startActivityForResult(intent, REQUEST_SELECT_FILE);
             } catch (ActivityNotFoundException e) {
                 uploadMessage = null;
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                 return false;
             }
             return true;
@@ -185,7 +185,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             }
 
             mContentView = (RelativeLayout) parentView.findViewById(R.id.contentView);
-            mCustomViewContainer = new FrameLayout(getLifecycleActivity());
+            mCustomViewContainer = new FrameLayout(getActivity());
             mCustomViewContainer.setLayoutParams(LayoutParameters);
             mCustomViewContainer.setBackgroundResource(android.R.color.black);
             view.setLayoutParams(LayoutParameters);
@@ -435,7 +435,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)getLifecycleActivity()).changeTitle(null);
+        ((MainActivity)getActivity()).changeTitle(null);
         if (webView != null) {
             webView.onResume();
         }
@@ -471,7 +471,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 
-        webView.addJavascriptInterface(new WebAppInterface(getLifecycleActivity()), "Android");
+        webView.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
 
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOnScrollChangeListener(new ObservableWebView.OnScrollChangeListener() {
@@ -549,8 +549,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     private void articleChanged() {
         if (currentArticleIndex >= 0 && currentArticleIndex < articles.size()) {
             Article article = articles.get(currentArticleIndex);
-            Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, Analytics.getInstance(getLifecycleActivity()).getArticleUrl(article));
-            Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getLifecycleActivity()).getArticleUrl(article), Analytics.ArticleViewType.SCROLL_NEW, article, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, Analytics.getInstance(getActivity()).getArticleUrl(article));
+            Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getActivity()).getArticleUrl(article), Analytics.ArticleViewType.SCROLL_NEW, article, getActivity());
 
             updateSaveArticleButton();
 
@@ -610,7 +610,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         if (currentArticleIndex >= 0 && currentArticleIndex < articles.size()) {
             Article article = articles.get(currentArticleIndex);
-            Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getLifecycleActivity()).getArticleUrl(article), Analytics.ArticleViewType.SCROLL_ARTICLE, article, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getActivity()).getArticleUrl(article), Analytics.ArticleViewType.SCROLL_ARTICLE, article, getActivity());
         }
     }
 
@@ -727,11 +727,11 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     private void downloadArticle(final String articleURL) {
         requestURLString = articleURL;
 
-        if ( Utility.isOnline(getLifecycleActivity()) ) {
+        if ( Utility.isOnline(getActivity()) ) {
             hasInternet = true;
             System.out.println("downloading " + articleURL);
 
-            BrandedJsonObjectRequest req = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, articleURL, null, new Response.Listener<JSONObject>() {
+            BrandedJsonObjectRequest req = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, articleURL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     downloading = false;
@@ -756,16 +756,16 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                             isValidScreen = false;
 
                                             if ( method.equals("get_external") ) {
-                                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getLifecycleActivity(), true);
+                                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getActivity(), true);
                                             } else if ( method.equals("get_single_ts_template") ) {
-                                                Utility.closeScreenAndOpenCategoryScreen(articleURL, (MainActivity)getLifecycleActivity());
+                                                Utility.closeScreenAndOpenCategoryScreen(articleURL, (MainActivity)getActivity());
                                             } else {
-                                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getLifecycleActivity(), false);
+                                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getActivity(), false);
                                             }
                                         }
                                     } else {
                                         isValidScreen = false;
-                                        Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getLifecycleActivity(), false);
+                                        Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getActivity(), false);
                                     }
 
                                     if ( optionsObject.has("gitHash") ) {
@@ -775,7 +775,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                             }
 
                             if ( isValidScreen ) {
-                                Article article = CarbonHelper.parseArticle(response, isFirstArticle, nextUrls, getLifecycleActivity());
+                                Article article = CarbonHelper.parseArticle(response, isFirstArticle, nextUrls, getActivity());
 
                                 articles.add(article);
 
@@ -818,7 +818,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                             System.out.println("JSON is nil");
 
                             if (articleURL.equals(initialArticleURL)) {
-                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getLifecycleActivity(), false);
+                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getActivity(), false);
                             }
                         }
                     }
@@ -839,7 +839,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                             if (HttpURLConnection.HTTP_MOVED_PERM != statusCode && HttpURLConnection.HTTP_MOVED_TEMP != statusCode && HttpURLConnection.HTTP_SEE_OTHER != statusCode && !closing) {
                                 closing = true;
 
-                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getLifecycleActivity(), false);
+                                Utility.closeScreenAndOpenWebScreen(articleURL, (MainActivity)getActivity(), false);
                             }
                         }
 
@@ -849,7 +849,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 }
             });
 
-            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(req);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(req);
         } else {
             hasInternet = false;
             System.out.println("no internet");
@@ -863,11 +863,11 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
             int height = 0;
 
-            DisplayMetrics displayMetrics = getLifecycleActivity().getResources().getDisplayMetrics();
-            float dpWidth = getLifecycleActivity().getResources().getDisplayMetrics().density;
+            DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
+            float dpWidth = getActivity().getResources().getDisplayMetrics().density;
 
             height = (int) ((displayMetrics.widthPixels / dpWidth * 200) / 300);
-            height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getLifecycleActivity().getResources().getDisplayMetrics());
+            height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getActivity().getResources().getDisplayMetrics());
             imageHeight = height;
 
             // need to convert pixels to density independent pixels for html
@@ -902,8 +902,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
             revealAdEmptyDivHeight = revealAdEmptyDivHeight - ((top * 2) + postSponsors);
 
-            String rootDfpPath = Utility.buildDFPPath("", getLifecycleActivity()).replace("/brandedApp/", "");
-            String dfpPath = Utility.buildDFPPath("articles", getLifecycleActivity());
+            String rootDfpPath = Utility.buildDFPPath("", getActivity()).replace("/brandedApp/", "");
+            String dfpPath = Utility.buildDFPPath("articles", getActivity());
 
             int webViewHeight = webView.getMeasuredHeight() - listenLiveView.getHeight();
             float revealAdSizeHeight = normalRevealAdSize.getHeight() * webView.getScale();
@@ -936,12 +936,12 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     "<link rel='stylesheet' href='" + getString(R.string.carbon_url_prefix) + domain + sweepsCSSURL + "&v=" + gitHash + "'>" +
                     "<link rel='stylesheet' href='" + getString(R.string.carbon_url_prefix) + domain + customCSSURL + "&v=" + gitHash + "'>" +
                     "<style type='text/css'>" +
-                    CarbonHelper.generateCSS(podcastView, imageHeight, linkColor, listenLiveMargin, zergnetHack, revealAdEmptyDivHeight, postSponsors - 10, getLifecycleActivity()) +
+                    CarbonHelper.generateCSS(podcastView, imageHeight, linkColor, listenLiveMargin, zergnetHack, revealAdEmptyDivHeight, postSponsors - 10, getActivity()) +
                     "</style>" +
                     "<script src='" + reactJSURL + "?v=" + gitHash + "'></script>" +
                     CarbonHelper.generateJavascriptForDFP(domain, rootDfpPath) +
                     "<script>var youTubeIFrameAPIReady = false;var playerInfoList = [];</script>" + // populated by the youtube oEmbeds until the iframe api is ready
-                    CarbonHelper.generateJavascriptForRevealAdLogic(dfpPath, getLifecycleActivity()) +
+                    CarbonHelper.generateJavascriptForRevealAdLogic(dfpPath, getActivity()) +
                     "<script>\n" +
                     "   var ZERG = ZERG || {};\n" +
                     "   ZERG.domain = \"" + domain + "\";\n" +
@@ -975,7 +975,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             webView.loadDataWithBaseURL(getString(R.string.carbon_url_prefix) + domain, htmlContent, "text/html", "utf-8", null);
 
             if (article != null) {
-                Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getLifecycleActivity()).getArticleUrl(article), Analytics.ArticleViewType.STANDARD, article, getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARTICLE, analyticsScreenClass, Analytics.getInstance(getActivity()).getArticleUrl(article), Analytics.ArticleViewType.STANDARD, article, getActivity());
             }
         }
     }
@@ -1409,7 +1409,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                     src = dataObject.getString("mp3");
                                 }
 
-                                src = CarbonHelper.parseCarbonURL(src, getLifecycleActivity());
+                                src = CarbonHelper.parseCarbonURL(src, getActivity());
 
                                 if (!title.isEmpty()) {
                                     podContentHTML += "<div class='sub-title'><h2>" + title + "</h2></div>";
@@ -1421,7 +1421,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                 break;
                             case "singlePostButton":
                                 if (dataObject.has("href") && dataObject.has("title")) {
-                                    String href = CarbonHelper.parseCarbonURL(dataObject.getString("href"), getLifecycleActivity());
+                                    String href = CarbonHelper.parseCarbonURL(dataObject.getString("href"), getActivity());
                                     String buttonText = dataObject.getString("title");
                                     buttonText = buttonText.toUpperCase();
 
@@ -1434,7 +1434,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                 break;
                             case "singlePostPano":
                                 if (dataObject.has("image")) {
-                                    String image = CarbonHelper.parseCarbonURL(dataObject.getString("image"), getLifecycleActivity());
+                                    String image = CarbonHelper.parseCarbonURL(dataObject.getString("image"), getActivity());
                                     String thumbnail = image + "?w=" + imageWidth + "&a=t&q=80";
                                     String caption = "Panorama";
 
@@ -1562,7 +1562,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     private String generateHTMLForDFPAd(String adType) {
         String dfpAdHTML = "";
 
-        String dfpPath = Utility.buildDFPPath("articles", getLifecycleActivity());
+        String dfpPath = Utility.buildDFPPath("articles", getActivity());
 
         String dfpSizes = generateDFPSizes();
 
@@ -1597,12 +1597,12 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         dfpAdHTML += "                var slot = googletag.defineSlot('" + dfpPath + "', " + dfpSizes + ",";
         dfpAdHTML += "'div-dfp-bannerAd-" + adType + "-" + articleIndex + "')";
         dfpAdHTML += ".setTargeting('pos', ['" + pos + "','" + genericAd + "']).addService(googletag.pubads());";
-        dfpAdHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getLifecycleActivity()) + "\");";
+        dfpAdHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getActivity()) + "\");";
         dfpAdHTML += "                slotIdMap[ 'div-dfp-bannerAd-" + adType + "-" + articleIndex + "' ] = slot;";
         dfpAdHTML += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         dfpAdHTML += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         dfpAdHTML += "                }";
-        dfpAdHTML += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        dfpAdHTML += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         dfpAdHTML += "slot.setTargeting('kw', kws" + articleIndex + ");";
         dfpAdHTML += "googletag.display('div-dfp-bannerAd-" + adType + "-" + articleIndex + "');";
         dfpAdHTML += "            });";
@@ -1620,7 +1620,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     private String generateHTMLForAnchoredDFPAd() {
         String anchoredHTML = "";
 
-        String dfpPath = Utility.buildDFPPath("articles", getLifecycleActivity());
+        String dfpPath = Utility.buildDFPPath("articles", getActivity());
 
         String pos = "320h";
         String dfpSizes = "[320, 50]";
@@ -1636,12 +1636,12 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         anchoredHTML += "        window.pbjs.que.push(function() {";
         anchoredHTML +=  "            googletag.cmd.push(function() {";
         anchoredHTML += "                var slot = googletag.defineSlot('" + dfpPath + "', " + dfpSizes + ",'dfp-anchored').setTargeting('pos', ['" + pos + "']).addService(googletag.pubads());";
-        anchoredHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getLifecycleActivity()) + "\");";
+        anchoredHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getActivity()) + "\");";
         anchoredHTML += "                slotIdMap[ 'dfp-anchored' ] = slot;";
         anchoredHTML += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         anchoredHTML += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         anchoredHTML += "                }";
-        anchoredHTML += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        anchoredHTML += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         anchoredHTML += "slot.setTargeting('kw', kws" + articleIndex + ");";
         anchoredHTML += "googletag.display('dfp-anchored');";
         anchoredHTML += "            });";
@@ -1677,7 +1677,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         revealAdHTML += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         revealAdHTML += "                    slotIdMap[ 'dfp-revealAd' ].setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         revealAdHTML += "                }";
-        revealAdHTML += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        revealAdHTML += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         revealAdHTML += "slotIdMap[ 'dfp-revealAd' ].setTargeting('kw', kws" + articleIndex + ");";
         revealAdHTML += "googletag.display('dfp-revealAd');";
         revealAdHTML += "            });";
@@ -1701,14 +1701,14 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
             if (authorJSON.has("thumbnail")) {
                 authorImage = authorJSON.getString("thumbnail");
-                authorImage = CarbonHelper.parseCarbonURL(authorImage, getLifecycleActivity());
+                authorImage = CarbonHelper.parseCarbonURL(authorImage, getActivity());
             }
 
             String authorLink = "";
 
             if (authorJSON.has("url")) {
                 authorLink = authorJSON.getString("url");
-                authorLink = CarbonHelper.parseCarbonURL(authorLink, getLifecycleActivity());
+                authorLink = CarbonHelper.parseCarbonURL(authorLink, getActivity());
             }
 
             if (!authorName.isEmpty()) {
@@ -1796,7 +1796,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         // allow for ability to hide all ads at runtime
         if (!BrandedApplication.getContext().isAdsHidden()) {
-            htmlContent += CarbonHelper.generateJavascriptForInternalAds(article, articleIndex, getLifecycleActivity());
+            htmlContent += CarbonHelper.generateJavascriptForInternalAds(article, articleIndex, getActivity());
         }
 
         String articleTitle = article.getTitle();
@@ -1897,7 +1897,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                         JSONObject dataJSON = rsvpJSON.getJSONObject("data");
 
                         if (dataJSON.has("href") && dataJSON.has("title")) {
-                            String href = CarbonHelper.parseCarbonURL(dataJSON.getString("href"), getLifecycleActivity());
+                            String href = CarbonHelper.parseCarbonURL(dataJSON.getString("href"), getActivity());
                             String buttonText = dataJSON.getString("title");
                             buttonText = buttonText.toUpperCase();
 
@@ -2004,7 +2004,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         String htmlContent = "";
 
         int width = imageWidth;
-        int height = (int) (imageHeight * getLifecycleActivity().getResources().getDisplayMetrics().density);
+        int height = (int) (imageHeight * getActivity().getResources().getDisplayMetrics().density);
 
         if (isHeader) {
             htmlContent = "";
@@ -2144,7 +2144,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                             if (photoObject.has("photo-url")) {
                                                 String photoURL = photoObject.getString("photo-url");
-                                                photoURL = CarbonHelper.parseCarbonURL(photoURL, getLifecycleActivity());
+                                                photoURL = CarbonHelper.parseCarbonURL(photoURL, getActivity());
 
                                                 int photoWidth = 0;
                                                 int photoHeight = 0;
@@ -2232,7 +2232,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
     private String generateHTMLForGalleryAd(int galleryIndex) {
         String dfpAdHTML = "";
-        String dfpPath = Utility.buildDFPPath("articles", getLifecycleActivity());
+        String dfpPath = Utility.buildDFPPath("articles", getActivity());
 
         String dfpSizes = generateDFPSizes();
         String pos = "320";
@@ -2250,12 +2250,12 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         dfpAdHTML += "                var slot = googletag.defineSlot('" + dfpPath + "', " + dfpSizes + ",";
         dfpAdHTML += "'div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryIndex + "')";
         dfpAdHTML += ".setTargeting('pos', ['" + pos + "','galleryapp320']).addService(googletag.pubads());";
-        dfpAdHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getLifecycleActivity()) + "\");";
+        dfpAdHTML += "                googletag.pubads().set(\"page_url\", \"" + Utility.buildBaseUrl(getActivity()) + "\");";
         dfpAdHTML += "                slotIdMap[ 'div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryIndex + "' ] = slot;";
         dfpAdHTML += "                if (TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv && TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv.length) {";
         dfpAdHTML += "                    slot.setTargeting('kv', TSMAdSettings" + articleIndex + ".adPageSettings.attrs.kv);";
         dfpAdHTML += "                }";
-        dfpAdHTML += Analytics.getInstance(getLifecycleActivity()).locationTargetingForWebDFP();
+        dfpAdHTML += Analytics.getInstance(getActivity()).locationTargetingForWebDFP();
         dfpAdHTML += "slot.setTargeting('kw', kws" + articleIndex + ");";
         dfpAdHTML += "googletag.display('div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryIndex + "');";
         dfpAdHTML += "refreshSpecificPrebid( ['div-dfp-bannerAd-gallery-" + articleIndex + "-" + galleryIndex + "'] );";
@@ -2271,7 +2271,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         if ( soloMode == 1 ) {
             ArrayList<GalleryPhoto> galleryPhotos = new ArrayList<>();
 
-            galleryPhotos.add(new GalleryPhoto( CarbonHelper.parseCarbonURL(url, getLifecycleActivity()), "", "", "", 0, false ));
+            galleryPhotos.add(new GalleryPhoto( CarbonHelper.parseCarbonURL(url, getActivity()), "", "", "", 0, false ));
 
             GalleryWidgetFragment galleryWidgetFragment = new GalleryWidgetFragment();
 
@@ -2283,18 +2283,18 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
             galleryWidgetFragment.setArguments(bundle);
 
-            ((MainActivity)getLifecycleActivity()).changeFragment(galleryWidgetFragment);
+            ((MainActivity)getActivity()).changeFragment(galleryWidgetFragment);
         } else {
             Uri baseURL = Uri.parse(initialArticleURL);
             if ( baseURL.getHost() != null ) {
                 String galleryURL = getResources().getString(R.string.carbon_url_prefix) + baseURL.getHost() + url;
 
-                final Dialog spinner = Utility.LoadingSpinner(getLifecycleActivity());
+                final Dialog spinner = Utility.LoadingSpinner(getActivity());
                 if ( spinner != null ) {
                     spinner.show();
                 }
 
-                BrandedJsonObjectRequest request = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, galleryURL, null, new Response.Listener<JSONObject>() {
+                BrandedJsonObjectRequest request = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, galleryURL, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if ( isAdded() ) {
@@ -2350,7 +2350,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                                     }
                                                 }
 
-                                                GalleryPhoto galleryPhoto = new GalleryPhoto(CarbonHelper.parseCarbonURL(photoURL, getLifecycleActivity()), photoExcerpt, photoTitle, photoDescription, i, isPanoPhoto);
+                                                GalleryPhoto galleryPhoto = new GalleryPhoto(CarbonHelper.parseCarbonURL(photoURL, getActivity()), photoExcerpt, photoTitle, photoDescription, i, isPanoPhoto);
                                                 galleryPhotos.add(galleryPhoto);
                                             }
                                         }
@@ -2368,7 +2368,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                         galleryWidgetFragment.setArguments(bundle);
 
-                                        ((MainActivity) getLifecycleActivity()).changeFragment(galleryWidgetFragment);
+                                        ((MainActivity) getActivity()).changeFragment(galleryWidgetFragment);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -2383,13 +2383,13 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     }
                 });
 
-                VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(request);
+                VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
             }
         }
     }
 
     private void voteMediaPoll(String answerId, final String pollId, final String postId, final String density, String articleURL) {
-        final SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         boolean proceedWithVote = false;
 
         if (!prefs.contains(postId + "-" + pollId) || density == null || density.equals("none")) {
@@ -2414,7 +2414,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             } else {
                 double minutesLeft = (densityInSeconds - differenceInSeconds) / 60;
 
-                AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle("Error");
                 alertDialog.setMessage("You already voted. You may vote again in: " + (int)minutesLeft + " minutes");
 
@@ -2430,7 +2430,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         }
 
         if (proceedWithVote) {
-            final Dialog spinner = Utility.LoadingSpinner(getLifecycleActivity());
+            final Dialog spinner = Utility.LoadingSpinner(getActivity());
             if (spinner != null) {
                 spinner.show();
             }
@@ -2442,7 +2442,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             dataMap.put("post_id", postId);
             dataMap.put("answer_id", answerId);
 
-            RequestQueue queue = Volley.newRequestQueue(getLifecycleActivity());
+            RequestQueue queue = Volley.newRequestQueue(getActivity());
 
             Uri baseURL = Uri.parse(articleURL);
             if (baseURL.getHost() != null) {
@@ -2450,7 +2450,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                 JSONObject jo = new JSONObject(dataMap);
 
-                BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.POST, url, jo,
+                BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.POST, url, jo,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -2485,7 +2485,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                             ed.apply();
                                         }
 
-                                        AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+                                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                         alertDialog.setTitle(title);
                                         alertDialog.setMessage(message);
 
@@ -2531,9 +2531,9 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     }
 
     private void openPano(String image) {
-        Intent panoIntent = new Intent(getLifecycleActivity(), PanoActivity.class);
+        Intent panoIntent = new Intent(getActivity(), PanoActivity.class);
         panoIntent.putExtra("imageURL", image);
-        getLifecycleActivity().startActivity(panoIntent);
+        getActivity().startActivity(panoIntent);
     }
 
     private WebViewClient webClient = new WebViewClient() {
@@ -2624,7 +2624,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 }
             } else {
                 // any other url is handed to the deep link handler
-                Utility.deepLink(url, "", (MainActivity) getLifecycleActivity(), realm);
+                Utility.deepLink(url, "", (MainActivity) getActivity(), realm);
             }
 
             return true;
@@ -2713,7 +2713,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         if ( isAdded() ) {
             if (userInfo != null) {
                 if (sweepsUserInfoChanged(userInfo)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.sweeps_user_info))
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -2805,7 +2805,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "article");
             params.putString(FirebaseAnalytics.Param.ITEM_ID, Utility.truncate(article.getUrl(), 97));
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent(FirebaseAnalytics.Event.SHARE, params);
+            FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.SHARE, params);
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2835,7 +2835,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
             if (Utility.isValidUser()) {
                 if (!isArticleSaved()) {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.article_saved), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.article_saved), Toast.LENGTH_SHORT).show();
 
                     saveArticleButton.setImageResource(R.drawable.fave_icon_saved);
 
@@ -2923,7 +2923,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                                 Bundle params = new Bundle();
                                                 params.putString("label", Utility.truncate(article.getUrl(), 97));
-                                                FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("article_saved", params);
+                                                FirebaseAnalytics.getInstance(getActivity()).logEvent("article_saved", params);
                                             }
                                         }
                                     });
@@ -2939,13 +2939,13 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 }
             } else { // open the account screen if the user tries to save an article while not logged in
                 AccountCreateFragment accountCreateFragment = new AccountCreateFragment();
-                ((MainActivity)getLifecycleActivity()).changeFragment(accountCreateFragment);
+                ((MainActivity)getActivity()).changeFragment(accountCreateFragment);
             }
         }
     }
 
     private void deleteArticle(final Article article) {
-        Toast.makeText(getLifecycleActivity(), getString(R.string.article_unsaved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.article_unsaved), Toast.LENGTH_SHORT).show();
 
         saveArticleButton.setImageResource(R.drawable.fave_icon);
 
@@ -3062,7 +3062,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             } else {
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3086,7 +3086,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     String playlistId = jsonObject.getString("playlistId");
                     String itemId = jsonObject.getString("itemId");
 
-                    Utility.deepLink("app://podcasts/?playlistId=" + playlistId + "&itemId=" + itemId, "", (MainActivity) getLifecycleActivity(), realm);
+                    Utility.deepLink("app://podcasts/?playlistId=" + playlistId + "&itemId=" + itemId, "", (MainActivity) getActivity(), realm);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -3108,8 +3108,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         @JavascriptInterface
         public void youtubePlayerStatusChanged(final String json) {
-            if ( isAdded() && getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if ( isAdded() && getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         System.out.println("ROBIN JSON: " + json);
@@ -3134,8 +3134,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         @JavascriptInterface
         public void debugLog(final String json) {
-            if ( isAdded() && getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+            if ( isAdded() && getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         System.out.println("ROBIN JSON: " + json);
@@ -3147,7 +3147,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                 System.out.println("DEBUG LOG: " + message);
 
-                                DebugLog.log(getLifecycleActivity(), message);
+                                DebugLog.log(getActivity(), message);
                             }
                         } catch (Throwable t) {
                             t.printStackTrace();

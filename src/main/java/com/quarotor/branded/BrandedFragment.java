@@ -51,10 +51,10 @@ public class BrandedFragment extends Fragment {
             RealmResults<StreamingPlayer> streamingPlayer = realmInstance.where(StreamingPlayer.class).findAll();
             if (streamingPlayer != null && streamingPlayer.size() > 0) {
                 streamingApp = true;
-                Context context = getLifecycleActivity();
-                ((MainActivity) getLifecycleActivity()).imageButton.setImageResource(context.getResources().getIdentifier("play_icon", "drawable", context.getPackageName()));
-                ((MainActivity) getLifecycleActivity()).imageButton.setColorFilter(ContextCompat.getColor(getLifecycleActivity(), R.color.navbar_tint_color));
-                ((MainActivity) getLifecycleActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
+                Context context = getActivity();
+                ((MainActivity) getActivity()).imageButton.setImageResource(context.getResources().getIdentifier("play_icon", "drawable", context.getPackageName()));
+                ((MainActivity) getActivity()).imageButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.navbar_tint_color));
+                ((MainActivity) getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         boolean useAlternateDeepLink = false;
@@ -74,10 +74,10 @@ public class BrandedFragment extends Fragment {
                         }
                     }
                 });
-                ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.VISIBLE);
+                ((MainActivity) getActivity()).imageButton.setVisibility(View.VISIBLE);
             } else {
                 streamingApp = false;
-                ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+                ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
             }
             realmInstance.close();
         }
@@ -124,7 +124,7 @@ public class BrandedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (streamingApp && isAdded()) {
-            ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).imageButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -132,14 +132,14 @@ public class BrandedFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (streamingApp && isAdded()) {
-            ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+            ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
         }
     }
 
     private void goToListenLive() {
         if (isAdded()) {
             Realm realm = Realm.getDefaultInstance();
-            Utility.deepLink("app://listenlive", "", (MainActivity) getLifecycleActivity(), realm);
+            Utility.deepLink("app://listenlive", "", (MainActivity) getActivity(), realm);
             realm.close();
         }
     }
@@ -147,7 +147,7 @@ public class BrandedFragment extends Fragment {
     private void goToPodcasts() {
         if (isAdded()) {
             Realm realm = Realm.getDefaultInstance();
-            Utility.deepLink("app://podcasts", "", (MainActivity) getLifecycleActivity(), realm);
+            Utility.deepLink("app://podcasts", "", (MainActivity) getActivity(), realm);
             realm.close();
         }
     }

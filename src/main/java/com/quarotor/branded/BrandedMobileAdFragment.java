@@ -86,13 +86,13 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     public void loadBottomBanner(String adUnit, View view) {
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (bottomBannerView == null) {
-            bottomBannerView = new AdManagerAdView(getLifecycleActivity());
+            bottomBannerView = new AdManagerAdView(getActivity());
             final int adHeightPixels;
-            int finalAdHeightInPixels = AdSize.BANNER.getHeightInPixels(getLifecycleActivity());
+            int finalAdHeightInPixels = AdSize.BANNER.getHeightInPixels(getActivity());
 
             if (isTablet) {
                 bottomBannerView.setAdSizes(AdSize.LEADERBOARD);
-                finalAdHeightInPixels = AdSize.LEADERBOARD.getHeightInPixels(getLifecycleActivity());
+                finalAdHeightInPixels = AdSize.LEADERBOARD.getHeightInPixels(getActivity());
             } else {
                 bottomBannerView.setAdSizes(AdSize.BANNER);
             }
@@ -100,7 +100,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             bottomBannerView.setAdUnitId(adUnit);
             adHeightPixels = finalAdHeightInPixels;
 
-            bottomBannerViewContainer = new RelativeLayout(getLifecycleActivity());
+            bottomBannerViewContainer = new RelativeLayout(getActivity());
             bottomBannerViewContainer.setBackgroundColor(Color.parseColor("#cecece"));
             final RelativeLayout mainView = (RelativeLayout) view.findViewById(R.id.mainView);
             RelativeLayout.LayoutParams bottomBannerViewContainerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -116,25 +116,25 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                 @Override
                 public void onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
-                    if(isAdded() && getLifecycleActivity() != null) {
+                    if(isAdded() && getActivity() != null) {
                         System.out.println("320H LOADED!");
                         if (listView != null) {
                             listViewTopPadding = listView.getPaddingTop();
                         }
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isAdded()) {
                                     if (listView != null) {
-                                        listView.setPadding(0, listViewTopPadding, 0, adHeightPixels + Utility.pixelsFromDP(getLifecycleActivity(), 10));
+                                        listView.setPadding(0, listViewTopPadding, 0, adHeightPixels + Utility.pixelsFromDP(getActivity(), 10));
                                     }
                                     if (bottomBannerViewContainer != null) {
                                         bottomBannerViewContainer.setVisibility(View.VISIBLE);
                                     }
                                     if (bottomBannerView != null) {
                                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBannerView.getLayoutParams();
-                                        params.topMargin = Utility.pixelsFromDP(getLifecycleActivity(), 5);
-                                        params.bottomMargin = Utility.pixelsFromDP(getLifecycleActivity(), 5);
+                                        params.topMargin = Utility.pixelsFromDP(getActivity(), 5);
+                                        params.bottomMargin = Utility.pixelsFromDP(getActivity(), 5);
                                     }
                                 }
                             }
@@ -145,12 +145,12 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
                     // Code to be executed when an ad request fails.
-                    if(isAdded() && getLifecycleActivity() != null) {
+                    if(isAdded() && getActivity() != null) {
                         System.out.println("320H FAILED TO LOAD");
                         if (listView != null) {
                             listViewTopPadding = listView.getPaddingTop();
                         }
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (listView != null) {
@@ -175,11 +175,11 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         }
         posValue.addAll(additionalDFPTargetingBottom);
         dfpAdRequest.addCustomTargeting("pos", posValue);
-        dfpAdRequest.setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP());
+        dfpAdRequest.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
 
         // load dfp bottom banner request
-        if (getLifecycleActivity() != null) {
-            Utility.loadDFPRequest(getLifecycleActivity(), dfpAdRequest, bottomBannerView, dfpPathSuffix + "-adhesion");
+        if (getActivity() != null) {
+            Utility.loadDFPRequest(getActivity(), dfpAdRequest, bottomBannerView, dfpPathSuffix + "-adhesion");
         }
     }
 
@@ -188,7 +188,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     */
 
     public void loadMobilePrestitial(Realm realm, String adUnit) {
-        AdLoader adLoader = new AdLoader.Builder(getLifecycleActivity(), adUnit)
+        AdLoader adLoader = new AdLoader.Builder(getActivity(), adUnit)
                 .forCustomTemplateAd("10042145",
                         new NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener() {
                             @Override
@@ -212,14 +212,14 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                 .findAll();
 
         if (settingsFromRealm.size() == 1 && !settingsFromRealm.first().getSettingValue().isEmpty()) {
-            ((MainActivity) getLifecycleActivity()).mobilePrestitialAdRefresh = Integer.parseInt(settingsFromRealm.first().getSettingValue());
+            ((MainActivity) getActivity()).mobilePrestitialAdRefresh = Integer.parseInt(settingsFromRealm.first().getSettingValue());
         }
 
-        ((MainActivity) getLifecycleActivity()).mobilePrestitialNavCount++;
-        if (((MainActivity) getLifecycleActivity()).mobilePrestitialNavCount == ((MainActivity) getLifecycleActivity()).mobilePrestitialAdRefresh) {
-            ((MainActivity) getLifecycleActivity()).mobilePrestitialNavCount = 0;
-            adLoader.loadAd(new AdManagerAdRequest.Builder().setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP())
-                    .setContentUrl(Utility.buildBaseUrl(getLifecycleActivity())).build());
+        ((MainActivity) getActivity()).mobilePrestitialNavCount++;
+        if (((MainActivity) getActivity()).mobilePrestitialNavCount == ((MainActivity) getActivity()).mobilePrestitialAdRefresh) {
+            ((MainActivity) getActivity()).mobilePrestitialNavCount = 0;
+            adLoader.loadAd(new AdManagerAdRequest.Builder().setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP())
+                    .setContentUrl(Utility.buildBaseUrl(getActivity())).build());
         }
 
     }
@@ -231,7 +231,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     public void loadAnchoredUnit(View view, String dfpPATH, ArrayList<String> keywordsTargeting, ArrayList<String> keywordValuesTargeting) {
         anchoredUnitView = (FrameLayout) view.findViewById(R.id.anchoredUnitView);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             String unitDFP = dfpPATH;
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
             AdSize adSize = AdSize.BANNER;
@@ -240,12 +240,12 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             }
 
             AdLoader adLoader =
-                    new AdLoader.Builder(getLifecycleActivity(), Utility.buildDFPPath(unitDFP, getLifecycleActivity()))
+                    new AdLoader.Builder(getActivity(), Utility.buildDFPPath(unitDFP, getActivity()))
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                                     System.out.println("HYBRID AD RECEIVED NATIVE AD!");
-                                    DebugLog.log(getLifecycleActivity(), "HYBRID AD RECEIVED NATIVE AD!");
+                                    DebugLog.log(getActivity(), "HYBRID AD RECEIVED NATIVE AD!");
                                     showAnchoredUnit(unifiedNativeAd);
                                 }
 
@@ -254,7 +254,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                                         @Override
                                         public void onAdManagerAdViewLoaded(AdManagerAdView adManagerAdView) {
                                             System.out.println("HYBRID AD RECEIVED BANNER AD!");
-                                            DebugLog.log(getLifecycleActivity(), "HYBRID AD RECEIVED BANNER AD!");
+                                            DebugLog.log(getActivity(), "HYBRID AD RECEIVED BANNER AD!");
                                             showAnchoredUnit(adManagerAdView);
 
                                         }
@@ -264,7 +264,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError adError) {
                                     System.out.println("HYBRID BANNER AD FAILED: " + adError.getMessage());
-                                    DebugLog.log(getLifecycleActivity(), "HYBRID AD AD FAILED: " + adError.getMessage());
+                                    DebugLog.log(getActivity(), "HYBRID AD AD FAILED: " + adError.getMessage());
                                 }
                             })
                             .withAdManagerAdViewOptions(new AdManagerAdViewOptions.Builder().build())
@@ -281,8 +281,8 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                 dfpAdRequest.addCustomTargeting("kv", keywordValuesTargeting);
             }
 
-            dfpAdRequest.setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP());
-            dfpAdRequest.setContentUrl(Utility.buildBaseUrl(getLifecycleActivity()));
+            dfpAdRequest.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
+            dfpAdRequest.setContentUrl(Utility.buildBaseUrl(getActivity()));
 
             AdManagerAdRequest request = dfpAdRequest.build();
             adLoader.loadAd(request);
@@ -296,7 +296,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
 
     public void showMobilePrestitial(String nativeContentJSTag){
         if(isAdded()) {
-            Intent mobilePrestitialIntent = new Intent(getLifecycleActivity(), MobilePrestitialActivity.class);
+            Intent mobilePrestitialIntent = new Intent(getActivity(), MobilePrestitialActivity.class);
             Bundle mobilePrestitialIntentExtras = new Bundle();
             mobilePrestitialIntentExtras.putString("nativeAdContent", nativeContentJSTag);
             mobilePrestitialIntent.putExtras(mobilePrestitialIntentExtras);
@@ -335,7 +335,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     // show hybrid ad unit function
     public void showAnchoredUnit(NativeAd nativeAd) {
 
-        if (isAdded() && getLifecycleActivity() != null) {
+        if (isAdded() && getActivity() != null) {
             if (anchoredUnitView != null) {
                 View view = inflater.inflate(R.layout.native_ad_template, null);
                 TemplateView nativeTemplate = (TemplateView) view.findViewById(R.id.native_template);
@@ -379,14 +379,14 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
                     adSize = AdSize.LEADERBOARD;
                 }
 
-                params.height = Utility.pixelsFromDP(getLifecycleActivity(), adSize.getHeight());
+                params.height = Utility.pixelsFromDP(getActivity(), adSize.getHeight());
                 anchoredUnitView.setLayoutParams(params);
             }
         }
     }
 
     public void anchoredUnitClosed() {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // make anchored unit view small
@@ -409,31 +409,31 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
     }
 
     public void anchoredUnitCollapsed(final int height) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ViewGroup.LayoutParams params = anchoredUnitView.getLayoutParams();
-                int pixelsHeight = Utility.pixelsFromDP(getLifecycleActivity(), height);
+                int pixelsHeight = Utility.pixelsFromDP(getActivity(), height);
                 params.height = pixelsHeight;
                 anchoredUnitView.setLayoutParams(params);
 
                 if (listView != null) {
-                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getLifecycleActivity(), height));
+                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getActivity(), height));
                 }
             }
         });
     }
 
     public void anchoredUnitExpanded(final int height) {
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ViewGroup.LayoutParams params = anchoredUnitView.getLayoutParams();
-                params.height = Utility.pixelsFromDP(getLifecycleActivity(), height);
+                params.height = Utility.pixelsFromDP(getActivity(), height);
                 anchoredUnitView.setLayoutParams(params);
 
                 if (listView != null) {
-                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getLifecycleActivity(), height));
+                    listView.setPadding(0, listViewTopPadding, 0, Utility.pixelsFromDP(getActivity(), height));
                 }
             }
         });

@@ -44,13 +44,13 @@ public class CategoryFragment extends VerticalFragment {
     @Override
     public void onResume() {
         if (CarbonHelper.isPageVideos(requestUrl)) {
-            Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsVideosScreenClass, null);
-            Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.VIDEO,
-                    analyticsVideosScreenClass, requestUrl, null, null, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackScreenWithName(analyticsVideosScreenClass, null);
+            Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.VIDEO,
+                    analyticsVideosScreenClass, requestUrl, null, null, getActivity());
         } else {
-            Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsCategoryScreenClass, null);
-            Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE,
-                    analyticsCategoryScreenClass, requestUrl, null, null, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackScreenWithName(analyticsCategoryScreenClass, null);
+            Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE,
+                    analyticsCategoryScreenClass, requestUrl, null, null, getActivity());
         }
         super.onResume();
     }

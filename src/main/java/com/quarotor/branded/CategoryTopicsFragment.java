@@ -74,7 +74,7 @@ public class CategoryTopicsFragment extends BrandedFragment {
             }
         });
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         listView = (ListView) parentView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,7 +89,7 @@ public class CategoryTopicsFragment extends BrandedFragment {
 		            	Bundle arguments = new Bundle();
 		
 		            	String urlString = "";
-		            	urlString = Utility.buildBaseUrl(getLifecycleActivity());
+		            	urlString = Utility.buildBaseUrl(getActivity());
 		            	
 	                    String urlSubPath = "";
 		            	if (topic.getTopicType() == CategoryTopic.TopicType.CATEGORY.ordinal()) {
@@ -109,13 +109,13 @@ public class CategoryTopicsFragment extends BrandedFragment {
 		            	arguments.putString("title", Html.fromHtml(topic.getName()).toString());
 		            	fragment.setArguments(arguments);
 		
-		            	((MainActivity)getLifecycleActivity()).changeFragment(fragment);
+		            	((MainActivity)getActivity()).changeFragment(fragment);
 	            	}
             	}
             }
         });
 
-        mAdapter = new CategoryTopicsAdapter(getLifecycleActivity());        
+        mAdapter = new CategoryTopicsAdapter(getActivity());        
         listView.setAdapter(mAdapter);
 
         listView.setEmptyView(parentView.findViewById(R.id.emptyElement));
@@ -127,12 +127,12 @@ public class CategoryTopicsFragment extends BrandedFragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle("Topics");
+        ((MainActivity)getActivity()).changeTitle("Topics");
         
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-		Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+		Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.ARCHIVE, analyticsScreenClass, null, null, null, getActivity());
 	}
 
     
@@ -146,8 +146,8 @@ public class CategoryTopicsFragment extends BrandedFragment {
         	mAdapter.notifyDataSetChanged();     
         }
         
-        if (Utility.isOnline(getLifecycleActivity()) == true) {
-	        SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        if (Utility.isOnline(getActivity()) == true) {
+	        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 	        if (sharedPreferences.contains(categoryTopicsString)) {
 		        Date timeLastLoaded = new Date(sharedPreferences.getLong(categoryTopicsString, 0));
 		        Date currentTime = new Date();
@@ -193,8 +193,8 @@ public class CategoryTopicsFragment extends BrandedFragment {
         final SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 
         String urlString = "";
-        urlString = Utility.buildBaseUrl(getLifecycleActivity()) + categoryTopicsEndpoint + "?" + sdf.format(new Date());
-		BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, urlString, null, new Response.Listener<JSONObject>() {
+        urlString = Utility.buildBaseUrl(getActivity()) + categoryTopicsEndpoint + "?" + sdf.format(new Date());
+		BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, urlString, null, new Response.Listener<JSONObject>() {
 	
 		    @Override
 		    public void onResponse(JSONObject response) {
@@ -289,7 +289,7 @@ public class CategoryTopicsFragment extends BrandedFragment {
 		        }
 		});
 	
-	    VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsObjRequest);
+	    VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class ChatFragment extends Fragment {
 
         parentView = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        prefs = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 
         messagesList = parentView.findViewById(R.id.messagesList);
         ImageLoader imageLoader = new ImageLoader() {
@@ -150,10 +150,10 @@ public class ChatFragment extends Fragment {
 
                     if(url.startsWith("http")) {
                         //node thumbs, rendered images
-                        Glide.with(getLifecycleActivity())
+                        Glide.with(getActivity())
                                 .setDefaultRequestOptions(new RequestOptions().timeout(Integer.parseInt(getString(R.string.default_image_cache))))
                                 .load(url)
-                                .apply(new RequestOptions().override(Utility.pixelsFromDP(getLifecycleActivity(), 240), Utility.pixelsFromDP(getLifecycleActivity(), 240)).centerCrop())
+                                .apply(new RequestOptions().override(Utility.pixelsFromDP(getActivity(), 240), Utility.pixelsFromDP(getActivity(), 240)).centerCrop())
                                 .into(imageView);
 
                     } else {
@@ -163,7 +163,7 @@ public class ChatFragment extends Fragment {
             }
         };
 
-        holdersConfig = new CustomMessageHolders((MainActivity) getLifecycleActivity());
+        holdersConfig = new CustomMessageHolders((MainActivity) getActivity());
         holdersConfig.setOutcomingTextHolder(CustomOutcomingTextMessageViewHolder.class);
         holdersConfig.setOutcomingImageHolder(CustomOutcomingImageMessageViewHolder.class);
         holdersConfig.setIncomingTextHolder(CustomIncomingTextMessageViewHolder.class);
@@ -209,13 +209,13 @@ public class ChatFragment extends Fragment {
 
         messageInput.getButton().setAlpha(0.0f);
         messageInput.getInputEditText().setPadding(
-                Utility.pixelsFromDP(getLifecycleActivity(), 10),
-                Utility.pixelsFromDP(getLifecycleActivity(), 10),
-                Utility.pixelsFromDP(getLifecycleActivity(), 10),
-                Utility.pixelsFromDP(getLifecycleActivity(), 10));
+                Utility.pixelsFromDP(getActivity(), 10),
+                Utility.pixelsFromDP(getActivity(), 10),
+                Utility.pixelsFromDP(getActivity(), 10),
+                Utility.pixelsFromDP(getActivity(), 10));
 
 
-        int attachmentButtonColor = ContextCompat.getColor(getLifecycleActivity(), R.color.navbar_text_color);
+        int attachmentButtonColor = ContextCompat.getColor(getActivity(), R.color.navbar_text_color);
 
         messageInput.getAttachmentButton().setColorFilter(attachmentButtonColor);
 
@@ -240,9 +240,9 @@ public class ChatFragment extends Fragment {
         IntentFilter messageFilter = new IntentFilter("com.quarotor.intent.action.MESSAGE_RECEIVED");
         messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
         messageReceiver = new MessageNotificationReceiver();
-        ContextCompat.registerReceiver(getLifecycleActivity(), messageReceiver, messageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), messageReceiver, messageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        if(!NotificationManagerCompat.from(getLifecycleActivity()).areNotificationsEnabled()) {
+        if(!NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
             showPushError();
         }
 
@@ -258,7 +258,7 @@ public class ChatFragment extends Fragment {
 
         displayShowName();
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         return parentView;
     }
@@ -267,12 +267,12 @@ public class ChatFragment extends Fragment {
     public void onResume() {
         super.onResume();
         BrandedApplication.getContext().setOnChatScreen(true);
-        ((MainActivity) getLifecycleActivity()).changeTitle("Send Message");
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMUNICATION, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        ((MainActivity) getActivity()).changeTitle("Send Message");
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMUNICATION, analyticsScreenClass, null, null, null, getActivity());
 
         displayShowName();
-        ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class ChatFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("action", "channel selection");
         bundle.putString("chat_channel", Utility.truncate(getShowName(), 97));
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("live_chat", bundle);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("live_chat", bundle);
     }
 
     private void loadShowData() {
@@ -332,12 +332,12 @@ public class ChatFragment extends Fragment {
         shows = new ArrayList<>();
         shows.add(defaultShowName);
 
-        if(!Utility.isOnline(getLifecycleActivity())) {
+        if(!Utility.isOnline(getActivity())) {
             displayShows();
             return;
         }
 
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         if(prefs.contains(showNameCacheKey)) {
 
             Date cachedTime = new Date(prefs.getLong(showNameCacheKey, 0));
@@ -374,8 +374,8 @@ public class ChatFragment extends Fragment {
     private void downloadShows() {
         progress_spinner.show();
 
-        String url = Utility.buildBaseUrl(getLifecycleActivity()) + "/shows/";
-        BrandedJsonObjectRequest carbonOnAirRequest = new BrandedJsonObjectRequest(getLifecycleActivity(),
+        String url = Utility.buildBaseUrl(getActivity()) + "/shows/";
+        BrandedJsonObjectRequest carbonOnAirRequest = new BrandedJsonObjectRequest(getActivity(),
                 Request.Method.GET,
                 url,
                 null, new Response.Listener<JSONObject>() {
@@ -426,7 +426,7 @@ public class ChatFragment extends Fragment {
                                             }
 
                                             if(show.has("thumbnail")) {
-                                                String thumbnail = CarbonHelper.parseCarbonURL(show.getString("thumbnail"), getLifecycleActivity());
+                                                String thumbnail = CarbonHelper.parseCarbonURL(show.getString("thumbnail"), getActivity());
                                                 newOnAir.setThumbnail(thumbnail);
                                             }
 
@@ -471,7 +471,7 @@ public class ChatFragment extends Fragment {
                 }
             }
         });
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(carbonOnAirRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(carbonOnAirRequest);
     }
 
     private void displayShows() {
@@ -482,7 +482,7 @@ public class ChatFragment extends Fragment {
             shows.add(show.getName());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String titleText = getString(R.string.select_show);
         boolean isNationApp = getResources().getBoolean(R.bool.national_app);
         if(isNationApp) {
@@ -633,7 +633,7 @@ public class ChatFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("action", "message seen");
                         bundle.putString("chat_channel", Utility.truncate(getShowName(), 97));
-                        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("live_chat", bundle);
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("live_chat", bundle);
                     }
                 }
             }
@@ -671,7 +671,7 @@ public class ChatFragment extends Fragment {
                 ParseInstallation.getCurrentInstallation().saveInBackground();
             }
 
-            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity()).create();
+            androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
             alertDialog.setTitle("Error");
             alertDialog.setMessage(getString(R.string.chat_message_error));
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,"OK", (dialog, which) -> {
@@ -746,11 +746,11 @@ public class ChatFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("action", "message sent");
         bundle.putString("chat_channel", Utility.truncate(getShowName(), 97));
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("live_chat", bundle);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("live_chat", bundle);
     }
 
     private void chooseMediaSource() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         builder.setItems(new CharSequence[]
                         {getResources().getString(R.string.submit_media_library), getResources().getString(R.string.submit_media_camera_photo), "Cancel"},
                 new DialogInterface.OnClickListener() {
@@ -794,29 +794,29 @@ public class ChatFragment extends Fragment {
 
             startActivityForResult(pick_photo, CHOOSE_IMAGE_VIDEO_ACTIVITY_REQUEST_CODE);
         } else if(selectedSource == Source.CAMERA) {
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                PackageManager packageManager = getLifecycleActivity().getPackageManager();
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                PackageManager packageManager = getActivity().getPackageManager();
                 if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    if (takePictureIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+                    if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 
                         File photo = null;
                         try {
                             if(isAdded()) {
-                                photo = Utility.createTemporaryFile(getLifecycleActivity(), "photo", ".jpg");
+                                photo = Utility.createTemporaryFile(getActivity(), "photo", ".jpg");
                                 photo.delete();
                             }
                         } catch(Exception e) {
-                            Toast.makeText(getLifecycleActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
                         }
 
                         if (photo == null) {
                             return;
                         }
 
-                        mMediaUri = FileProvider.getUriForFile(getLifecycleActivity(),
-                                getLifecycleActivity().getApplicationContext().getPackageName() +
+                        mMediaUri = FileProvider.getUriForFile(getActivity(),
+                                getActivity().getApplicationContext().getPackageName() +
                                         ".my.package.name.provider", photo);
 
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mMediaUri);
@@ -826,10 +826,10 @@ public class ChatFragment extends Fragment {
                         startActivityForResult(takePictureIntent, TAKE_IMAGE_ACTIVITY_REQUEST_CODE);
 
                     } else {
-                        Toast.makeText(getLifecycleActivity(), "Unable to access the camera", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to access the camera", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "No camera available", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "No camera available", Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -846,7 +846,7 @@ public class ChatFragment extends Fragment {
         }
 
         try {
-            InputStream stream = getLifecycleActivity().getContentResolver().openInputStream(mMediaUri);
+            InputStream stream = getActivity().getContentResolver().openInputStream(mMediaUri);
             if(stream != null) {
 
                 byte[] imageData = getBytes(stream);
@@ -866,7 +866,7 @@ public class ChatFragment extends Fragment {
                         break;
                 }
 
-                Bitmap image = Utility.getBitmapFromReturnedImage(mMediaUri, 360, 360, getLifecycleActivity());
+                Bitmap image = Utility.getBitmapFromReturnedImage(mMediaUri, 360, 360, getActivity());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 image = rotateBitmap(image, rotate);
@@ -951,7 +951,7 @@ public class ChatFragment extends Fragment {
                     System.out.println("REQUEST EXTERNAL STORAGE RESULT");
                     selectMedia();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow external storage access", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow external storage access", Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -960,7 +960,7 @@ public class ChatFragment extends Fragment {
                     System.out.println("REQUEST CAMERA RESULT");
                     selectMedia();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow camera access", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow camera access", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -978,7 +978,7 @@ public class ChatFragment extends Fragment {
                 }
             }
         } else if(requestCode == TAKE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            getLifecycleActivity().getContentResolver().notifyChange(mMediaUri, null);
+            getActivity().getContentResolver().notifyChange(mMediaUri, null);
             uploadMedia();
         }
     }
@@ -998,7 +998,7 @@ public class ChatFragment extends Fragment {
     }
 
     private void showAlert(String message) {
-        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity()).create();
+        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
 
@@ -1018,10 +1018,10 @@ public class ChatFragment extends Fragment {
     }
 
     private void showPushError() {
-        AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Push Notifications");
 
-        String diableNotificationsError = getLifecycleActivity().getString(R.string.chat_push_disabled);
+        String diableNotificationsError = getActivity().getString(R.string.chat_push_disabled);
         alertDialog.setMessage(diableNotificationsError);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Settings", (dialog, which) -> {
@@ -1029,7 +1029,7 @@ public class ChatFragment extends Fragment {
             try {
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", getLifecycleActivity().getPackageName(), null);
+                Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                 intent.setData(uri);
                 startActivity(intent);
             } catch (Exception e) {
@@ -1074,7 +1074,7 @@ public class ChatFragment extends Fragment {
         super.onDestroy();
 
         if(messageReceiver != null) {
-            getLifecycleActivity().unregisterReceiver(messageReceiver);
+            getActivity().unregisterReceiver(messageReceiver);
             messageReceiver = null;
         }
 

@@ -63,7 +63,7 @@ public class ChatLoginFragment extends Fragment {
             	phoneEditText.setText(currentUser.getString("phone"));
             }
             
-            CarbonHelper.subscribeUserToSailthru(getLifecycleActivity());
+            CarbonHelper.subscribeUserToSailthru(getActivity());
         }
 
         Bundle arguments = this.getArguments();
@@ -81,11 +81,11 @@ public class ChatLoginFragment extends Fragment {
         
         if (ParseUser.getCurrentUser() == null) {
         	AccountCreateFragment fragment = new AccountCreateFragment();
-            ((MainActivity)getLifecycleActivity()).changeFragment(fragment);
+            ((MainActivity)getActivity()).changeFragment(fragment);
         }
-        ((MainActivity)getLifecycleActivity()).changeTitle("Send Message");
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-		Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.AUTH, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        ((MainActivity)getActivity()).changeTitle("Send Message");
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+		Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.AUTH, analyticsScreenClass, null, null, null, getActivity());
     }
 		
     
@@ -102,7 +102,7 @@ public class ChatLoginFragment extends Fragment {
                 if (currentUser.getString("emailAddress") != null) {
                     Bundle params = new Bundle();
                     params.putString("action", "connect");
-                    FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("live_chat", params);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("live_chat", params);
                 }
     		}
 
@@ -112,7 +112,7 @@ public class ChatLoginFragment extends Fragment {
 	        	arguments.putString("deepLinkShowName", deepLinkShowName);
 	        	fragment.setArguments(arguments);
             }
-            ((MainActivity)getLifecycleActivity()).changeFragment(fragment);
+            ((MainActivity)getActivity()).changeFragment(fragment);
     	}
     	else {
     		generateAlert("Please fill out all required fields");
@@ -120,7 +120,7 @@ public class ChatLoginFragment extends Fragment {
     }
     
     private void generateAlert(String message) {
-		new AlertDialog.Builder(getLifecycleActivity())
+		new AlertDialog.Builder(getActivity())
 	    .setTitle("Error")
 	    .setMessage(message)
 	    .setIcon(android.R.drawable.ic_dialog_alert)

@@ -70,7 +70,7 @@ public class ContactUsFragment extends BrandedFragment {
         callUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utility.deepLink("app://call","",(MainActivity) getLifecycleActivity(), realm);
+                Utility.deepLink("app://call","",(MainActivity) getActivity(), realm);
             }
         });
 
@@ -123,12 +123,12 @@ public class ContactUsFragment extends BrandedFragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle("Contact Us");
+        ((MainActivity)getActivity()).changeTitle("Contact Us");
 
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(ContactUsFragment.analyticsScreenClass,null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMUNICATION, ContactUsFragment.analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(ContactUsFragment.analyticsScreenClass,null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMUNICATION, ContactUsFragment.analyticsScreenClass, null, null, null, getActivity());
     }
 
     @Override
@@ -179,14 +179,14 @@ public class ContactUsFragment extends BrandedFragment {
     }
 
     private void callUs() {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.CALL_PHONE}, 5);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 5);
         }
 
         String actualPhoneNumber;
 
-        if(!getLifecycleActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            new AlertDialog.Builder(getLifecycleActivity())
+        if(!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Call")
                     .setMessage("Your device does not support calling functionality")
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -194,14 +194,14 @@ public class ContactUsFragment extends BrandedFragment {
         } else {
             actualPhoneNumber = phoneNum.replaceAll("[^0-9]", "");
 
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Call")
                     .setMessage("Are you sure you want to call " + actualPhoneNumber + "?")
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)) {
+                            if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)) {
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:" + actualPhoneNumber));
 
@@ -215,12 +215,12 @@ public class ContactUsFragment extends BrandedFragment {
 
     private void goFacebook() {
         String url = facebook + "?external=yes";
-        Utility.deepLink(url, "", (MainActivity)getLifecycleActivity(),null);
+        Utility.deepLink(url, "", (MainActivity)getActivity(),null);
     }
 
     private void goTwitter() {
         String url = twitter + "?external=yes";
-        Utility.deepLink(url, "", (MainActivity)getLifecycleActivity(),null);
+        Utility.deepLink(url, "", (MainActivity)getActivity(),null);
     }
 
     private void email() {
@@ -231,17 +231,17 @@ public class ContactUsFragment extends BrandedFragment {
         args.putString("title", "Contact Us");
         sendEmailFragment.setArguments(args);
 
-        ((MainActivity)getLifecycleActivity()).changeFragment(sendEmailFragment);
+        ((MainActivity)getActivity()).changeFragment(sendEmailFragment);
     }
 
     private void openMaps() {
         Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + addressTextView.getText());
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
-        if (mapIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+        if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(mapIntent);
         } else {
-            Toast.makeText(getLifecycleActivity(), "Google Maps is not installed", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Google Maps is not installed", Toast.LENGTH_LONG).show();
         }
     }
     @Override

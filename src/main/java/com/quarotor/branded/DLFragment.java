@@ -47,7 +47,7 @@ public class DLFragment extends Fragment {
                 final float scale = getResources().getDisplayMetrics().density;
                 final float width = ((dlImageView.getWidth())/scale);
                 if(imageUrl!=null) {
-                    Glide.with(getLifecycleActivity()).setDefaultRequestOptions(new RequestOptions()
+                    Glide.with(getActivity()).setDefaultRequestOptions(new RequestOptions()
                             .timeout(Integer.parseInt(getString(R.string.default_image_cache)))
                     ).load(imageUrl+"?w=" + width + "&q=75").into(dlImageView);
                 }
@@ -70,7 +70,7 @@ public class DLFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         System.out.println("URL: "+url);
-                        Utility.deepLink(url, finalTitle, (MainActivity) getLifecycleActivity(), null);
+                        Utility.deepLink(url, finalTitle, (MainActivity) getActivity(), null);
                     }
                 });
             }
@@ -83,7 +83,7 @@ public class DLFragment extends Fragment {
                     playVideoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Utility.deepLink("app://youtube/"+ youtubeId, finalTitle, (MainActivity) getLifecycleActivity(), null);
+                            Utility.deepLink("app://youtube/"+ youtubeId, finalTitle, (MainActivity) getActivity(), null);
                         }
                     });
                 }

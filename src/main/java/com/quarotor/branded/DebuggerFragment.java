@@ -83,8 +83,8 @@ public class DebuggerFragment extends Fragment {
     }
 
     private void setDebugMode(Boolean mode) {
-        if(getLifecycleActivity() != null) {
-            SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        if(getActivity() != null) {
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("debugMode", mode);
             editor.apply();
@@ -92,8 +92,8 @@ public class DebuggerFragment extends Fragment {
     }
 
     private void displayLog() {
-        if(getLifecycleActivity() != null) {
-            File directory = getLifecycleActivity().getExternalFilesDir(null);
+        if(getActivity() != null) {
+            File directory = getActivity().getExternalFilesDir(null);
             File file = new File(directory, "log.txt");
             String text = "";
 
@@ -118,8 +118,8 @@ public class DebuggerFragment extends Fragment {
     }
 
     private void deleteLog() {
-        if(getLifecycleActivity() != null) {
-            File directory = getLifecycleActivity().getExternalFilesDir(null);
+        if(getActivity() != null) {
+            File directory = getActivity().getExternalFilesDir(null);
             File file = new File(directory, "log.txt");
 
             if (file.exists())
@@ -133,12 +133,12 @@ public class DebuggerFragment extends Fragment {
         setDebugMode(false);
         deleteLog();
 
-        if(getLifecycleActivity() != null)
-            getLifecycleActivity().onBackPressed();
+        if(getActivity() != null)
+            getActivity().onBackPressed();
     }
 
     private void email() {
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             try {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
 
@@ -146,7 +146,7 @@ public class DebuggerFragment extends Fragment {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "App Version: 2.3.11 (34)\n" +
                         "Android Version: " + Build.VERSION.SDK_INT);
 
-                File directory = getLifecycleActivity().getExternalFilesDir(null);
+                File directory = getActivity().getExternalFilesDir(null);
                 File file = new File(directory, "log.txt");
                 Uri uri = Uri.fromFile(file);
 
@@ -163,7 +163,7 @@ public class DebuggerFragment extends Fragment {
     }
 
     private void copyClipboard() {
-        ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("log", debugEditText.getText());
 
         if(clipboard != null)
@@ -174,7 +174,7 @@ public class DebuggerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle("Debugger");
+        ((MainActivity)getActivity()).changeTitle("Debugger");
     }
     @Override
     public void onDestroyView() {

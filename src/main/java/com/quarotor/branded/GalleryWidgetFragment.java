@@ -200,17 +200,17 @@ public class GalleryWidgetFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle(null);
-        ((MainActivity)getLifecycleActivity()).getSupportActionBar().hide();
+        ((MainActivity)getActivity()).changeTitle(null);
+        ((MainActivity)getActivity()).getSupportActionBar().hide();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName("Gallery Widget Screen", null);
+        Analytics.getInstance(getActivity()).trackScreenWithName("Gallery Widget Screen", null);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        ((MainActivity)getLifecycleActivity()).getSupportActionBar().show();
+        ((MainActivity)getActivity()).getSupportActionBar().show();
     }
 
     // Main
@@ -289,7 +289,7 @@ public class GalleryWidgetFragment extends Fragment {
     }
 
     private void close() {
-        getLifecycleActivity().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override

@@ -119,8 +119,8 @@ public class GalleryWidgetViewFragment extends Fragment {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (e1.getY() < e2.getY()){ //up to down
                     Log.d(TAG,"Up to Down swipe performed");
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().onBackPressed();
+                    if (getActivity() != null)
+                        getActivity().onBackPressed();
                 }
                 return true;
             }
@@ -154,7 +154,7 @@ public class GalleryWidgetViewFragment extends Fragment {
         webView.setWebViewClient(webClient);
 
         // Background gesture listener
-        final GestureDetector mainViewGestureDetector = new GestureDetector(getLifecycleActivity(), new MainViewSwipeGestureDetector());
+        final GestureDetector mainViewGestureDetector = new GestureDetector(getActivity(), new MainViewSwipeGestureDetector());
         View.OnTouchListener mainViewGestureListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -184,7 +184,7 @@ public class GalleryWidgetViewFragment extends Fragment {
                                float velocityX, float velocityY) {
 
             if (e1.getY() < e2.getY()){ //up to down
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
 
             return true;
@@ -212,7 +212,7 @@ public class GalleryWidgetViewFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 startActivity(intent);
             } else {
-                Utility.deepLink(url, "", ((MainActivity) getLifecycleActivity()), null);
+                Utility.deepLink(url, "", ((MainActivity) getActivity()), null);
             }
             return true;
         }

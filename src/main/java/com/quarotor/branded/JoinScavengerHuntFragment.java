@@ -74,10 +74,10 @@ public class JoinScavengerHuntFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         parentView = inflater.inflate(R.layout.join_scavenger_hunt, container, false);
-        parentActivity = ((MainActivity) this.getLifecycleActivity());
+        parentActivity = ((MainActivity) this.getActivity());
         parentActivity.changeTitle("Scavenger Hunt");
 
         this.setupNavbarTitle();
@@ -87,7 +87,7 @@ public class JoinScavengerHuntFragment extends Fragment {
             public void onClick(View v) {
                 // User chose to join, check if he's logged in first
                 // If he's logged in, then we can create a Scavenger Hunt User on Parse
-                SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                 if (sharedPreferences.contains("scavengerHuntUser")) {
                     if (Utility.isValidUser()) {
                         // User is valid, go to Scavenger Hunt Challenge page
@@ -113,9 +113,9 @@ public class JoinScavengerHuntFragment extends Fragment {
 
         titleTextView = (TextView) parentView.findViewById(R.id.titleTextView);
         introTextView = (TextView) parentView.findViewById(R.id.introTextView);
-        Typeface robotoThin = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Roboto_Thin.ttf");
-        Typeface robotoLight = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Roboto_Light.ttf");
-        Typeface Tungsten = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface robotoThin = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Thin.ttf");
+        Typeface robotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Light.ttf");
+        Typeface Tungsten = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
         titleTextView.setTypeface(robotoThin);
         introTextView.setTypeface(robotoLight);
         joinNowButton.setTypeface(Tungsten);
@@ -130,10 +130,10 @@ public class JoinScavengerHuntFragment extends Fragment {
                 .cacheOnDisk(true).build();
 
         // Set FAQ image
-        int resId = getLifecycleActivity().getResources().getIdentifier("faqs", "drawable",
-                getLifecycleActivity().getPackageName());
-        ((MainActivity) this.getLifecycleActivity()).imageButton.setImageResource(resId);
-        ((MainActivity) this.getLifecycleActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
+        int resId = getActivity().getResources().getIdentifier("faqs", "drawable",
+                getActivity().getPackageName());
+        ((MainActivity) this.getActivity()).imageButton.setImageResource(resId);
+        ((MainActivity) this.getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFAQs();
@@ -141,7 +141,7 @@ public class JoinScavengerHuntFragment extends Fragment {
         });
 
         // Setup loading spinner
-        progress_spinner = new ProgressDialog(this.getLifecycleActivity());
+        progress_spinner = new ProgressDialog(this.getActivity());
         progress_spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress_spinner.setMessage("Loading Scavenger Hunt Data...");
         progress_spinner.setIndeterminate(true);
@@ -162,12 +162,12 @@ public class JoinScavengerHuntFragment extends Fragment {
         this.downloadSettings();
 
         // Show FAQs button
-        ((MainActivity) this.getLifecycleActivity()).imageButton.setVisibility(View.VISIBLE);
+        ((MainActivity) this.getActivity()).imageButton.setVisibility(View.VISIBLE);
         // Screen analytics
-        Analytics.getInstance(this.getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(this.getActivity()).trackScreenWithName(analyticsScreenClass, null);
         // Firebase analytics
-        Analytics.getInstance(this.getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass,
-                null, null, null, this.getLifecycleActivity());
+        Analytics.getInstance(this.getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass,
+                null, null, null, this.getActivity());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class JoinScavengerHuntFragment extends Fragment {
         super.onPause();
         progress_spinner.dismiss();
         // Hide FAQs button
-        ((MainActivity) this.getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity) this.getActivity()).imageButton.setVisibility(View.GONE);
     }
 
     private void setupNavbarTitle() {
@@ -207,17 +207,17 @@ public class JoinScavengerHuntFragment extends Fragment {
             });
             ImageLoader.getInstance().displayImage(sponsorship.getImage(), sponsorImageView, options);
             RelativeLayout.LayoutParams imageParams = (android.widget.RelativeLayout.LayoutParams)sponsorImageView.getLayoutParams();
-            DisplayMetrics displayMetrics = this.getLifecycleActivity().getResources().getDisplayMetrics();
-            float density = this.getLifecycleActivity().getResources().getDisplayMetrics().density;
+            DisplayMetrics displayMetrics = this.getActivity().getResources().getDisplayMetrics();
+            float density = this.getActivity().getResources().getDisplayMetrics().density;
             // Keep a 300x200 aspect ratio across the screen width
             imageParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     (int) (displayMetrics.widthPixels / density * 200.0F) / 300,
-                    this.getLifecycleActivity().getResources().getDisplayMetrics());
+                    this.getActivity().getResources().getDisplayMetrics());
             sponsorImageView.requestLayout();
 
             // Record the sponsorship impression
             if (!sponsorship.getImpression().equals("")) {
-                WebService.getInstance(this.getLifecycleActivity()).sponsorshipImpression(sponsorship.getImpression());
+                WebService.getInstance(this.getActivity()).sponsorshipImpression(sponsorship.getImpression());
             }
         } else {
             // Use the settings intro image if it exists
@@ -226,11 +226,11 @@ public class JoinScavengerHuntFragment extends Fragment {
             if (settings != null && settings.getIntroImage() != null && !settings.getIntroImage().isEmpty()) {
                 ImageLoader.getInstance().displayImage(settings.getIntroImage(), sponsorImageView, options);
                 RelativeLayout.LayoutParams imageParams = (android.widget.RelativeLayout.LayoutParams)sponsorImageView.getLayoutParams();
-                DisplayMetrics displayMetrics = this.getLifecycleActivity().getResources().getDisplayMetrics();
-                float density = this.getLifecycleActivity().getResources().getDisplayMetrics().density;
+                DisplayMetrics displayMetrics = this.getActivity().getResources().getDisplayMetrics();
+                float density = this.getActivity().getResources().getDisplayMetrics().density;
                 imageParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         (int) (displayMetrics.widthPixels / density * 200.0F) / 300,
-                        this.getLifecycleActivity().getResources().getDisplayMetrics());
+                        this.getActivity().getResources().getDisplayMetrics());
                 sponsorImageView.requestLayout();
             }
         }
@@ -242,7 +242,7 @@ public class JoinScavengerHuntFragment extends Fragment {
         progress_spinner.show();
 
         // First download and import any sponsorships
-        WebService.getInstance(this.getLifecycleActivity()).downloadAndImportSponsorshipData(new OnSponsorshipDownloadCompleteListener() {
+        WebService.getInstance(this.getActivity()).downloadAndImportSponsorshipData(new OnSponsorshipDownloadCompleteListener() {
             @Override
             public void onSponsorshipDownloadComplete() {
                 // Safety check
@@ -251,7 +251,7 @@ public class JoinScavengerHuntFragment extends Fragment {
                 }
 
                 // After Sponsorship data is downloaded, download Scavenger Hunt Settings
-                WebService.getInstance(JoinScavengerHuntFragment.this.getLifecycleActivity()).downloadAndImportScavengerHuntSettings(new OnScavengerHuntSettingsDownloadCompleteListener() {
+                WebService.getInstance(JoinScavengerHuntFragment.this.getActivity()).downloadAndImportScavengerHuntSettings(new OnScavengerHuntSettingsDownloadCompleteListener() {
                     @Override
                     public void onScavengerHuntSettingsDownloadComplete() {
                         // Safety check
@@ -260,7 +260,7 @@ public class JoinScavengerHuntFragment extends Fragment {
                         }
 
                         // After Settings data is downloaded, run on UI thread
-                        JoinScavengerHuntFragment.this.getLifecycleActivity().runOnUiThread(new Runnable() {
+                        JoinScavengerHuntFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // add the sponsor image
@@ -286,11 +286,11 @@ public class JoinScavengerHuntFragment extends Fragment {
                                     // validate the time slot
                                     validateTimeSlot();
                                     // setup the notifications
-                                    Utility.setupScavengerHuntNotifications(JoinScavengerHuntFragment.this.getLifecycleActivity());
+                                    Utility.setupScavengerHuntNotifications(JoinScavengerHuntFragment.this.getActivity());
 
                                     // Compare the version to the one on the device
                                     // If it is missing or different then reset the user score
-                                    SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                                     if (sharedPreferences.contains("scavengerHuntVersion") &&
@@ -300,7 +300,7 @@ public class JoinScavengerHuntFragment extends Fragment {
 
                                         if (sharedPreferences.contains("scavengerHuntUser")) {
                                             // Go to Challenges page, no need to show join screen
-                                            JoinScavengerHuntFragment.this.getLifecycleActivity().runOnUiThread(new Runnable() {
+                                            JoinScavengerHuntFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (Utility.isValidUser()) {
@@ -355,7 +355,7 @@ public class JoinScavengerHuntFragment extends Fragment {
     }
 
     private void validateTimeSlot() {
-        SharedPreferences sharedPreferences = this.getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
 
         ScavengerHuntSettings settings = this.realm.where(ScavengerHuntSettings.class).findFirst();
 
@@ -410,7 +410,7 @@ public class JoinScavengerHuntFragment extends Fragment {
                         if (e == null) {
                             // Saved on Parse OK
                             progress_spinner.dismiss();
-                            SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("scavengerHuntUser", scavengerHuntUser.getObjectId());
                             editor.commit();
@@ -437,7 +437,7 @@ public class JoinScavengerHuntFragment extends Fragment {
     }
 
     private void showFAQs() {
-        Utility.showFAQs(this.getLifecycleActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
+        Utility.showFAQs(this.getActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
     }
 
     @Override

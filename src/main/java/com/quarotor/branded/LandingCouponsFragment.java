@@ -73,7 +73,7 @@ public class LandingCouponsFragment extends BrandedFragment {
                         String landingTitle = landing.getLandingTitle();
                         String landingURL = "app://landing/" + landing.getObjectId();
 
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         Utility.deepLink(landingURL, landingTitle, mainActivity, realm);
                     }
                 } else if (availableCoupons != null && availableCoupons.size() > 0 && (adjustedPosition - claimedCoupons.size()) < availableCoupons.size() && availableCoupons.get(adjustedPosition - claimedCoupons.size()) != null) {
@@ -84,7 +84,7 @@ public class LandingCouponsFragment extends BrandedFragment {
                         String landingTitle = landing.getLandingTitle();
                         String landingURL = "app://landing/" + landing.getObjectId();
 
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         Utility.deepLink(landingURL, landingTitle, mainActivity, realm);
                     }
                 }
@@ -93,11 +93,11 @@ public class LandingCouponsFragment extends BrandedFragment {
 
         listView.setOnItemClickListener(mMessageClickedHandler);
 
-        mAdapter = new LandingCouponsAdapter(getLifecycleActivity());
+        mAdapter = new LandingCouponsAdapter(getActivity());
         listView.setAdapter(mAdapter);
         listView.setEmptyView(parentView.findViewById(R.id.emptyElement));
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         if (!downloadedData) {
             downloadData();
@@ -109,22 +109,22 @@ public class LandingCouponsFragment extends BrandedFragment {
     public void onResume() {
         super.onResume();
 
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.changeTitle("Coupons");
 
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMERCE, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.COMMERCE, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private void downloadData() {
         progress_spinner.show();
-        WebService webService = WebService.getInstance(getLifecycleActivity());
+        WebService webService = WebService.getInstance(getActivity());
         webService.downloadAndImportLanding(new OnLandingDownloadCompleteListener() {
             @Override
             public void onLandingDownloadComplete() {
-                WebService webService2 = WebService.getInstance(getLifecycleActivity());
+                WebService webService2 = WebService.getInstance(getActivity());
                 webService2.downloadAndImportScavengerHuntChallenges(new OnScavengerHuntChallengesDownloadCompleteListener() {
                     @Override
                     public void onScavengerHuntChallengesDownloadComplete() {
@@ -190,13 +190,13 @@ public class LandingCouponsFragment extends BrandedFragment {
     }
 
     private void showAlertForScavengerHunt(String challengeTitle) {
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Scavenger Hunt")
                 .setMessage("Play the " + challengeTitle + " challenge to earn this coupon.")
                 .setPositiveButton("Play", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+                        MainActivity mainActivity = (MainActivity) getActivity();
                         Utility.deepLink("app://scavengerhunt", "", mainActivity, realm);
                     }
                 })

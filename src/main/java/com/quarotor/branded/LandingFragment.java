@@ -128,10 +128,10 @@ public class LandingFragment extends BrandedFragment implements LocationListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         parentView = inflater.inflate(R.layout.fragment_landing, container,
                 false);
-        parentActivity = (MainActivity) getLifecycleActivity();
+        parentActivity = (MainActivity) getActivity();
         parentActivity.changeTitle(null);
 
         Bundle bundle = getArguments();
@@ -141,8 +141,8 @@ public class LandingFragment extends BrandedFragment implements LocationListener
         }
 
         actionButton = (Button) parentView.findViewById(R.id.actionButton);
-        Typeface tf = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
-        Typeface tfSemiBold = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface tfSemiBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
         actionButton.setTypeface(tf);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
         imageView.setLayoutParams(params);
 
         options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading).showImageForEmptyUri(R.drawable.loading).showImageOnFail(R.drawable.loading).cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).build();
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         return parentView;
     }
@@ -188,7 +188,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
     private void loadData() {
         progress_spinner.show();
 
-        WebService.getInstance(getLifecycleActivity()).downloadAndImportLanding(new OnLandingDownloadCompleteListener() {
+        WebService.getInstance(getActivity()).downloadAndImportLanding(new OnLandingDownloadCompleteListener() {
             @Override
             public void onLandingDownloadComplete() {
 
@@ -257,14 +257,14 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                                 }
                             }
 
-                            Analytics.getInstance(getLifecycleActivity()).trackScreenWithName("Landing Screen Coupon: " + landing.getLandingTitle(), null);
+                            Analytics.getInstance(getActivity()).trackScreenWithName("Landing Screen Coupon: " + landing.getLandingTitle(), null);
                         }
                     } else {
-                        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName("Landing Screen Link: " + landing.getLandingTitle(), null);
+                        Analytics.getInstance(getActivity()).trackScreenWithName("Landing Screen Link: " + landing.getLandingTitle(), null);
 
                     }
                 } else {
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -287,7 +287,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                         params.putString("button_label", Utility.truncate(actionButton.getText().toString(), 97));
                         params.putString("end_date", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(landing.getCouponEndDate()));
 
-                        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("landing_screen_click", params);
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent("landing_screen_click", params);
 
                         claimCouponConfirm();
                     } else {
@@ -301,7 +301,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                     params.putString("deeplink", Utility.truncate(landing.getLandingURL(), 97));
                     params.putString("button_label", Utility.truncate(actionButton.getText().toString(), 97));
 
-                    FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("landing_screen_click", params);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("landing_screen_click", params);
 
                     Utility.deepLink(landing.getLandingURL(), landing.getLandingTitle(), parentActivity, realm);
                 }
@@ -315,7 +315,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
         if(result.size() > 0) {
             Landing landing = (Landing) result.first();
-            AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity())
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(this.getResources().getString(R.string.coupons_claim_confirm_title))
                     .setMessage(this.getResources().getString(R.string.coupons_claim_confirm_message))
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -344,7 +344,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
             if(!landing.isCouponBypassLocationVerification()) {
 
-                int hasFineLocationPermission = ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                int hasFineLocationPermission = ContextCompat.checkSelfPermission(getActivity(),
                       Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
@@ -353,12 +353,12 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                 }
 
                 if (Build.VERSION.SDK_INT >= 23 &&
-                    ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                    ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity()).setMessage("Verifying Coupon...");
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity()).setMessage("Verifying Coupon...");
 
                 verifyingAlertDialog = alertDialogBuilder.create();
                 verifyingAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -397,7 +397,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                         count++;
 
                         final String finalText1 = finalText;
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 verifyingAlertDialog.setMessage(finalText1);
@@ -427,7 +427,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     claimCoupon();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
                 }
                 return;
         }
@@ -565,7 +565,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
                         dialog.cancel();
 
-                        getLifecycleActivity().onBackPressed();
+                        getActivity().onBackPressed();
 
                     }
                 }).show();
@@ -582,7 +582,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
             backButton.setVisibility(View.VISIBLE);
             actionButton.setText(landing.getCouponButtonText().toUpperCase());
             backButton.setText("CANCEL COUPON");
-            Typeface tf = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+            Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
             backButton.setTypeface(tf);
             backButton.setTextColor(Color.WHITE);
             backButton.setBackgroundResource(R.drawable.rounded_gray_button);
@@ -609,8 +609,8 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
                 @Override
                 public void run() {
-                    if(isAdded() && getLifecycleActivity() != null) {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if(isAdded() && getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 animateCountDown();
@@ -631,13 +631,13 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
     private void back() {
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(this.getResources().getString(R.string.coupons_exit_confirm_title))
                 .setMessage(this.getResources().getString(R.string.coupons_exit_confirm_message))
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        ((MainActivity) getLifecycleActivity()).onBackPressed();
+                        ((MainActivity) getActivity()).onBackPressed();
                     }
 
                 })
@@ -663,7 +663,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
             descriptionTextView.setText(Html.fromHtml(countDown + instructions));
         } else {
 
-            ((MainActivity) getLifecycleActivity()).onBackPressed();
+            ((MainActivity) getActivity()).onBackPressed();
 
         }
     }
@@ -683,7 +683,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
         createLocationRequest();
 
         // Building the GoogleApi client
-        mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -692,7 +692,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
     public void turnOnLocationManager() {
 
-        LocationManager runningServices = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager runningServices = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean isGpsProviderEnabled = runningServices.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if(isGpsProviderEnabled) {
             if(!isLocationManagerOn) {
@@ -722,7 +722,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
     }
 
     protected void startLocationUpdates() {
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);

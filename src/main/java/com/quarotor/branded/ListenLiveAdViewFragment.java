@@ -34,13 +34,13 @@ public class ListenLiveAdViewFragment extends Fragment {
 
         FrameLayout adViewContainer = parentView.findViewById(R.id.adViewContainer);
 
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         if (isTablet) {
             adView.setAdSizes(new AdSize[]{AdSize.LEADERBOARD});
         } else {
             adView.setAdSizes(new AdSize[]{AdSize.BANNER});
         }
-        adView.setAdUnitId(Utility.buildDFPPath("listen-live", getLifecycleActivity()));
+        adView.setAdUnitId(Utility.buildDFPPath("listen-live", getActivity()));
 
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
@@ -73,7 +73,7 @@ public class ListenLiveAdViewFragment extends Fragment {
 
     public void refreshAd(int refreshCount) {
         if (adView != null && isAdded()) {
-            DebugLog.log(getLifecycleActivity(), "REFRESHED LISTEN LIVE AD " + refreshCount);
+            DebugLog.log(getActivity(), "REFRESHED LISTEN LIVE AD " + refreshCount);
 
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
             String dfpLocTarget = "320a";
@@ -89,11 +89,11 @@ public class ListenLiveAdViewFragment extends Fragment {
 
             adRequestBuilder.addCustomTargeting("pos", dfpTargets);
 
-            String locationTargeting = Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP();
+            String locationTargeting = Analytics.getInstance(getActivity()).locationTargetingForDFP();
             adRequestBuilder.setLocation(locationTargeting);
 
-            if (getLifecycleActivity() != null) {
-                Utility.loadDFPRequest(getLifecycleActivity(), adRequestBuilder, adView, "listen-live-adhesion");
+            if (getActivity() != null) {
+                Utility.loadDFPRequest(getActivity(), adRequestBuilder, adView, "listen-live-adhesion");
             }
         }
     }

@@ -154,14 +154,14 @@ public class ListenLiveFragment extends Fragment {
 		stationImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (((MainActivity) getLifecycleActivity()).getSupportActionBar().isShowing()) {
+				if (((MainActivity) getActivity()).getSupportActionBar().isShowing()) {
 					menuButton.setVisibility(View.VISIBLE);
 					menuBackgroundImageView.setVisibility(View.VISIBLE);
 				} else {
 					menuButton.setVisibility(View.GONE);
 					menuBackgroundImageView.setVisibility(View.GONE);
 				}
-				((MainActivity)getLifecycleActivity()).toggleFullScreen();
+				((MainActivity)getActivity()).toggleFullScreen();
 			}
 		});
 
@@ -171,7 +171,7 @@ public class ListenLiveFragment extends Fragment {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) getLifecycleActivity()).mNavigationDrawerFragment.mDrawerLayout.openDrawer(Gravity.START);
+				((MainActivity) getActivity()).mNavigationDrawerFragment.mDrawerLayout.openDrawer(Gravity.START);
 			}
 		});
 		menuBackgroundImageView = (ImageView) parentView.findViewById(R.id.menuBackground);
@@ -223,7 +223,7 @@ public class ListenLiveFragment extends Fragment {
 		});
 
 		volumeSeekbar = (SeekBar) parentView.findViewById(R.id.seekBar);
-		audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 		volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -241,13 +241,13 @@ public class ListenLiveFragment extends Fragment {
 			}
 		});
 
-		this.mContentObserver = new SettingsContentObserver(getLifecycleActivity(), new Handler());
-		getLifecycleActivity().getApplicationContext().getContentResolver().registerContentObserver(
+		this.mContentObserver = new SettingsContentObserver(getActivity(), new Handler());
+		getActivity().getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 mContentObserver);
 
         // Show loading
-		progress = new ProgressDialog(getLifecycleActivity());
+		progress = new ProgressDialog(getActivity());
 		progress.setMessage("Buffering...");
 		progress.setCancelable(true);
 
@@ -277,7 +277,7 @@ public class ListenLiveFragment extends Fragment {
 			if (preRollResults.size() > 0 && !BrandedApplication.getContext().isPlaying()) {
 				PreRoll preRollInfo = (PreRoll) preRollResults.first();
 				if (!preRollInfo.getVideo().isEmpty()) {
-					Intent intent = new Intent(getLifecycleActivity(), PreRollVideoActivity.class);
+					Intent intent = new Intent(getActivity(), PreRollVideoActivity.class);
 
 					Bundle bundle = new Bundle();
 					bundle.putString("url", preRollInfo.getVideo());
@@ -300,7 +300,7 @@ public class ListenLiveFragment extends Fragment {
 			}
 		} else {
 			hideOverlay();
-			if (!Utility.isCarUiMode(getLifecycleActivity())) {
+			if (!Utility.isCarUiMode(getActivity())) {
 				startStreamService();
 			}
 		}
@@ -336,8 +336,8 @@ public class ListenLiveFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		((MainActivity) getLifecycleActivity()).getSupportActionBar().hide();
-		((MainActivity) getLifecycleActivity()).changeTitle("Listen Live");
+		((MainActivity) getActivity()).getSupportActionBar().hide();
+		((MainActivity) getActivity()).changeTitle("Listen Live");
 
 		// Start listeners
 		playerStateReceiver = new BroadcastReceiver() {
@@ -349,7 +349,7 @@ public class ListenLiveFragment extends Fragment {
 				}
 			}
 		};
-		getLifecycleActivity().registerReceiver(playerStateReceiver,
+		getActivity().registerReceiver(playerStateReceiver,
 				new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_STATE"));
 
 		playerMetaReceiver = new BroadcastReceiver() {
@@ -369,7 +369,7 @@ public class ListenLiveFragment extends Fragment {
 				onMetaDataReceived(trackName, artistName);
 			}
 		};
-		getLifecycleActivity().registerReceiver(playerMetaReceiver,
+		getActivity().registerReceiver(playerMetaReceiver,
 				new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_META"));
 
 		playerAlbumReceiver = new BroadcastReceiver() {
@@ -387,18 +387,18 @@ public class ListenLiveFragment extends Fragment {
 				}
 			}
 		};
-		getLifecycleActivity().registerReceiver(playerAlbumReceiver,
+		getActivity().registerReceiver(playerAlbumReceiver,
 				new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_ALBUM"));
 
 		loadData();
 
-		Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-		Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN,
+		Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+		Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN,
 						analyticsScreenClass,
 						null,
 						null,
 						null,
-						getLifecycleActivity());
+						getActivity());
 
 		// Only hide the progress if the player isn't in a buffering state (2)
 		if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlaybackState() != 2) {
@@ -414,7 +414,7 @@ public class ListenLiveFragment extends Fragment {
 			playPauseButton.setImageResource(R.drawable.listen_live_player_play);
 		}
 
-		((MainActivity)getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+		((MainActivity)getActivity()).imageButton.setVisibility(View.GONE);
 
 		getMetaDataHistory();
 
@@ -426,7 +426,7 @@ public class ListenLiveFragment extends Fragment {
 			bannerAdRefreshTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					getLifecycleActivity().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							refreshAdView();
@@ -453,8 +453,8 @@ public class ListenLiveFragment extends Fragment {
 
 	private void loadInterstitial() {
 		interstitialShown = true;
-		Intent intent = new Intent(getLifecycleActivity(), PreRollIMAActivity.class);
-		getLifecycleActivity().startActivity(intent);
+		Intent intent = new Intent(getActivity(), PreRollIMAActivity.class);
+		getActivity().startActivity(intent);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -517,14 +517,14 @@ public class ListenLiveFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		((MainActivity) getLifecycleActivity()).getSupportActionBar().show();
+		((MainActivity) getActivity()).getSupportActionBar().show();
 
 		if (playerStateReceiver != null)
-			getLifecycleActivity().unregisterReceiver(playerStateReceiver);
+			getActivity().unregisterReceiver(playerStateReceiver);
 		if (playerMetaReceiver != null)
-			getLifecycleActivity().unregisterReceiver(playerMetaReceiver);
+			getActivity().unregisterReceiver(playerMetaReceiver);
 		if (playerAlbumReceiver != null)
-			getLifecycleActivity().unregisterReceiver(playerAlbumReceiver);
+			getActivity().unregisterReceiver(playerAlbumReceiver);
 
 		companionAdWebView.onPause();
 
@@ -567,10 +567,10 @@ public class ListenLiveFragment extends Fragment {
 		if (mSessionManager != null && mSessionManager.getCurrentCastSession() != null) {
 			updateChromecastUI();
 		} else {
-			Intent intent = new Intent(getLifecycleActivity(), StreamService.class);
+			Intent intent = new Intent(getActivity(), StreamService.class);
 			intent.setAction("com.quarotor.klaq.ACTION_PLAYER_PLAY");
 
-			ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+			ContextCompat.startForegroundService(getActivity(), intent);
 
 			// Hide
 			if (BrandedApplication.getContext().isPlaying()) {
@@ -581,9 +581,9 @@ public class ListenLiveFragment extends Fragment {
 				playPauseButton.setImageResource(R.drawable.listen_live_player_pause);
 			}
 
-			Analytics.getInstance(getLifecycleActivity()).trackFirebaseStreamingPlayerEvent("play",
+			Analytics.getInstance(getActivity()).trackFirebaseStreamingPlayerEvent("play",
 					"listen live",
-					getLifecycleActivity());
+					getActivity());
 		}
 	}
 
@@ -592,19 +592,19 @@ public class ListenLiveFragment extends Fragment {
 
 		// Make sure we have stream players listed first
 		if (realmResults != null && realmResults.size() > 0) {
-			Intent intent = new Intent(getLifecycleActivity(), StreamService.class);
+			Intent intent = new Intent(getActivity(), StreamService.class);
 			intent.setAction("com.quarotor.klaq.ACTION_PLAYER_STOP");
 
-			ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+			ContextCompat.startForegroundService(getActivity(), intent);
 
 			stationImageView.setImageResource(R.drawable.station_image);
 			artistName = "";
 			trackName = "";
 			onMetaDataReceived("","");
 
-			Analytics.getInstance(getLifecycleActivity()).trackFirebaseStreamingPlayerEvent("pause",
+			Analytics.getInstance(getActivity()).trackFirebaseStreamingPlayerEvent("pause",
 					"listen live",
-					getLifecycleActivity());
+					getActivity());
 		}
 	}
 
@@ -713,19 +713,19 @@ public class ListenLiveFragment extends Fragment {
 
 			// Fetch the album art unless this is a commercial break
 			if (!trackName.equals("Commercial Break")) {
-				StreamService.downloadAlbumArtURL(artistName, trackName, getLifecycleActivity());
+				StreamService.downloadAlbumArtURL(artistName, trackName, getActivity());
 			}
 		}
 	}
 
 	private void call() {
 		Utility.deepLink("app://call", "",
-				((MainActivity) getLifecycleActivity()), realm);
+				((MainActivity) getActivity()), realm);
 	}
 
 	private void chat() {
 		Utility.deepLink("app://chat", "",
-				((MainActivity) getLifecycleActivity()), realm);
+				((MainActivity) getActivity()), realm);
 	}
 
 	private void share() {
@@ -757,7 +757,7 @@ public class ListenLiveFragment extends Fragment {
 
 	private void recentlyPlayed() {
 		Utility.deepLink("app://recentlyplayed", "",
-				((MainActivity) getLifecycleActivity()), realm);
+				((MainActivity) getActivity()), realm);
 	}
 
 	private void loadData() {
@@ -782,7 +782,7 @@ public class ListenLiveFragment extends Fragment {
 		super.onDestroy();
 
 		if (isAdded() && mContentObserver != null) {
-			getLifecycleActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
+			getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
 		}
 
 		realm.close();
@@ -910,9 +910,9 @@ public class ListenLiveFragment extends Fragment {
 			chromecastSeekBar = (SeekBar) parentView.findViewById(R.id.chromecastSeekBar);
 
 			// Chromecast
-			CastButtonFactory.setUpMediaRouteButton(getLifecycleActivity().getApplicationContext(), mMediaRouteButton);
-			mCastContext = CastContext.getSharedInstance(getLifecycleActivity());
-			mSessionManager = CastContext.getSharedInstance(getLifecycleActivity()).getSessionManager();
+			CastButtonFactory.setUpMediaRouteButton(getActivity().getApplicationContext(), mMediaRouteButton);
+			mCastContext = CastContext.getSharedInstance(getActivity());
+			mSessionManager = CastContext.getSharedInstance(getActivity()).getSessionManager();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -1056,7 +1056,7 @@ public class ListenLiveFragment extends Fragment {
 					}
 				});
 
-				RequestQueue requestQueue = Volley.newRequestQueue(getLifecycleActivity());
+				RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
 				requestQueue.add(strReq);
 			}
 		}
@@ -1099,7 +1099,7 @@ public class ListenLiveFragment extends Fragment {
                     artistTextView.setText(artistName);
                     trackTextView.setText("");
 
-                    NotificationManager nMgr = (NotificationManager) getLifecycleActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     nMgr.cancel(999999);
                 } else {
                     volumeSeekbar.setVisibility(View.VISIBLE);

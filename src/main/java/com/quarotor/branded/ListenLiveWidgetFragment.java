@@ -175,7 +175,7 @@ public class ListenLiveWidgetFragment extends Fragment {
 
     private void setPlayImage() {
         Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_play)).getBitmap();
-        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getLifecycleActivity(), 10.0F), Utility.pixelsFromDP(getLifecycleActivity(), 12.0F), true));
+        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getActivity(), 10.0F), Utility.pixelsFromDP(getActivity(), 12.0F), true));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             d.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
@@ -184,12 +184,12 @@ public class ListenLiveWidgetFragment extends Fragment {
             DrawableCompat.setTint(wrapped, getResources().getColor(R.color.link_color));
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, wrapped, null);
         }
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6.0F));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6.0F));
     }
 
     private void setPauseImage() {
         Bitmap b = ((BitmapDrawable) getResources().getDrawable(R.drawable.listen_live_player_pause)).getBitmap();
-        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getLifecycleActivity(), 10.0F), Utility.pixelsFromDP(getLifecycleActivity(), 12.0F), true));
+        Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getActivity(), 10.0F), Utility.pixelsFromDP(getActivity(), 12.0F), true));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             d.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
@@ -198,16 +198,16 @@ public class ListenLiveWidgetFragment extends Fragment {
             DrawableCompat.setTint(wrapped, getResources().getColor(R.color.link_color));
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, wrapped, null);
         }
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6.0F));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6.0F));
     }
 
     private void goListenLive() {
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         Utility.deepLink("app://listenlive", "", mainActivity, null);
     }
 
     private void goPodcasts() {
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         Utility.deepLink("app://podcasts", "", mainActivity, null);
     }
 
@@ -227,42 +227,42 @@ public class ListenLiveWidgetFragment extends Fragment {
                 stopPodcastService();
                 setPlayImage();
 
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         } else {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                 startPodcastService();
                 setPauseImage();
 
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
     }
 
     private void startStreamService() {
-        Intent startServiceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent startServiceIntent = new Intent(getActivity(), StreamService.class);
         startServiceIntent.setAction("com.quarotor.klaq.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startServiceIntent);
+        ContextCompat.startForegroundService(getActivity(), startServiceIntent);
     }
 
     private void stopStreamService() {
-        Intent startServiceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent startServiceIntent = new Intent(getActivity(), StreamService.class);
         startServiceIntent.setAction("com.quarotor.klaq.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startServiceIntent);
+        ContextCompat.startForegroundService(getActivity(), startServiceIntent);
     }
 
     private void startPodcastService() {
-        Intent startServiceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent startServiceIntent = new Intent(getActivity(), PodcastService.class);
         startServiceIntent.setAction("com.quarotor.klaq.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startServiceIntent);
+        ContextCompat.startForegroundService(getActivity(), startServiceIntent);
     }
 
     private void stopPodcastService() {
-        Intent startServiceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent startServiceIntent = new Intent(getActivity(), PodcastService.class);
         startServiceIntent.setAction("com.quarotor.klaq.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), startServiceIntent);
+        ContextCompat.startForegroundService(getActivity(), startServiceIntent);
     }
 
     @Override

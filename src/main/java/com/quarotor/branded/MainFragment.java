@@ -66,7 +66,7 @@ public class MainFragment extends VerticalFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isHome = true;
         dfpPathSuffix = "homepage";
-        requestUrl = Utility.buildBaseUrl(getLifecycleActivity()) + homeEndpoint;
+        requestUrl = Utility.buildBaseUrl(getActivity()) + homeEndpoint;
         sendToDstillery();
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -81,8 +81,8 @@ public class MainFragment extends VerticalFragment {
     @Override
     public void onResume() {
         downloadForceUpdate();
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass,null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.HOME, analyticsScreenClass,null, null,null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass,null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.HOME, analyticsScreenClass,null, null,null, getActivity());
 
         super.onResume();
     }
@@ -96,19 +96,19 @@ public class MainFragment extends VerticalFragment {
     private void createAndLoadInterstitial() {
         AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
         builder.addCustomTargeting("pos", "interstitial");
-        builder.setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP());
-        if (getLifecycleActivity() != null) {
-            builder.setContentUrl(Utility.buildBaseUrl(getLifecycleActivity()));
+        builder.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
+        if (getActivity() != null) {
+            builder.setContentUrl(Utility.buildBaseUrl(getActivity()));
 
-            InterstitialAd.load(getLifecycleActivity(),Utility.buildDFPPath("interstitial", getLifecycleActivity()), builder.build(), new InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(),Utility.buildDFPPath("interstitial", getActivity()), builder.build(), new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                    DebugLog.log(getLifecycleActivity(), "INTERSTITIAL AD LOADED");
+                    DebugLog.log(getActivity(), "INTERSTITIAL AD LOADED");
                     mInterstitialAd = interstitialAd;
                 }
                 @Override
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                    DebugLog.log(getLifecycleActivity(), "INTERSTITIAL AD FAILED");
+                    DebugLog.log(getActivity(), "INTERSTITIAL AD FAILED");
                     mInterstitialAd = null;
                 }
             });
@@ -135,9 +135,9 @@ public class MainFragment extends VerticalFragment {
                     createAndLoadInterstitial();
                 }
             });
-            if ((getLifecycleActivity() != null)) {
-                DebugLog.log(getLifecycleActivity(), "INTERSTITIAL AD SHOWN");
-                mInterstitialAd.show(getLifecycleActivity());
+            if ((getActivity() != null)) {
+                DebugLog.log(getActivity(), "INTERSTITIAL AD SHOWN");
+                mInterstitialAd.show(getActivity());
             }
         }
 
@@ -145,7 +145,7 @@ public class MainFragment extends VerticalFragment {
 
     // Prompts for an update when the store version is newer and the device meets the minimum OS version
     private void downloadForceUpdate() {
-        BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
+        BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, getString(R.string.force_update_url), null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -163,7 +163,7 @@ public class MainFragment extends VerticalFragment {
 
                                                 PackageInfo pInfo = null;
                                                 try {
-                                                    pInfo = getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0);
+                                                    pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                                                 } catch (PackageManager.NameNotFoundException e) {
                                                     e.printStackTrace();
                                                 }
@@ -198,7 +198,7 @@ public class MainFragment extends VerticalFragment {
             }
         });
         // add request to queue
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsonObjectRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonObjectRequest);
     }
 
     private void sendToDstillery() {
@@ -211,7 +211,7 @@ public class MainFragment extends VerticalFragment {
 
     private void showForceUpdateAlert() {
         if (d == null || !d.isShowing()) {
-            d = new AlertDialog.Builder(getLifecycleActivity()).setTitle("New Update")
+            d = new AlertDialog.Builder(getActivity()).setTitle("New Update")
                     .setMessage(getString(R.string.force_update))
                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -224,11 +224,11 @@ public class MainFragment extends VerticalFragment {
     }
 
     private void savePendingDeepLink() {
-        if (((MainActivity) getLifecycleActivity()).deepLinkURL == null || ((MainActivity) getLifecycleActivity()).deepLinkURL.isEmpty()) return;
+        if (((MainActivity) getActivity()).deepLinkURL == null || ((MainActivity) getActivity()).deepLinkURL.isEmpty()) return;
 
-            SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("pendingDeepLinkURL", ((MainActivity) getLifecycleActivity()).deepLinkURL);
+            editor.putString("pendingDeepLinkURL", ((MainActivity) getActivity()).deepLinkURL);
             editor.apply();
 
 
@@ -238,7 +238,7 @@ public class MainFragment extends VerticalFragment {
         String downloadLinkString = getString(R.string.download_page_url);
 
         if (downloadLinkString == null || downloadLinkString.isEmpty()) {
-            String packageName = getLifecycleActivity().getPackageName();
+            String packageName = getActivity().getPackageName();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException anfe) {

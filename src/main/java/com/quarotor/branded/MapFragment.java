@@ -150,13 +150,13 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		parentView = inflater.inflate(R.layout.map, container, false);
-		parentActivity = (MainActivity) this.getLifecycleActivity();
+		parentActivity = (MainActivity) this.getActivity();
 
 		setupMapScreenTitle();
 
-		mPrefs = this.getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+		mPrefs = this.getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
 
 		Bundle extras = getArguments();
 
@@ -182,7 +182,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 		}
 
 		listView = (ListView) parentView.findViewById(R.id.listView);
-		mapAdapter = new MapAdapter(this.getLifecycleActivity());
+		mapAdapter = new MapAdapter(this.getActivity());
 		listView.setAdapter(mapAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener()
 		{
@@ -241,7 +241,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 			}
 		});
 
-		progress_spinner = Utility.LoadingSpinner(this.getLifecycleActivity());
+		progress_spinner = Utility.LoadingSpinner(this.getActivity());
 		downloadData();
 
 		// setup the full screen button.
@@ -269,7 +269,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 			}
 		});
 
-		mSensorManager = (SensorManager) getLifecycleActivity().getSystemService(getLifecycleActivity().SENSOR_SERVICE);
+		mSensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
 
 		compassButton = (ImageButton) parentView.findViewById(R.id.compassButton);
 		compassButton.setOnClickListener(new View.OnClickListener()
@@ -422,7 +422,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 			 * wait for all the data components to load. Then place landmarks and sponsors
 			 * on the map. Also call the method to display the users's location if the app can get their position.
 			 */
-			MapsInitializer.initialize(getLifecycleActivity());
+			MapsInitializer.initialize(getActivity());
 
 			int zoomLevel = 17;
 
@@ -442,11 +442,11 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(festLatLng, zoomLevel));
 			mMap.setOnMarkerClickListener(this);
 
-			Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, this.getLifecycleActivity());
+			Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, this.getActivity());
 
-			Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, this.getLifecycleActivity());
+			Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, this.getActivity());
 
-			if (ContextCompat.checkSelfPermission(this.getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			{
 				mMap.setMyLocationEnabled(true);
 			}
@@ -482,21 +482,21 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 	{
 		progress_spinner.show();
 
-		WebService.getInstance(this.getLifecycleActivity()).downloadAndImportSponsorshipData(new OnSponsorshipDownloadCompleteListener()
+		WebService.getInstance(this.getActivity()).downloadAndImportSponsorshipData(new OnSponsorshipDownloadCompleteListener()
 		{
 			@Override
 			public void onSponsorshipDownloadComplete()
 			{
 				if (isAdded())
 				{
-					WebService.getInstance(MapFragment.this.getLifecycleActivity()).downloadAndImportScavengerHuntSettings(new OnScavengerHuntSettingsDownloadCompleteListener()
+					WebService.getInstance(MapFragment.this.getActivity()).downloadAndImportScavengerHuntSettings(new OnScavengerHuntSettingsDownloadCompleteListener()
 					{
 						@Override
 						public void onScavengerHuntSettingsDownloadComplete()
 						{
 							if (isAdded())
 							{
-								WebService.getInstance(MapFragment.this.getLifecycleActivity()).downloadAndImportMapLandmarks(new OnLandmarksDownloadCompleteListener()
+								WebService.getInstance(MapFragment.this.getActivity()).downloadAndImportMapLandmarks(new OnLandmarksDownloadCompleteListener()
 								{
 									@Override
 									public void onLandmarksDownloadComplete()
@@ -592,7 +592,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 
 		realm.addChangeListener(realmListener);
 
-		Analytics.getInstance(this.getLifecycleActivity()).trackScreenWithName("Festival Map Screen", null);
+		Analytics.getInstance(this.getActivity()).trackScreenWithName("Festival Map Screen", null);
 	}
 
 	@Override
@@ -603,7 +603,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 
 		if (mMap != null)
 		{
-			if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				return;
 			}
@@ -632,9 +632,9 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 	{
 		if (isAdded())
 		{
-			final Dialog dialog = new Dialog(this.getLifecycleActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			final Dialog dialog = new Dialog(this.getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			LayoutInflater inflater = (LayoutInflater) this.getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			@SuppressLint("InflateParams")
 			View dialogView = inflater.inflate(R.layout.dialog_friend_finder_faqs, null, false);
@@ -645,7 +645,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 			TextView titleText = (TextView) dialog.findViewById(R.id.textView);
 			titleText.setText("Festival Map FAQs");
 
-			final FriendFinderFAQAdapter adapter = new FriendFinderFAQAdapter(this.getLifecycleActivity());
+			final FriendFinderFAQAdapter adapter = new FriendFinderFAQAdapter(this.getActivity());
 			faqListView.setAdapter(adapter);
 
 			List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -767,10 +767,10 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 		super.onDestroyView();
 
 		// make sure to unbind the map so it doesn't leak.
-		com.google.android.gms.maps.MapFragment fragment = (com.google.android.gms.maps.MapFragment) this.getLifecycleActivity().getFragmentManager().findFragmentById(R.id.festival_map);
+		com.google.android.gms.maps.MapFragment fragment = (com.google.android.gms.maps.MapFragment) this.getActivity().getFragmentManager().findFragmentById(R.id.festival_map);
 		if (fragment != null)
 		{
-			this.getLifecycleActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
+			this.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 		parentView = null;

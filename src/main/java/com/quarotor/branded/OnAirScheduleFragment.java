@@ -87,7 +87,7 @@ public class OnAirScheduleFragment extends BrandedFragment {
 
         listenLiveView = parentView.findViewById(R.id.listenLiveView);
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         listView = parentView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,14 +97,14 @@ public class OnAirScheduleFragment extends BrandedFragment {
                 if ((onAirSchedule != null && onAirSchedule.get(position) != null)) {
                     OnAirSchedule selectedSchedule = onAirSchedule.get(position);
                     if (selectedSchedule != null && selectedSchedule.isValid()) {
-                        String deeplink = Utility.buildBaseUrl(getLifecycleActivity()) + selectedSchedule.getUrl() + "?target=vertical";
-                        Utility.deepLink(deeplink, selectedSchedule.getName(), (MainActivity) getLifecycleActivity(), realm);
+                        String deeplink = Utility.buildBaseUrl(getActivity()) + selectedSchedule.getUrl() + "?target=vertical";
+                        Utility.deepLink(deeplink, selectedSchedule.getName(), (MainActivity) getActivity(), realm);
                     }
                 }
             }
         });
 
-        mAdapter = new OnAirScheduleAdapter(getLifecycleActivity());
+        mAdapter = new OnAirScheduleAdapter(getActivity());
 
         listView.setAdapter(mAdapter);
 
@@ -277,11 +277,11 @@ public class OnAirScheduleFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("On Air");
+        ((MainActivity) getActivity()).changeTitle("On Air");
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private void scrollLeft() {
@@ -319,8 +319,8 @@ public class OnAirScheduleFragment extends BrandedFragment {
         }
 
 
-        if (Utility.isOnline(getLifecycleActivity())) {
-            SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Activity.MODE_PRIVATE);
+        if (Utility.isOnline(getActivity())) {
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor.branded", Activity.MODE_PRIVATE);
             if (sharedPreferences.contains(this.onAirScheduleString)) {
 
                 Date sharedDate = new Date(sharedPreferences.getLong(this.onAirScheduleString, 0));
@@ -366,8 +366,8 @@ public class OnAirScheduleFragment extends BrandedFragment {
 
         progress_spinner.show();
 
-        String urlJsonObj = Utility.buildBaseUrl(getLifecycleActivity()) + onAirScheduleEndpoint + dayOfWeek;
-        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET,
+        String urlJsonObj = Utility.buildBaseUrl(getActivity()) + onAirScheduleEndpoint + dayOfWeek;
+        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET,
                 urlJsonObj, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -405,7 +405,7 @@ public class OnAirScheduleFragment extends BrandedFragment {
                                             }
                                             if (tempObject.has("thumbnail")) {
                                                 String thumbnail = tempObject.getString("thumbnail");
-                                                String imgString = CarbonHelper.parseCarbonURL(thumbnail, getLifecycleActivity());
+                                                String imgString = CarbonHelper.parseCarbonURL(thumbnail, getActivity());
                                                 showSchedule.setThumbnail(imgString);
                                             }
                                             if (tempObject.has("url")) {
@@ -461,7 +461,7 @@ public class OnAirScheduleFragment extends BrandedFragment {
 
             }
         });
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonObjReq);
     }
 
     @Override

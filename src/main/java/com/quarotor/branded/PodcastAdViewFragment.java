@@ -39,14 +39,14 @@ public class PodcastAdViewFragment extends Fragment {
         parentView = inflater.inflate(R.layout.list_row_ad_podcast, container, false);
         FrameLayout adViewContainer = parentView.findViewById(R.id.adViewContainer);
 
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
 
         if (isTablet) {
             adView.setAdSizes(AdSize.LEADERBOARD);
         } else {
             adView.setAdSizes(AdSize.BANNER);
         }
-        adView.setAdUnitId(Utility.buildDFPPath("podcast", getLifecycleActivity()));
+        adView.setAdUnitId(Utility.buildDFPPath("podcast", getActivity()));
 
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
@@ -90,10 +90,10 @@ public class PodcastAdViewFragment extends Fragment {
             customTargetingValues.add(adSize);
             customTargetingValues.add(additionalDFPTargeting);
             builder.addCustomTargeting("pos", customTargetingValues);
-            builder.setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP());
+            builder.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
 
-            if (getLifecycleActivity() != null) {
-                Utility.loadDFPRequest(getLifecycleActivity(), builder, adView, "podcast-adhesion");
+            if (getActivity() != null) {
+                Utility.loadDFPRequest(getActivity(), builder, adView, "podcast-adhesion");
             }
         }
 

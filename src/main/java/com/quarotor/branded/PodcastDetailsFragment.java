@@ -99,8 +99,8 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
                         updatePlayButton(R.drawable.podcast_play_small);
                         if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "details view", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                            Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                            Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "details view", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
                         }
                     } else {
                         BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
@@ -109,8 +109,8 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
                         updatePlayButton(R.drawable.podcast_pause_small);
                         if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "details view", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                            Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                            Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "details view", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
                         }
                     }
                 }
@@ -192,9 +192,9 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
     private void startStreamService() {
         // Start the streaming service
-        final Intent i = new Intent(getLifecycleActivity(), PodcastService.class);
+        final Intent i = new Intent(getActivity(), PodcastService.class);
         i.setAction("com.quarotor.klaq.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), i);
+        ContextCompat.startForegroundService(getActivity(), i);
 
         if (BrandedApplication.getContext().isPodcastPlaying()) {
             updatePlayButton(R.drawable.podcast_pause_small);
@@ -203,9 +203,9 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
 
     private void stopStreamService() {
-        final Intent i = new Intent(getLifecycleActivity(), PodcastService.class);
+        final Intent i = new Intent(getActivity(), PodcastService.class);
         i.setAction("com.quarotor.klaq.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), i);
+        ContextCompat.startForegroundService(getActivity(), i);
     }
 
     private void loadData() {
@@ -351,12 +351,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
         super.onResume();
 
         if (navbarTitle != null){
-            ((MainActivity)getLifecycleActivity()).changeTitle(navbarTitle);
+            ((MainActivity)getActivity()).changeTitle(navbarTitle);
         } else{
-            ((MainActivity)getLifecycleActivity()).changeTitle(null);
+            ((MainActivity)getActivity()).changeTitle(null);
         }
 
-        ((MainActivity)getLifecycleActivity()).imageButton.setAlpha(0);
+        ((MainActivity)getActivity()).imageButton.setAlpha(0);
 
         // adview
         // check if we can show the adview
@@ -368,7 +368,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
             bannerAdRefreshTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             refreshAdView();
                         }
@@ -389,12 +389,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
             }
         };
 
-        getLifecycleActivity().registerReceiver(playerStateReceiver, new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_STATE"));
+        getActivity().registerReceiver(playerStateReceiver, new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_STATE"));
 
         showCompactPlayerView(false);
 
         if (podcast != null){
-            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("show details", podcast, null, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("show details", podcast, null, getActivity());
         }
     }
 
@@ -402,12 +402,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
     public void onPause() {
         super.onPause();
 
-        ((MainActivity)getLifecycleActivity()).imageButton.setAlpha(1);
+        ((MainActivity)getActivity()).imageButton.setAlpha(1);
 
-        if (playerStateReceiver != null) getLifecycleActivity().unregisterReceiver(playerStateReceiver);
+        if (playerStateReceiver != null) getActivity().unregisterReceiver(playerStateReceiver);
 
         if (podcast != null){
-            Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("hide details", podcast, null, getLifecycleActivity());
+            Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("hide details", podcast, null, getActivity());
         }
 
 

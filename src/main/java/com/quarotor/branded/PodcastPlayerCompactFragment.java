@@ -41,7 +41,7 @@ public class PodcastPlayerCompactFragment extends PodcastPlayerFragment {
 
         });
 
-        final GestureDetector mainViewGestureDetector = new GestureDetector(getLifecycleActivity(), new MainViewSwipeGestureDetector());
+        final GestureDetector mainViewGestureDetector = new GestureDetector(getActivity(), new MainViewSwipeGestureDetector());
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -75,7 +75,7 @@ public class PodcastPlayerCompactFragment extends PodcastPlayerFragment {
             }
         });
 
-        progress = new ProgressDialog(getLifecycleActivity());
+        progress = new ProgressDialog(getActivity());
         progress.setCancelable(true);
 
         progressBar = (ProgressBar)parentView.findViewById(R.id.progressBar);
@@ -93,8 +93,8 @@ public class PodcastPlayerCompactFragment extends PodcastPlayerFragment {
     }
 
     private void openFullPlayer(){
-        if (getLifecycleActivity() != null) {
-            FragmentManager fragmentManager = getLifecycleActivity().getSupportFragmentManager();
+        if (getActivity() != null) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             PodcastPlayerFullFragment podcastPlayerFullFragment = new PodcastPlayerFullFragment();
             podcastPlayerFullFragment.show(fragmentManager, "podcast player full");
         }
@@ -105,11 +105,11 @@ public class PodcastPlayerCompactFragment extends PodcastPlayerFragment {
 
         if (BrandedApplication.getContext().getSelectedPodcast() != null) {
             if (BrandedApplication.getContext().isPodcastPlaying()) {
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "mini player", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "mini player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             } else {
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "mini player", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "mini player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
     }

@@ -94,7 +94,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                     startStreamService(); // Resume
 
                     if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                        Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("scrub", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
+                        Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("scrub", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
                     }
                 }
 
@@ -128,7 +128,7 @@ public class PodcastPlayerFragment extends DialogFragment {
 	        }
 	    };
 	    IntentFilter intentFilter = new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_STATE");
-	    getLifecycleActivity().registerReceiver(playerStateReceiver, intentFilter);
+	    getActivity().registerReceiver(playerStateReceiver, intentFilter);
 
 	    playerProgressReceiver = new BroadcastReceiver() {
 	        @Override
@@ -142,7 +142,7 @@ public class PodcastPlayerFragment extends DialogFragment {
 	        }
 	    };
 	    IntentFilter intentFilter2 = new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_PROGRESS");
-	    getLifecycleActivity().registerReceiver(playerProgressReceiver, intentFilter2);
+	    getActivity().registerReceiver(playerProgressReceiver, intentFilter2);
 	}
 	
 	@Override
@@ -150,11 +150,11 @@ public class PodcastPlayerFragment extends DialogFragment {
 		super.onPause();
 
 		if (playerStateReceiver != null) {
-	    	getLifecycleActivity().unregisterReceiver(playerStateReceiver);
+	    	getActivity().unregisterReceiver(playerStateReceiver);
 		}
 		
 		if (playerProgressReceiver != null) {
-	    	getLifecycleActivity().unregisterReceiver(playerProgressReceiver);
+	    	getActivity().unregisterReceiver(playerProgressReceiver);
 		}
 	}
 	
@@ -167,27 +167,27 @@ public class PodcastPlayerFragment extends DialogFragment {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                 stopStreamService();
                 playPauseButton.setImageResource(R.drawable.podcast_play);
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
             }
 		} else {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                 startStreamService();
                 playPauseButton.setImageResource(R.drawable.podcast_pause);
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
             }
 		}
 	}
 	
 	protected void jumpBackward() {
-		Intent intent = new Intent(getLifecycleActivity(), PodcastService.class);
+		Intent intent = new Intent(getActivity(), PodcastService.class);
 		intent.setAction("com.quarotor.klaq.ACTION_PLAYER_BACKWARD");
-        ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+        ContextCompat.startForegroundService(getActivity(), intent);
 	}
 	
 	protected void jumpForward() {
-		Intent intent = new Intent(getLifecycleActivity(), PodcastService.class);
+		Intent intent = new Intent(getActivity(), PodcastService.class);
 		intent.setAction("com.quarotor.klaq.ACTION_PLAYER_FORWARD");
-        ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+        ContextCompat.startForegroundService(getActivity(), intent);
 	}
 	
 	/*
@@ -195,9 +195,9 @@ public class PodcastPlayerFragment extends DialogFragment {
 	 */
 	
 	private void startStreamService() {
-		Intent intent = new Intent(getLifecycleActivity(), PodcastService.class);
+		Intent intent = new Intent(getActivity(), PodcastService.class);
 		intent.setAction("com.quarotor.klaq.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+        ContextCompat.startForegroundService(getActivity(), intent);
 
         // Set button state
         if (BrandedApplication.getContext().isPlaying()) {
@@ -211,9 +211,9 @@ public class PodcastPlayerFragment extends DialogFragment {
 	}
 	
 	private void stopStreamService() {
-		Intent intent = new Intent(getLifecycleActivity(), PodcastService.class);
+		Intent intent = new Intent(getActivity(), PodcastService.class);
 		intent.setAction("com.quarotor.klaq.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), intent);
+        ContextCompat.startForegroundService(getActivity(), intent);
 	}
 	
 	/*

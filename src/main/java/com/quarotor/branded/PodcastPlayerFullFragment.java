@@ -71,7 +71,7 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 			}
 		});
 
-		final GestureDetector mainViewGestureDetector = new GestureDetector(getLifecycleActivity(), new MainViewSwipeGestureDetector());
+		final GestureDetector mainViewGestureDetector = new GestureDetector(getActivity(), new MainViewSwipeGestureDetector());
 		RelativeLayout mainLayout = (RelativeLayout) parentView.findViewById(R.id.mainLayout);
 		mainLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -108,7 +108,7 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 	    durationTextView = (TextView) parentView.findViewById(R.id.durationTextView);
 	    currentTimeTextView = (TextView) parentView.findViewById(R.id.currentTimeTextView);
 	    
-		progress = new ProgressDialog(getLifecycleActivity());
+		progress = new ProgressDialog(getActivity());
 	    progress.setCancelable(true);
 
 	    progressSeekBar = (SeekBar) parentView.findViewById(R.id.progressSeekBar);
@@ -141,11 +141,11 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 		
 		if (BrandedApplication.getContext().getSelectedPodcast() != null) {
 			if (BrandedApplication.getContext().isPodcastPlaying()) {
-				Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-				Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "full player", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+				Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+				Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "full player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
 			} else {
-				Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-				Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "full player", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+				Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+				Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "full player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
 			}
 		}
 	}
@@ -154,8 +154,8 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 	public void onResume() {
 		super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle(null);
-        ((MainActivity)getLifecycleActivity()).imageButton.setAlpha(0.0f);
+        ((MainActivity)getActivity()).changeTitle(null);
+        ((MainActivity)getActivity()).imageButton.setAlpha(0.0f);
 
 		setupAdView();
 		
@@ -164,7 +164,7 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 			bannerAdRefreshTimer = new Timer();
 			bannerAdRefreshTimerTask = new TimerTask() {
 			    public void run() {
-			    	getLifecycleActivity().runOnUiThread(new Runnable() {
+			    	getActivity().runOnUiThread(new Runnable() {
 			    		public void run() {
 			    			refreshAdView();
 			    		}
@@ -174,22 +174,22 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 			bannerAdRefreshTimer.schedule(bannerAdRefreshTimerTask, BrandedApplication.getContext().getAdRefreshFrequencyListenLive(), BrandedApplication.getContext().getAdRefreshFrequencyListenLive());
 		}
 		
-		((MainActivity) getLifecycleActivity()).getSupportActionBar().hide();
+		((MainActivity) getActivity()).getSupportActionBar().hide();
 
         String playlistId = BrandedApplication.getContext().getSelectedPodcast() != null ? BrandedApplication.getContext().getSelectedPodcast().getPlaylistId() : null;
-        Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("expand player", null, playlistId, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("expand player", null, playlistId, getActivity());
 }
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-        ((MainActivity)getLifecycleActivity()).imageButton.setAlpha(1.0f);
+        ((MainActivity)getActivity()).imageButton.setAlpha(1.0f);
 
-		((MainActivity) getLifecycleActivity()).getSupportActionBar().show();
+		((MainActivity) getActivity()).getSupportActionBar().show();
 
         String playlistId = BrandedApplication.getContext().getSelectedPodcast() != null ? BrandedApplication.getContext().getSelectedPodcast().getPlaylistId() : null;
-        Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("collapse player", null, playlistId, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("collapse player", null, playlistId, getActivity());
 
 		if (bannerAdRefreshTimer != null) {
 			bannerAdRefreshTimer.cancel();

@@ -61,7 +61,7 @@ public class PodcastSettingsFragment extends BrandedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancedState) {
         super.onCreateView(inflater, container, savedInstancedState);
         parentView = inflater.inflate(R.layout.fragment_podcast_settings, container, false);
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
         mSwipeRefreshLayout = parentView.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -72,7 +72,7 @@ public class PodcastSettingsFragment extends BrandedFragment {
                 }
         );
         listView = parentView.findViewById(R.id.listView);
-        mAdapter = new PodcastSettingsAdapter(getLifecycleActivity());
+        mAdapter = new PodcastSettingsAdapter(getActivity());
         listView.setAdapter(mAdapter);
         return parentView;
     }
@@ -91,10 +91,10 @@ public class PodcastSettingsFragment extends BrandedFragment {
         progress_spinner.show();
 
         // url
-        String url = Utility.buildBaseUrl(getLifecycleActivity()) + endpointURL;
+        String url = Utility.buildBaseUrl(getActivity()) + endpointURL;
 
         // New JsonObjectRequest to download list data
-        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET,
+        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET,
                 url, null,
                 new Response.Listener<JSONObject>() {
 
@@ -159,7 +159,7 @@ public class PodcastSettingsFragment extends BrandedFragment {
         });
 
         // Adding request to request queue
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonObjReq);
     }
 
     private void cleanup(ArrayList<String> ids) {
@@ -181,11 +181,11 @@ public class PodcastSettingsFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity activity = ((MainActivity) getLifecycleActivity());
+        MainActivity activity = ((MainActivity) getActivity());
         activity.changeTitle("Radio On Demand Settings");
         activity.imageButton.setVisibility(View.GONE);
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName("Podcast Settings Screen", null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("view settings", null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName("Podcast Settings Screen", null);
+        Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("view settings", null, null, getActivity());
         downloadData();
     }
 

@@ -60,7 +60,7 @@ public class RecentlyPlayedFragment extends BrandedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancedState) {
         super.onCreateView(inflater, container, savedInstancedState);
         parentView = inflater.inflate(R.layout.fragment_recently_played, container, false);
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
         mSwipeRefreshLayout = parentView.findViewById(R.id.activity_main_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {
@@ -81,13 +81,13 @@ public class RecentlyPlayedFragment extends BrandedFragment {
                             // new Intent to open purchase page in browser
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(song.getPurchaseURL()));
-                            getLifecycleActivity().startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 }
             }
         });
-        mAdapter = new RecentlyPlayedAdapter(getLifecycleActivity());
+        mAdapter = new RecentlyPlayedAdapter(getActivity());
         listView.setAdapter(mAdapter);
         return parentView;
     }
@@ -96,12 +96,12 @@ public class RecentlyPlayedFragment extends BrandedFragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getLifecycleActivity()).changeTitle("Recently Played Songs");
+        ((MainActivity) getActivity()).changeTitle("Recently Played Songs");
 
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.LISTEN, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private void loadData() {
@@ -112,7 +112,7 @@ public class RecentlyPlayedFragment extends BrandedFragment {
             mAdapter.notifyDataSetChanged();
         }
 
-        if(Utility.isOnline(getLifecycleActivity())) {
+        if(Utility.isOnline(getActivity())) {
             downloadData();
         } else {
             if(mAdapter != null && recentlyPlayedSongs != null) {
@@ -136,10 +136,10 @@ public class RecentlyPlayedFragment extends BrandedFragment {
         progress_spinner.show();
 
         // url
-        String url = Utility.buildBaseUrl(getLifecycleActivity()) + endpointURL;
+        String url = Utility.buildBaseUrl(getActivity()) + endpointURL;
 
         // New JsonObjectRequest to download list data
-        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET,
+        BrandedJsonObjectRequest jsonObjReq = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET,
                 url, null,
                 new Response.Listener<JSONObject>() {
 
@@ -244,7 +244,7 @@ public class RecentlyPlayedFragment extends BrandedFragment {
         });
 
         // Adding request to request queue
-        VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonObjReq);
     }
 
     @Override

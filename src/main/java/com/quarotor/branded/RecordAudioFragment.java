@@ -106,7 +106,7 @@ public class RecordAudioFragment extends DialogFragment {
             if (getParentFragment() != null)
                 mCallback = (RecordAudioCallback) getParentFragment();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getLifecycleActivity().toString() + " must implement RecordAudioCallback");
+            throw new ClassCastException(getActivity().toString() + " must implement RecordAudioCallback");
         }
     }
 
@@ -154,7 +154,7 @@ public class RecordAudioFragment extends DialogFragment {
         submitButton = parentView.findViewById(R.id.submitButton);
 
         String fontPath = "fonts/Tungsten_Medium.otf";
-        Typeface tf = Typeface.createFromAsset(getLifecycleActivity().getAssets(), fontPath);
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), fontPath);
         cancelButton.setTypeface(tf);
         submitButton.setTypeface(tf);
 
@@ -193,7 +193,7 @@ public class RecordAudioFragment extends DialogFragment {
             }
         });
 
-        mFileName = getLifecycleActivity().getExternalCacheDir().getAbsolutePath();
+        mFileName = getActivity().getExternalCacheDir().getAbsolutePath();
         mFileName += "/recording.wav";
 
         requestPermissions(permissions, REQUEST_RECORD_AUDIO_PERMISSION);
@@ -205,8 +205,8 @@ public class RecordAudioFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.UTILITIES, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.UTILITIES, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private void record() {
@@ -226,7 +226,7 @@ public class RecordAudioFragment extends DialogFragment {
             TimerTask animateTimeTask = new TimerTask() {
                 @Override
                 public void run() {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             animateTime();
@@ -240,7 +240,7 @@ public class RecordAudioFragment extends DialogFragment {
             TimerTask animateRecordButtonTask = new TimerTask() {
                 @Override
                 public void run() {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             animateRecordButton();
@@ -307,7 +307,7 @@ public class RecordAudioFragment extends DialogFragment {
                 TimerTask animateTimeTask = new TimerTask() {
                     @Override
                     public void run() {
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 animateTime();

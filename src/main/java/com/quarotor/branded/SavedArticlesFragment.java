@@ -83,7 +83,7 @@ public class SavedArticlesFragment extends BrandedFragment {
                     if(swipeDetector.getAction() == SwipeDetector.Action.RL) //If the item was swiped right to left
                     {
                         //Ask the user if they really want to delete this saved article
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("Are you sure you want to delete this saved article?")
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -113,7 +113,7 @@ public class SavedArticlesFragment extends BrandedFragment {
                             extras.putInt("loadingSavedArticle", 1);
                             newFragment.setArguments(extras);
 
-                            ((MainActivity)getLifecycleActivity()).changeFragment(newFragment);
+                            ((MainActivity)getActivity()).changeFragment(newFragment);
                         }
                     }
                 }
@@ -121,7 +121,7 @@ public class SavedArticlesFragment extends BrandedFragment {
         };
         listView.setOnItemClickListener(listViewListener);
 
-        mAdapter = new SavedArticlesAdapter(getLifecycleActivity());
+        mAdapter = new SavedArticlesAdapter(getActivity());
         listView.setAdapter(mAdapter);
         listView.setEmptyView(parentView.findViewById(R.id.emptyElement));
 
@@ -132,12 +132,12 @@ public class SavedArticlesFragment extends BrandedFragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)getLifecycleActivity()).changeTitle("Saved Articles");
+        ((MainActivity)getActivity()).changeTitle("Saved Articles");
 
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.USER, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.USER, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private void loadData() {

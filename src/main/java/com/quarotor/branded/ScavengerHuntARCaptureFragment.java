@@ -123,7 +123,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLifecycleActivity().setRequestedOrientation(
+        getActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         Bundle bundle = getArguments();
@@ -137,7 +137,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         }
 
         parentView = inflater.inflate(R.layout.scavenger_hunt_ar_capture, container, false);
-        parentActivity = (MainActivity) getLifecycleActivity();
+        parentActivity = (MainActivity) getActivity();
         parentActivity.changeTitle("Scavenger Hunt");
 
         ScavengerHuntSettings scavengerHuntSettings =
@@ -150,13 +150,13 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         }
 
         containerView = (RelativeLayout) parentView.findViewById(R.id.containerView);
-        mSensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         senOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         senAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, senOrientation, SensorManager.SENSOR_DELAY_UI);
         mSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_UI);
 
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             buildGoogleApiClient();
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -167,7 +167,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
         button = (Button) parentView.findViewById(R.id.button);
 
-        Typeface newFont = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface newFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
         button.setTypeface(newFont);
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -201,16 +201,16 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
         capturedView = (RelativeLayout) parentView.findViewById(R.id.capturedView);
         capturedTextView = (TextView) parentView.findViewById(R.id.capturedTextView);
-        newFont = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
+        newFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
         capturedTextView.setTypeface(newFont);
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         return parentView;
     }
 
     private void turnOnCamera() {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                     Manifest.permission.CAMERA
@@ -218,16 +218,16 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        if (getLifecycleActivity().getPackageManager().hasSystemFeature(
+        if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_ANY)) {
             camera = Camera.open();
         } else {
-            Toast.makeText(getLifecycleActivity(), "No camera available", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "No camera available", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -244,7 +244,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
             if (camera != null) {
                 android.hardware.Camera.Parameters parameters1 = camera.getParameters();
 
-                Configuration config = getLifecycleActivity().getResources().getConfiguration();
+                Configuration config = getActivity().getResources().getConfiguration();
 
                 if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     parameters1.set("orientation", "portrait");
@@ -299,7 +299,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
                     buildGoogleApiClient();
                 }
                 } else {
-                    Toast.makeText(getLifecycleActivity(),
+                    Toast.makeText(getActivity(),
                             "You need to allow location services", Toast.LENGTH_LONG).show();
                 }
 
@@ -309,7 +309,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     turnOnCamera();
                 } else {
-                    Toast.makeText(getLifecycleActivity(),
+                    Toast.makeText(getActivity(),
                             "You need to allow camera access", Toast.LENGTH_LONG).show();
                 }
 
@@ -361,8 +361,8 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         previewHolder = preview.getHolder();
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        previewHolder.setFixedSize(getLifecycleActivity().getWindow().getWindowManager().
-                getDefaultDisplay().getWidth(), getLifecycleActivity().getWindow().
+        previewHolder.setFixedSize(getActivity().getWindow().getWindowManager().
+                getDefaultDisplay().getWidth(), getActivity().getWindow().
                 getWindowManager().getDefaultDisplay().getHeight());
 
         turnOnCamera();
@@ -373,7 +373,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         }
 
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected() &&
-                ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
                     mLocationRequest, this);
@@ -401,7 +401,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
     }
 
     protected synchronized void buildGoogleApiClient() {
-        mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
@@ -418,7 +418,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         mLocationRequest.setFastestInterval(1000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
@@ -455,7 +455,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE ||
                 accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
-            Toast.makeText(getLifecycleActivity(),
+            Toast.makeText(getActivity(),
                     getString(R.string.compass_calibration), Toast.LENGTH_LONG).show();
         }
     }
@@ -517,7 +517,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
                 final double finalDistance = distance;
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         ObjectAnimator animX = ObjectAnimator.ofFloat(tokenImageView,
                                 "scaleX", (float) finalDistance);
@@ -566,7 +566,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
                 final double finalYLocation = sum/zArray.size();
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         ObjectAnimator animX = ObjectAnimator.ofFloat(tokenImageView,
                                 "translationX", (float) finalXLocation);
@@ -592,7 +592,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
             if (mLastLocation.distanceTo(targetToken) <= captureDistance && objectInView) {
                 objectCapturable = true;
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         button.setBackground(getResources().getDrawable(R.drawable.rounded_orange_button));
                         button.setAlpha(1f);
@@ -602,7 +602,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
             } else {
                 objectCapturable = false;
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         button.setBackground(getResources().getDrawable(R.drawable.rounded_gray_button));
                         button.setAlpha(0.4f);
@@ -640,7 +640,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         newTokenImageView.setLayoutParams(params);
         containerView.addView(newTokenImageView);
 
-        Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.bottom_up);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
         capturedTextView.startAnimation(anim);
 
         capturedView.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.bottom_up);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_up);
                 newTokenImageView.startAnimation(anim);
                 newTokenImageView.setVisibility(View.VISIBLE);
             }
@@ -659,7 +659,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
     }
 
     private void saveCompletedChallenge() {
-        final SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("com.quarotor", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", 0);
         final ScavengerHuntChallenge challenge = realm.where(ScavengerHuntChallenge.class).equalTo("objectId", objectId).findFirst();
 
         int points = 0;
@@ -753,13 +753,13 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
         if (challenge.isValid() && challenge.getLandingId() != null && !challenge.getLandingId().isEmpty()) {
             String url = "app://landing/" + challenge.getLandingId();
-            Utility.deepLink(url, "", (MainActivity)getLifecycleActivity(), realm);
+            Utility.deepLink(url, "", (MainActivity)getActivity(), realm);
         }
     }
 
     private void changeFragmentWithoutBackStack(Fragment fragment) {
         if (fragment != null) {
-            FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             int count = fm.getBackStackEntryCount();
 
             if (count >= 3) {

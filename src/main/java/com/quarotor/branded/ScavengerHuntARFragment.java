@@ -152,7 +152,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         Bundle args = this.getArguments();
         if (args != null) {
@@ -167,7 +167,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
         parentView = inflater.inflate(R.layout.scavenger_hunt_ar, container, false);
 
-        parentActivity = (MainActivity)this.getLifecycleActivity();
+        parentActivity = (MainActivity)this.getActivity();
         parentActivity.changeTitle("Scavenger Hunt");
 
         ScavengerHuntSettings scavengerHuntSettings = realm.where(ScavengerHuntSettings.class).findFirst();
@@ -175,7 +175,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
             parentActivity.changeTitle(scavengerHuntSettings.getNavbarTitle());
         }
 
-        mPrefs = getLifecycleActivity().getSharedPreferences("com.quarotor", 0);
+        mPrefs = getActivity().getSharedPreferences("com.quarotor", 0);
 
         FragmentManager fm = getChildFragmentManager();
         fragment = (SupportMapFragment) fm.findFragmentById(R.id.festival_map);
@@ -203,7 +203,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
         });
 
         compassImageView = (ImageView)parentView.findViewById(R.id.compassImageView);
-        mSensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.loading) // resource or drawable
@@ -214,7 +214,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
                 .build();
 
         locateButton = (Button)parentView.findViewById(R.id.locateButton);
-        Typeface typefaceMedium = Typeface.createFromAsset(getLifecycleActivity().getAssets(),
+        Typeface typefaceMedium = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Tungsten_Medium.otf");
         locateButton.setTypeface(typefaceMedium);
 
@@ -227,9 +227,9 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
         distanceHeaderTextView = (TextView)parentView.findViewById(R.id.distanceHeaderTextView);
         distanceTextView = (TextView)parentView.findViewById(R.id.distanceTextView);
-        Typeface typefaceLight = Typeface.createFromAsset(getLifecycleActivity().getAssets(),
+        Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Tungsten_Light.otf");
-        Typeface typefaceSemibold = Typeface.createFromAsset(getLifecycleActivity().getAssets(),
+        Typeface typefaceSemibold = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Tungsten_Semibold.otf");
         distanceHeaderTextView.setTypeface(typefaceLight);
         distanceTextView.setTypeface(typefaceSemibold);
@@ -239,34 +239,34 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
         bottomView = (RelativeLayout)parentView.findViewById(R.id.bottomView);
 
-        int id = getLifecycleActivity().getResources().getIdentifier("faqs", "drawable", getLifecycleActivity().getPackageName());
-        ((MainActivity)getLifecycleActivity()).imageButton.setImageResource(id);
-        ((MainActivity)getLifecycleActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
+        int id = getActivity().getResources().getIdentifier("faqs", "drawable", getActivity().getPackageName());
+        ((MainActivity)getActivity()).imageButton.setImageResource(id);
+        ((MainActivity)getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFAQs();
             }
         });
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         return parentView;
     }
 
     private void loadMap() {
         if (mMap != null) {
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(tokenLatitude, tokenLongitude), 12));
 
-            Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, getLifecycleActivity());
-            Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, getLifecycleActivity());
+            Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, getActivity());
+            Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, getActivity());
             if (excludeFromMap) {
                 addCircle();
             } else {
                 addTokenPin();
             }
 
-            int permissionState = ContextCompat.checkSelfPermission(getLifecycleActivity(),
+            int permissionState = ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION);
 
             // If the permission has been granted, show blue dot
@@ -306,8 +306,8 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
                         public void onLoadingComplete(String imageUri, View view,
                                                       Bitmap loadedImage) {
                             Bitmap downScaled = Bitmap.createScaledBitmap(loadedImage,
-                                    Utility.pixelsFromDP(getLifecycleActivity(), 43),
-                                    Utility.pixelsFromDP(getLifecycleActivity(), 43),
+                                    Utility.pixelsFromDP(getActivity(), 43),
+                                    Utility.pixelsFromDP(getActivity(), 43),
                                     false);
                             tokenPin.setIcon(BitmapDescriptorFactory.fromBitmap(downScaled));
                         }
@@ -324,7 +324,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
                     buildGoogleApiClient();
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -372,7 +372,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
         }
 
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getLifecycleActivity(),
+            if (mGoogleApiClient.isConnected() && ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
                         mLocationRequest,
@@ -380,17 +380,17 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
             }
         }
 
-        ((MainActivity)getLifecycleActivity()).imageButton.setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).imageButton.setVisibility(View.VISIBLE);
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName("Scavenger Hunt AR Screen", null);
+        Analytics.getInstance(getActivity()).trackScreenWithName("Scavenger Hunt AR Screen", null);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (mMap != null
-                && ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
@@ -400,7 +400,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
         realm.removeChangeListener(realmListener);
 
-        ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -437,9 +437,9 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)sponsorImageView.getLayoutParams();
 
-            DisplayMetrics metrics = getLifecycleActivity().getResources().getDisplayMetrics();
-            float dpWidth  = metrics.widthPixels / getLifecycleActivity().getResources().getDisplayMetrics().density;
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)(dpWidth * 100) / 750, getLifecycleActivity().getResources().getDisplayMetrics());
+            DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
+            float dpWidth  = metrics.widthPixels / getActivity().getResources().getDisplayMetrics().density;
+            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int)(dpWidth * 100) / 750, getActivity().getResources().getDisplayMetrics());
 
             ValueAnimator anim = ValueAnimator.ofInt(layoutParams.height, height);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -455,14 +455,14 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
             anim.start();
 
             if (!sponsorship.getImpression().equals("")) {
-                WebService webService = WebService.getInstance(getLifecycleActivity());
+                WebService webService = WebService.getInstance(getActivity());
                 webService.sponsorshipImpression(sponsorship.getImpression());
             }
         }
     }
 
     protected synchronized void buildGoogleApiClient() {
-        mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
@@ -477,7 +477,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
         mLocationRequest.setInterval(1000);
         mLocationRequest.setFastestInterval(1000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         }
@@ -505,11 +505,11 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
             if (mLastLocation.distanceTo(loc1) <= distance) {
                 locateButton.setAlpha(1.0f);
-                locateButton.setBackground(getLifecycleActivity().getDrawable(R.drawable.rounded_orange_button));
+                locateButton.setBackground(getActivity().getDrawable(R.drawable.rounded_orange_button));
                 locateButton.setEnabled(true);
             } else {
                 locateButton.setAlpha(0.4f);
-                locateButton.setBackground(getLifecycleActivity().getDrawable(R.drawable.rounded_gray_button));
+                locateButton.setBackground(getActivity().getDrawable(R.drawable.rounded_gray_button));
                 locateButton.setEnabled(false);
             }
 
@@ -554,7 +554,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
         if (!isAdded()) return;
         if (i == SensorManager.SENSOR_STATUS_ACCURACY_LOW ||
                 i == SensorManager.SENSOR_STATUS_UNRELIABLE) {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.compass_calibration), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.compass_calibration), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -572,15 +572,15 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
     }
 
     private void showFAQs() {
-        Utility.showFAQs(getLifecycleActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
+        Utility.showFAQs(getActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MapFragment f = (MapFragment)getLifecycleActivity().getFragmentManager().findFragmentById(R.id.festival_map);
+        MapFragment f = (MapFragment)getActivity().getFragmentManager().findFragmentById(R.id.festival_map);
         if (f != null) {
-            getLifecycleActivity().getFragmentManager().beginTransaction().remove(f).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(f).commit();
         }
         parentView = null;
         parentActivity = null;

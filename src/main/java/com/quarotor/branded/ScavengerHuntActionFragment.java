@@ -165,16 +165,16 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         if (savedInstanceState != null && savedInstanceState.getString("cameraImageUri") != null)
             mImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
 
-        prefs = getLifecycleActivity().getSharedPreferences(
+        prefs = getActivity().getSharedPreferences(
                 "com.quarotor", 0);
 
         parentView = inflater.inflate(R.layout.scavenger_hunt_action, container, false);
-        parentActivity = (MainActivity) getLifecycleActivity();
+        parentActivity = (MainActivity) getActivity();
 
         parentActivity.changeTitle("Scavenger Hunt");
         ScavengerHuntSettings scavengerHuntSettings = realm.where(ScavengerHuntSettings.class).findFirst();
@@ -241,7 +241,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                             android.content.Intent.ACTION_SENDTO, Uri
                             .parse(url));
                 } else {
-                    Utility.deepLink(url, "", (MainActivity) getLifecycleActivity(), null);
+                    Utility.deepLink(url, "", (MainActivity) getActivity(), null);
                 }
 
                 return true;
@@ -251,14 +251,14 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             }
         });
 
-        Typeface roboto_light = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Roboto_Thin.ttf");
-        Typeface tungsten_medium = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface roboto_light = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Thin.ttf");
+        Typeface tungsten_medium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
 
         titleTextView.setTypeface(roboto_light);
         descriptionTextView.setTypeface(roboto_light);
         actionButton.setTypeface(tungsten_medium);
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
         progress_spinner.setCancelable(false);
 
         // Universal Image Loader
@@ -287,10 +287,10 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
         super.onResume();
         // Refresh the points display
         updatePoints();
-        ((MainActivity) getLifecycleActivity()).scavengerHuntPointsTV.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).scavengerHuntPointsTV.setVisibility(View.VISIBLE);
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass, null, null, null, getActivity());
     }
 
     private boolean alreadyCompleted(){
@@ -406,36 +406,36 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     private void takePhoto() {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            if (getLifecycleActivity().getPackageManager().hasSystemFeature(
+            if (getActivity().getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_CAMERA_ANY)) {
 
                 final Intent captureIntent = new Intent(
                         android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                if (captureIntent.resolveActivity(getLifecycleActivity().getPackageManager()) != null) {
+                if (captureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     File file = null;
 
                     try {
                         if (isAdded()) {
-                            file = Utility.createTemporaryFile(getLifecycleActivity(), "challenge", ".jpg");
+                            file = Utility.createTemporaryFile(getActivity(), "challenge", ".jpg");
                             file.delete();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(getLifecycleActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
                     }
 
-                    mImageUri = FileProvider.getUriForFile(getLifecycleActivity(), "com.quarotor.klaq.my.package.name.provider", file);
+                    mImageUri = FileProvider.getUriForFile(getActivity(), "com.quarotor.klaq.my.package.name.provider", file);
 
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                     captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     startActivityForResult(captureIntent, 1888);
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "Unable to access the camera", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to access the camera", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), "No camera available", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "No camera available", Toast.LENGTH_LONG).show();
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
@@ -451,7 +451,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow camera access", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow camera access", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -461,7 +461,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                     System.out.println("REQUEST EXTERNAL STORAGE RESULT");
                     takePhoto();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow external storage access", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow external storage access", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -474,7 +474,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                         checkIn();
                     }
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -482,8 +482,8 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     public void grabImage() {
-        getLifecycleActivity().getContentResolver().notifyChange(mImageUri, null);
-        ContentResolver cr = getLifecycleActivity().getContentResolver();
+        getActivity().getContentResolver().notifyChange(mImageUri, null);
+        ContentResolver cr = getActivity().getContentResolver();
         Bitmap bitmap;
         try {
             bitmap = android.provider.MediaStore.Images.Media
@@ -513,7 +513,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
         canvas.drawBitmap(src, 0, 0, null);
 
 
-        Bitmap watermark = BitmapFactory.decodeResource(getLifecycleActivity().getResources(), R.drawable.logo);
+        Bitmap watermark = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.logo);
 
         int newWatermarkWidth = w / 3;
         int newWatermarkHeight = (newWatermarkWidth * watermark.getHeight()) / watermark.getWidth();
@@ -561,7 +561,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
         } else if (requestCode == 1889) {
             if (resultCode == -1 && data != null) {
                 try {
-                    InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(data.getData());
+                    InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     mImageUri = data.getData();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
@@ -595,11 +595,11 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     private void checkIn() {
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -615,7 +615,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             checkInTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             checkInCountDown();
                         }
@@ -666,17 +666,17 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
         final Intent tweetIntent;
 
         if (mImageUri != null) {
-            tweetIntent = new TweetComposer.Builder(getLifecycleActivity())
+            tweetIntent = new TweetComposer.Builder(getActivity())
                     .text(tweetText)
                     .image(mImageUri)
                     .createIntent();
         } else {
-            tweetIntent = new TweetComposer.Builder(getLifecycleActivity())
+            tweetIntent = new TweetComposer.Builder(getActivity())
                     .text(tweetText)
                     .createIntent();
         }
 
-        final List<ResolveInfo> matches = getLifecycleActivity().getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        final List<ResolveInfo> matches = getActivity().getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         boolean appFound = false;
         for (final ResolveInfo info : matches) {
@@ -693,7 +693,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             if (!checkedForTwitterApp) {
                 checkedForTwitterApp = true;
 
-                Toast.makeText(getLifecycleActivity(), "Twitter app isn't found", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Twitter app isn't found", Toast.LENGTH_LONG).show();
 
                 String buttonTitle = "I TWEETED!";
                 buttonTitle += "  -  " + String.valueOf(points) + " PTS";
@@ -719,7 +719,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             shareIntent.setType("text/plain");
         }
 
-        PackageManager pm = getLifecycleActivity().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         for (final ResolveInfo app : activityList) {
             if ((app.activityInfo.packageName).toLowerCase().startsWith("com.facebook")) {
@@ -736,7 +736,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             if (!checkedForFacebookApp) {
                 checkedForFacebookApp = true;
 
-                Toast.makeText(getLifecycleActivity(), "Facebook app isn't found", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Facebook app isn't found", Toast.LENGTH_LONG).show();
 
                 String buttonTitle = "I POSTED!";
                 buttonTitle += "  -  " + String.valueOf(points) + " PTS";
@@ -762,7 +762,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             shareIntent.putExtra(Intent.EXTRA_STREAM, mImageUri);
         }
 
-        PackageManager pm = getLifecycleActivity().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         for (final ResolveInfo app : activityList) {
             if ((app.activityInfo.packageName).toLowerCase().startsWith("com.instagram")){
@@ -779,7 +779,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             if (!checkedForInstagramApp) {
                 checkedForInstagramApp = true;
 
-                Toast.makeText(getLifecycleActivity(), "Instagram app isn't found", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Instagram app isn't found", Toast.LENGTH_LONG).show();
 
                 String buttonTitle = "I POSTED!";
                 buttonTitle += "  -  " + String.valueOf(points) + " PTS";
@@ -824,7 +824,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                             addPoints();
                             saveCompletedChallenge();
                         } else {
-                            AlertDialog invalidCodeDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+                            AlertDialog invalidCodeDialog = new AlertDialog.Builder(getActivity()).create();
                             invalidCodeDialog.setTitle("Invalid Code");
                             invalidCodeDialog.setMessage("Please try again");
                             invalidCodeDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -852,11 +852,11 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             progress_spinner.show();
 
             if (challenge.isSaveLocation() && !userLocationSaved && userLocationLat == 0 && userLocationLon == 0) {
-                if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
@@ -985,7 +985,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                                                                                     if (challenge.getType().equals("link")) {
                                                                                         if (challenge.getLink() != null) {
                                                                                             if (!challenge.getLink().isEmpty()) {
-                                                                                                Utility.deepLink(challenge.getLink(), challenge.getChallengeTitle(), (MainActivity) getLifecycleActivity(), realm);
+                                                                                                Utility.deepLink(challenge.getLink(), challenge.getChallengeTitle(), (MainActivity) getActivity(), realm);
                                                                                             }
                                                                                         }
                                                                                     } else {
@@ -1068,15 +1068,15 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
 
     private void updatePoints() {
         if (prefs.contains(pointsKey)) {
-            ((MainActivity) getLifecycleActivity()).scavengerHuntPointsTV.setText(prefs.getString(pointsKey, null) + " PTS");
+            ((MainActivity) getActivity()).scavengerHuntPointsTV.setText(prefs.getString(pointsKey, null) + " PTS");
         } else {
-            ((MainActivity) getLifecycleActivity()).scavengerHuntPointsTV.setText("0 PTS");
+            ((MainActivity) getActivity()).scavengerHuntPointsTV.setText("0 PTS");
         }
     }
 
     @Override
     public void onPause() {
-        ((MainActivity) getLifecycleActivity()).scavengerHuntPointsTV.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).scavengerHuntPointsTV.setVisibility(View.GONE);
         super.onPause();
 
         if (progress_spinner.isShowing()) {
@@ -1107,7 +1107,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     private void initLocationManager() {
         createLocationRequest();
 
-        mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+        mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1115,7 +1115,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     public void turnOnLocationManager() {
-        LocationManager lManager = (LocationManager)getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean isGPSEnabled  = lManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (isGPSEnabled && !isLocationManagerOn) {
@@ -1200,7 +1200,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     private void showCheckingInAlert() {
-        alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Checking location...");
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
@@ -1229,7 +1229,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             }
         }
 
-        alertDialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+        alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Location");
         alertDialog.setMessage(getResources().getString(R.string.scavenger_hunt_check_in_proximity_message));
         alertDialog.setCancelable(false);

@@ -128,7 +128,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         // Inflate the layout for this fragment
         parentView = inflater.inflate(R.layout.scavenger_hunt_challenges, container, false);
@@ -155,7 +155,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
      *  Setup views
      */
     private void setupViews() {
-        parentActivity = (MainActivity) getLifecycleActivity();
+        parentActivity = (MainActivity) getActivity();
         layout = (RelativeLayout) parentView.findViewById(R.id.layout);
 
         // Set navbar title
@@ -180,7 +180,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         mapContainer = (FrameLayout) parentView.findViewById(R.id.mapContainer);
 
         listView = (ListView) parentView.findViewById(R.id.listView);
-        mAdapter = new ScavengerHuntChallengesAdapter(getLifecycleActivity().getApplicationContext());
+        mAdapter = new ScavengerHuntChallengesAdapter(getActivity().getApplicationContext());
         listView.setAdapter(mAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -214,7 +214,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         );
 
         titleTextView = (TextView) parentView.findViewById(R.id.titleTextView);
-        Typeface lightFont = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Roboto_Thin.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Thin.ttf");
         titleTextView.setTypeface(lightFont);
 
 
@@ -228,7 +228,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
         // Setup Map/List Button
         displayModeButton = (Button) parentView.findViewById(R.id.displayModeButton);
-        Typeface tungstenFont = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
+        Typeface tungstenFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
         displayModeButton.setTypeface(tungstenFont);
         displayModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,21 +243,21 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         winnersBracketTextView.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView myText = new TextView(getLifecycleActivity());
+                TextView myText = new TextView(getActivity());
                 myText.setTextColor(Color.WHITE);
                 myText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                 return myText;
             }
         });
-        Animation inAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in);
-        Animation outAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_out);
+        Animation inAnimation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+        Animation outAnimation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         inAnimation.setDuration(200);
         outAnimation.setDuration(200);
         winnersBracketTextView.setInAnimation(inAnimation);
         winnersBracketTextView.setOutAnimation(outAnimation);
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
         progress_spinner.setCancelable(false);
 
         // Create display image options for loading sponsor images
@@ -283,15 +283,15 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         loadData();
 
         // Show points and hide the image button
-        ((MainActivity)getLifecycleActivity()).scavengerHuntPointsTV.setVisibility(View.VISIBLE);
-        ((MainActivity)getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).scavengerHuntPointsTV.setVisibility(View.VISIBLE);
+        ((MainActivity)getActivity()).imageButton.setVisibility(View.GONE);
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
 
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SCAVENGER_HUNT, analyticsScreenClass, null, null, null, getActivity());
 
         // Check if location permissions are enabled
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mMap != null) {
                 mMap.setMyLocationEnabled(true);
             }
@@ -299,14 +299,14 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
     }
 
     private void updatePoints() {
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
         if (sp.contains("scavengerHuntPoints")) {
-            Typeface tungstenFont = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
-            ((MainActivity)getLifecycleActivity()).scavengerHuntPointsTV.setTypeface(tungstenFont);
+            Typeface tungstenFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
+            ((MainActivity)getActivity()).scavengerHuntPointsTV.setTypeface(tungstenFont);
             String scavengerHuntPoints = sp.getString("scavengerHuntPoints", null);
-            ((MainActivity)getLifecycleActivity()).scavengerHuntPointsTV.setText(scavengerHuntPoints + " PTS");
+            ((MainActivity)getActivity()).scavengerHuntPointsTV.setText(scavengerHuntPoints + " PTS");
         } else {
-            ((MainActivity)getLifecycleActivity()).scavengerHuntPointsTV.setText("0 PTS");
+            ((MainActivity)getActivity()).scavengerHuntPointsTV.setText("0 PTS");
         }
     }
 
@@ -324,7 +324,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
             int userPoints = 0;
 
             //Get User Points
-            SharedPreferences sp = getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+            SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
             if (sp.contains("scavengerHuntPoints")) {
                 userPoints = Integer.valueOf(sp.getString("scavengerHuntPoints", null));
             }
@@ -369,7 +369,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         winnersBracketViewTimerTask = new TimerTask() {
             @Override
             public void run() {
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         animateWinnersBracketViewText();
@@ -394,21 +394,21 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
         // Show progress spinner
         progress_spinner.show();
 
-        WebService.getInstance(getLifecycleActivity()).downloadAndImportMapLandmarks(new OnLandmarksDownloadCompleteListener() {
+        WebService.getInstance(getActivity()).downloadAndImportMapLandmarks(new OnLandmarksDownloadCompleteListener() {
             @Override
             public void onLandmarksDownloadComplete() {
                 if (isAdded()) {
                     // Download challenges
-                    WebService.getInstance(getLifecycleActivity()).downloadAndImportScavengerHuntChallenges(new OnScavengerHuntChallengesDownloadCompleteListener() {
+                    WebService.getInstance(getActivity()).downloadAndImportScavengerHuntChallenges(new OnScavengerHuntChallengesDownloadCompleteListener() {
                         @Override
                         public void onScavengerHuntChallengesDownloadComplete() {
                             downloadedData = true;
 
-                            if (!isAdded() || getLifecycleActivity() == null) {
+                            if (!isAdded() || getActivity() == null) {
                                 return;
                             }
 
-                            getLifecycleActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadData();
@@ -460,7 +460,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
     }
 
     private void getDisplayModePreference() {
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences("com.quarotor" , Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor" , Context.MODE_PRIVATE);
         if (sp.contains(displayMapKey)) {
             if (sp.getBoolean(displayMapKey, false)) {
                 challengesDisplayMode = DisplayMode.List;
@@ -519,7 +519,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
             // Hide Map View
             if (mMap != null) {
-                if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     // Access to the location has been granted to the app.
                     mMap.setMyLocationEnabled(false);
@@ -530,7 +530,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
         // Update user default
         boolean displayMap = challengesDisplayMode == DisplayMode.List ? false : true;
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences("com.quarotor" , Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.quarotor" , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(displayMapKey, displayMap);
         editor.apply();
@@ -551,7 +551,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
     private void loadMap() {
         if (mMap != null) {
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
 
             ScavengerHuntSettings scavengerHuntSettings = realm.where(ScavengerHuntSettings.class).findFirst();
             int mapZoomLevel = 17;
@@ -566,9 +566,9 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
             displayLandMarks();
             sponsorshipData = realm.where(Sponsorship.class).equalTo("location", "map").sort("name", Sort.ASCENDING).findAll();
-            Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, getLifecycleActivity());
+            Utility.displaySponsorsOnMap(sponsorshipData, mMap, options, getActivity());
 
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
             } else  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -607,7 +607,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
     }
 
     private void displayLandMarks() {
-        Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, getLifecycleActivity());
+        Utility.displayLandMarksOnMap(mapLandmarkArray, realm, mMap, parentView, getActivity());
     }
 
     private void centerMap(Location location) {
@@ -696,15 +696,15 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
     }
 
     private void showFAQs() {
-        Utility.showFAQs(getLifecycleActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
+        Utility.showFAQs(getActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ((MainActivity)getLifecycleActivity()).scavengerHuntPointsTV.setVisibility(View.GONE);
+        ((MainActivity)getActivity()).scavengerHuntPointsTV.setVisibility(View.GONE);
         if (mMap != null) {
-            if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(false);
             }
         }
@@ -729,7 +729,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
                     mMap.setMyLocationEnabled(true);
                 } else {
                     // Permission denied
-                    Toast.makeText(getLifecycleActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -751,7 +751,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
 
             if (challenge != null && challenge.isValid()) {
                 // Setup view for infoWindow
-                LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View infoWindow = inflater.inflate(R.layout.scavenger_hunt_map_info_window, null);
 
                 RelativeLayout pointsView = (RelativeLayout) infoWindow.findViewById(R.id.pointsView);
@@ -762,7 +762,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
                 TextView pointsLabelTextView = (TextView) infoWindow.findViewById(R.id.pointsLabelTextView);
                 TextView challengeTitleTextView = (TextView) infoWindow.findViewById(R.id.challengeTitleTextView);
 
-                Typeface tf = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
+                Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Semibold.otf");
                 pointsTextView.setTypeface(tf);
                 pointsLabelTextView.setTypeface(tf);
 

@@ -107,7 +107,7 @@ public class SetAlarmFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
 
         parentView = inflater.inflate(R.layout.fragment_set_alarm, container, false);
 
@@ -152,10 +152,10 @@ public class SetAlarmFragment extends Fragment {
                 }
             }
         });
-        mAdapter = new AlarmSettingsAdapter(getLifecycleActivity(), this);
+        mAdapter = new AlarmSettingsAdapter(getActivity(), this);
         listView.setAdapter(mAdapter);
 
-        Typeface typeface = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
         cancelButton = (Button) parentView.findViewById(R.id.cancelButton);
         saveButton = (Button) parentView.findViewById(R.id.saveButton);
         cancelButton.setTypeface(typeface);
@@ -170,7 +170,7 @@ public class SetAlarmFragment extends Fragment {
                     alarm.deleteFromRealm();
                     realm.commitTransaction();
                 }
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -193,7 +193,7 @@ public class SetAlarmFragment extends Fragment {
         }
 
         // Initialize dialog window
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         return parentView;
     }
@@ -201,12 +201,12 @@ public class SetAlarmFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("Set Alarm");
-        Analytics.getInstance(getLifecycleActivity()).
+        ((MainActivity) getActivity()).changeTitle("Set Alarm");
+        Analytics.getInstance(getActivity()).
                 trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).
+        Analytics.getInstance(getActivity()).
                 trackFirebaseScreenViewedEvent(Analytics.ScreenType.UTILITIES,
-                        analyticsScreenClass, null, null, null, getLifecycleActivity());
+                        analyticsScreenClass, null, null, null, getActivity());
 
         loadData();
     }
@@ -235,9 +235,9 @@ public class SetAlarmFragment extends Fragment {
         bundle.putString("setting", "alarm");
         bundle.putString("preference", "activate");
         bundle.putString("label", Utility.truncate(alarm.getSound(), 97));
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("settings_configured", bundle);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("settings_configured", bundle);
 
-        AlarmHelper.updateAlarmIntents(getLifecycleActivity(), true);
+        AlarmHelper.updateAlarmIntents(getActivity(), true);
     }
 
     private void saveAlarm(Date startDate, String repeatDays, int snooze, int volume, boolean enabled, String sound) {
@@ -338,7 +338,7 @@ public class SetAlarmFragment extends Fragment {
             minute = alarmTime.get(Calendar.MINUTE);
         }
 
-        TimePickerDialog dialog = new TimePickerDialog(getLifecycleActivity(), new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i1) {
                 Calendar now = Calendar.getInstance();
@@ -354,7 +354,7 @@ public class SetAlarmFragment extends Fragment {
     private void showRepeatPicker() {
         final boolean checkedItems[] = new boolean[repeatValues.length];
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle("Select Repeat");
         List<String> repeatDays = Arrays.asList("None");
         if (alarm != null)
@@ -498,7 +498,7 @@ public class SetAlarmFragment extends Fragment {
     }
 
     private void showSnoozePicker() {
-        NumberPicker picker = new NumberPicker(getLifecycleActivity());
+        NumberPicker picker = new NumberPicker(getActivity());
         picker.setWrapSelectorWheel(false);
         picker.setMinValue(1);
         picker.setMaxValue(snoozeValues.length);
@@ -509,14 +509,14 @@ public class SetAlarmFragment extends Fragment {
         if (alarm != null)
             picker.setValue(Arrays.asList(snoozeValues).indexOf(String.valueOf(alarm.getSnooze())) + 1);
 
-        FrameLayout layout = new FrameLayout(getLifecycleActivity());
+        FrameLayout layout = new FrameLayout(getActivity());
         layout.addView(picker, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER)
         );
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Select Snooze")
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -573,7 +573,7 @@ public class SetAlarmFragment extends Fragment {
                         realm.commitTransaction();
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Alarm Sound");
 
                     final String finalStrings[] = new String[soundValues.size()];
@@ -645,15 +645,15 @@ public class SetAlarmFragment extends Fragment {
                                             String title = Uri.parse(alarmSound.getUrl()).getLastPathSegment();
                                             System.out.println("Saved sound: " + title);
                                             // Open a private file associated with this Context's application package for writing.
-                                            FileOutputStream output = getLifecycleActivity().openFileOutput(title, Context.MODE_PRIVATE);
+                                            FileOutputStream output = getActivity().openFileOutput(title, Context.MODE_PRIVATE);
                                             // Write the bytes in byte array, to the output stream
                                             output.write(response); //write the bytes in file
                                             output.close();
 
                                             //create url to local file
-                                            String path = getLifecycleActivity().getFilesDir() + "/" + title;
+                                            String path = getActivity().getFilesDir() + "/" + title;
                                             // play audio file from local directory
-                                            mediaPlayer = MediaPlayer.create(getLifecycleActivity(), Uri.parse(path));
+                                            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(path));
                                             mediaPlayer.start();
 
                                         } catch (Exception e) {
@@ -677,7 +677,7 @@ public class SetAlarmFragment extends Fragment {
                     }
                 }, null);
 
-                Volley.newRequestQueue(getLifecycleActivity(), new HurlStack()).add(request);
+                Volley.newRequestQueue(getActivity(), new HurlStack()).add(request);
             }
         }
 
@@ -685,7 +685,7 @@ public class SetAlarmFragment extends Fragment {
 
     public void setupAlarmVolumeSeekBar(SeekBar seekBar) {
         volumeSeekBar = seekBar;
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         seekBar.setMax(maxVolume);
 

@@ -64,82 +64,82 @@ public class SettingsFragment extends Fragment {
                if (!nationalApp) {
                    if (position == 0) {
                        Fragment fragment = new AlarmListFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 1) {
                        Fragment fragment = new AlertsSettingsFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 2) {
                        Fragment fragment = new WeatherSettingsFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 3) {
                        ParseUser user = ParseUser.getCurrentUser();
                        if (user != null) {
                            Fragment fragment = new AccountProfileFragment();
-                           ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                           ((MainActivity) getActivity()).changeFragment(fragment);
                        } else {
                            Fragment fragment = new AccountCreateFragment();
-                           ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                           ((MainActivity) getActivity()).changeFragment(fragment);
                        }
                    } else if (position == 4) {
 
-                       String url = Utility.buildBaseUrl(getLifecycleActivity()) + SettingsFragment.privacyEndpoint + "?source=external";
+                       String url = Utility.buildBaseUrl(getActivity()) + SettingsFragment.privacyEndpoint + "?source=external";
 
                        Utility.deepLink(url,
                                "Privacy Policy",
-                               (MainActivity) getLifecycleActivity(),
+                               (MainActivity) getActivity(),
                                null);
 
 
                    } else if (position == 5) {
-                       String url = Utility.buildBaseUrl(getLifecycleActivity()) + SettingsFragment.termsEndpoint + "?source=external";
+                       String url = Utility.buildBaseUrl(getActivity()) + SettingsFragment.termsEndpoint + "?source=external";
                        Utility.deepLink(
                                url,
                                "Terms of Service",
-                               (MainActivity) getLifecycleActivity(),
+                               (MainActivity) getActivity(),
                                null);
                    } else if (position == 6) {
                        Fragment fragment = new AppUpdatesFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 7) {
                        logout();
                    }
                } else {
                    if (position == 0) {
                        Fragment fragment = new AlarmListFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 1) {
                        Fragment fragment = new AlertsSettingsFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
                    } else if (position == 2) {
                        ParseUser user = ParseUser.getCurrentUser();
                        if (user != null) {
                            Fragment fragment = new AccountProfileFragment();
-                           ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                           ((MainActivity) getActivity()).changeFragment(fragment);
                        } else {
                            Fragment fragment = new AccountCreateFragment();
-                           ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                           ((MainActivity) getActivity()).changeFragment(fragment);
                        }
                    } else if (position == 3) {
 
-                       String url = Utility.buildBaseUrl(getLifecycleActivity()) + SettingsFragment.privacyEndpoint;
+                       String url = Utility.buildBaseUrl(getActivity()) + SettingsFragment.privacyEndpoint;
 
                        Utility.deepLink(url,
                                "Privacy Policy",
-                               (MainActivity) getLifecycleActivity(),
+                               (MainActivity) getActivity(),
                                null);
 
 
                    } else if (position == 4) {
-                       String url = Utility.buildBaseUrl(getLifecycleActivity()) + SettingsFragment.termsEndpoint;
+                       String url = Utility.buildBaseUrl(getActivity()) + SettingsFragment.termsEndpoint;
 
                        Utility.deepLink(
                                url,
                                "Terms of Service",
-                               (MainActivity) getLifecycleActivity(),
+                               (MainActivity) getActivity(),
                                null);
                    } else if (position == 5) {
                        Fragment fragment = new AppUpdatesFragment();
-                       ((MainActivity) getLifecycleActivity()).changeFragment(fragment);
+                       ((MainActivity) getActivity()).changeFragment(fragment);
 
                    }
                }
@@ -147,10 +147,10 @@ public class SettingsFragment extends Fragment {
         });
 
         // Progress Bar
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         // Item Adapter
-        mAdapter = new ArrayAdapter<String>(getLifecycleActivity(),
+        mAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.list_row_settings,
                 R.id.titleTextView,
                 loadSettingsArray());
@@ -162,21 +162,21 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("Settings");
+        ((MainActivity) getActivity()).changeTitle("Settings");
         loadData();
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(
+        Analytics.getInstance(getActivity()).trackScreenWithName(
                 analyticsScreenClass,
                 null
         );
 
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(
                 Analytics.ScreenType.SETTINGS,
                 analyticsScreenClass,
                 null,
                 null,
                 null,
-                getLifecycleActivity()
+                getActivity()
         );
     }
 
@@ -234,13 +234,13 @@ public class SettingsFragment extends Fragment {
      */
     private void logout() {
         progress_spinner.show();
-        EnterpriseAccountHelper.logout(getLifecycleActivity(), new CompletionHandler() {
+        EnterpriseAccountHelper.logout(getActivity(), new CompletionHandler() {
             @Override
             public void onSuccess() {
                 if (isAdded()) {
                     progress_spinner.dismiss();
                     EnterpriseAccountHelper.showLoginScreen(
-                            getLifecycleActivity(),
+                            getActivity(),
                             0,
                             null,
                             null,
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment {
                 if (isAdded()) {
                     progress_spinner.dismiss();
                     EnterpriseAccountHelper.showLoginScreen(
-                            getLifecycleActivity(),
+                            getActivity(),
                             0,
                             null,
                             null,

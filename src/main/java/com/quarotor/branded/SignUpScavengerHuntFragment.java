@@ -86,10 +86,10 @@ public class SignUpScavengerHuntFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         parentView = inflater.inflate(R.layout.signup_scavenger_hunt, container, false);
-        parentActivity = (MainActivity) getLifecycleActivity();
+        parentActivity = (MainActivity) getActivity();
 
         parentActivity.changeTitle("Scavenger Hunt");
 
@@ -119,7 +119,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
         });
 
         Calendar newCalendar = Calendar.getInstance();
-        birthdayPickerDialog = new DatePickerDialog(getLifecycleActivity(), new DatePickerDialog.OnDateSetListener() {
+        birthdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 birthday = Calendar.getInstance();
@@ -151,8 +151,8 @@ public class SignUpScavengerHuntFragment extends Fragment {
         });
 
         //Fonts
-        Typeface typefaceLight = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Roboto_Thin.ttf");
-        Typeface typefaceIcon = Typeface.createFromAsset(getLifecycleActivity().getAssets(), "fonts/Tungsten_Medium.otf");
+        Typeface typefaceLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Thin.ttf");
+        Typeface typefaceIcon = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Tungsten_Medium.otf");
         titleTextView.setTypeface(typefaceLight);
         termsButton.setTypeface(typefaceLight);
         playNowButton.setTypeface(typefaceIcon);
@@ -160,10 +160,10 @@ public class SignUpScavengerHuntFragment extends Fragment {
         progressBar = (ProgressBar) parentView.findViewById(R.id.progressBar);
 
         //Show FAQs button
-        int faqIconId = getLifecycleActivity().getResources().getIdentifier("faqs", "drawable",
-                getLifecycleActivity().getPackageName());
-        ((MainActivity) getLifecycleActivity()).imageButton.setImageResource(faqIconId);
-        ((MainActivity) getLifecycleActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
+        int faqIconId = getActivity().getResources().getIdentifier("faqs", "drawable",
+                getActivity().getPackageName());
+        ((MainActivity) getActivity()).imageButton.setImageResource(faqIconId);
+        ((MainActivity) getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                   showFAQs();
@@ -171,7 +171,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
         });
 
         // Progress Bar
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         // Age Gate
         getAgeRestrictionSettings();
@@ -249,7 +249,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
                         user.saveInBackground();
 
                         scavengerHuntUser.put("user", user);
-                        CarbonHelper.subscribeUserToSailthru(getLifecycleActivity());
+                        CarbonHelper.subscribeUserToSailthru(getActivity());
                     }
 
 
@@ -263,7 +263,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
                                     playNowButton.setEnabled(true);
 
                                     //Store user flag locally
-                                    SharedPreferences sharedPref= getLifecycleActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPref= getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPref.edit();
                                     editor.putString("scavengerHuntUser", scavengerHuntUser.getObjectId());
                                     editor.commit();
@@ -271,7 +271,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
                                     validateTimeSlot();
 
                                     // Show local notifications
-                                    Utility.setupScavengerHuntNotifications(getLifecycleActivity());
+                                    Utility.setupScavengerHuntNotifications(getActivity());
                                 } else {
                                     showAlert("Error", "Unable to save. Try again.");
                                     progressBar.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
 
         if (settings != null) {
             // Hide keyboard
-            Utility.hideKeyboard(getLifecycleActivity());
+            Utility.hideKeyboard(getActivity());
 
             if (new Date().getTime() > settings.getStartDate().getTime() && new Date().getTime() < settings.getEndDate().getTime()) {
                 goToChallenges();
@@ -347,7 +347,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
     }
 
     private void showAlert(String title, String message) {
-        AlertDialog alert = new AlertDialog.Builder(getLifecycleActivity()).create();
+        AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
         alert.setTitle(title);
         alert.setMessage(message);
         alert.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -361,27 +361,27 @@ public class SignUpScavengerHuntFragment extends Fragment {
     // Show FAQs
     private void showFAQs() {
 
-        Utility.showFAQs(getLifecycleActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
+        Utility.showFAQs(getActivity(), "ScavengerHuntFAQs", "Contest FAQs", progress_spinner);
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).imageButton.setVisibility(View.VISIBLE);
 
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(
+        Analytics.getInstance(getActivity()).trackScreenWithName(
                 analyticsScreenClass,
                 null
         );
 
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(
                 Analytics.ScreenType.AUTH,
                 analyticsScreenClass,
                 null,
                 null,
                 null,
-                getLifecycleActivity());
+                getActivity());
     }
 
     /**
@@ -390,7 +390,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((MainActivity) getLifecycleActivity()).imageButton.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).imageButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SubNavFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
         parentView              = inflater.inflate(R.layout.sub_nav, container, false);
 
@@ -74,7 +74,7 @@ public class SubNavFragment extends Fragment
 
     private void setUpViews()
     {
-        parentActivity = (MainActivity)getLifecycleActivity();
+        parentActivity = (MainActivity)getActivity();
 
         String title            = "";
         Bundle bundle = getArguments();
@@ -102,7 +102,7 @@ public class SubNavFragment extends Fragment
 
         listView = (ListView) parentView.findViewById(R.id.listView);
 
-        mAdapter = new SubNavAdapter(getLifecycleActivity());
+        mAdapter = new SubNavAdapter(getActivity());
         listView.setAdapter(mAdapter);
         loadData();
 

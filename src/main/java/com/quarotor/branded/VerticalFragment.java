@@ -82,17 +82,17 @@ public class VerticalFragment extends BrandedMobileAdFragment
                     }
                 }
         );
-        progressSpinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progressSpinner = Utility.LoadingSpinner(getActivity());
 
         loadAds();
 
         listenLiveView = (FrameLayout)parentView.findViewById(R.id.listenLiveView);
 
-        if(getLifecycleActivity() != null){
+        if(getActivity() != null){
             if(mAdapter == null)
             {
                 System.out.println("ADAPTER IS NULL");
-                mAdapter = new VerticalAdapter(getLifecycleActivity(), this, isHome);
+                mAdapter = new VerticalAdapter(getActivity(), this, isHome);
             }
             listView.setAdapter(mAdapter);
             loadData(false);
@@ -133,7 +133,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
         {
             progressSpinner.show();
 
-            BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, requestUrl, null,
+            BrandedJsonObjectRequest jsonObjectRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, requestUrl, null,
                     new Response.Listener<JSONObject>()
                     {
                         @Override
@@ -180,7 +180,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
                     });
 
             // Adding request to request queue
-            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsonObjectRequest);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonObjectRequest);
         }
     }
 
@@ -196,7 +196,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
         }
         else
         {
-            vertical = CarbonHelper.parseVertical(data, requestUrl, isHome, getLifecycleActivity());
+            vertical = CarbonHelper.parseVertical(data, requestUrl, isHome, getActivity());
             if(isHome)
             {
                 DeepLinkButton.downloadAndImportDeepLinkButtons(new OnDeepLinkButtonDownloadCompleteListener()
@@ -215,20 +215,20 @@ public class VerticalFragment extends BrandedMobileAdFragment
 
         if(vertical != null && vertical.isValid() && !BrandedApplication.getContext().isAdsHidden())
         {
-            CarbonHelper.getInternalAdsHeader(vertical.getInternalAdsHeaderUrl(), listView, getLifecycleActivity(), this);
+            CarbonHelper.getInternalAdsHeader(vertical.getInternalAdsHeaderUrl(), listView, getActivity(), this);
         }
 
-        if(getLifecycleActivity() != null){
+        if(getActivity() != null){
             if(title != null && !title.isEmpty()){
-                ((MainActivity)getLifecycleActivity()).changeTitle(title);
+                ((MainActivity)getActivity()).changeTitle(title);
             } else if(!isHome){
                 if(vertical != null && vertical.isValid() && !vertical.getTitle().isEmpty()){
-                    ((MainActivity)getLifecycleActivity()).changeTitle(vertical.getTitle());
+                    ((MainActivity)getActivity()).changeTitle(vertical.getTitle());
                 } else {
-                    ((MainActivity)getLifecycleActivity()).changeTitle(null);
+                    ((MainActivity)getActivity()).changeTitle(null);
                 }
             } else {
-                ((MainActivity)getLifecycleActivity()).changeTitle(null);
+                ((MainActivity)getActivity()).changeTitle(null);
             }
         }
 
@@ -237,7 +237,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
         if(onAirInfo != null && onAirInfo.size() > 0 && listView != null)
         {
             listView.setClipToPadding(false);
-            listView.setPadding(0, Utility.pixelsFromDP(getLifecycleActivity(), listenLiveViewHeight), 0, 0);
+            listView.setPadding(0, Utility.pixelsFromDP(getActivity(), listenLiveViewHeight), 0, 0);
         }
 
         listenLiveView.post(new Runnable()
@@ -266,7 +266,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
     }
 
     void loadAds(){
-        loadBottomBanner(Utility.buildDFPPath(dfpPathSuffix, getLifecycleActivity()), parentView);
+        loadBottomBanner(Utility.buildDFPPath(dfpPathSuffix, getActivity()), parentView);
     }
 
     private void refresh()

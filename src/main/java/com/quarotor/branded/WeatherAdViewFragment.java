@@ -40,7 +40,7 @@ public class WeatherAdViewFragment extends Fragment
 
         FrameLayout adViewContainer = parentView.findViewById(R.id.adViewContainer);
         // We create a new AdView programmatically and add it to this container.
-        adView = new AdManagerAdView(getLifecycleActivity());
+        adView = new AdManagerAdView(getActivity());
         //Set ad size to phone vs. tablet size
         if(isTablet){
             adView.setAdSizes(AdSize.LEADERBOARD);
@@ -48,7 +48,7 @@ public class WeatherAdViewFragment extends Fragment
             adView.setAdSizes(AdSize.BANNER);
         }
 
-        adView.setAdUnitId(Utility.buildDFPPath("weather", getLifecycleActivity()));
+        adView.setAdUnitId(Utility.buildDFPPath("weather", getActivity()));
         adViewContainer.addView(adView);
 
         //Adding Ad Listener
@@ -86,13 +86,13 @@ public class WeatherAdViewFragment extends Fragment
         adTargets.add(additionalDFPTargeting);
 
         requestBuilder.addCustomTargeting("pos", adTargets);
-        requestBuilder.setLocation(Analytics.getInstance(getLifecycleActivity()).locationTargetingForDFP());
+        requestBuilder.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
 
-        if(getLifecycleActivity() != null)
+        if(getActivity() != null)
         {
             String rptVal = "weather-" + "adhesion";
 
-            Utility.loadDFPRequest(getLifecycleActivity(), requestBuilder, adView, rptVal);
+            Utility.loadDFPRequest(getActivity(), requestBuilder, adView, rptVal);
         }
 
         return parentView;

@@ -135,7 +135,7 @@ public class WeatherFragment extends BrandedFragment {
         listenLiveView = (FrameLayout) parentView.findViewById(R.id.listenLiveView);
         adView = (FrameLayout) parentView.findViewById(R.id.adView);
 
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
         settingsButton = (ImageButton) parentView.findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class WeatherFragment extends BrandedFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getLifecycleActivity()).changeTitle("Weather");
+        ((MainActivity) getActivity()).changeTitle("Weather");
 
         //check to see if settings exist
         if (realm.where(WeatherLocation.class).findAll().size() == 0) {
@@ -237,7 +237,7 @@ public class WeatherFragment extends BrandedFragment {
             if (weatherLocation.size() > 0) {
                 WeatherLocation locationObject = weatherLocation.first();
                 if ((locationObject != null) && (Utility.isStringInt(locationObject.getId()))) {
-                    SharedPreferences settings = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
                     if (settings.contains(lastModifiedWeatherBackgroundImageDateString)) {
                         long lastDownloadedMiliseconds = settings.getLong(lastModifiedWeatherBackgroundImageDateString, 0);
 
@@ -280,8 +280,8 @@ public class WeatherFragment extends BrandedFragment {
         }
 
         // Analytics
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.UTILITIES, analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.UTILITIES, analyticsScreenClass, null, null, null, getActivity());
     }
 
     @Override
@@ -302,9 +302,9 @@ public class WeatherFragment extends BrandedFragment {
         //Display cached data first and then load new data if available
         displayForecast();
 
-        if (Utility.isOnline(getLifecycleActivity())) {
+        if (Utility.isOnline(getActivity())) {
 
-            SharedPreferences settings = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
             if (settings.contains(lastModifiedWeatherDateString)) {
                 long lastDownloadedMiliseconds = settings.getLong(lastModifiedWeatherDateString, 0);
                 Date lastDownloadedDate = new Date(lastDownloadedMiliseconds);
@@ -350,7 +350,7 @@ public class WeatherFragment extends BrandedFragment {
             progress_spinner.show();
             System.out.println("WEATHER DATA URL: " + formattedURL.replaceAll("apiKey=[^&]*", "apiKey=***"));
 
-            BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getLifecycleActivity(), Request.Method.GET, formattedURL, null,
+            BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, formattedURL, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -601,7 +601,7 @@ public class WeatherFragment extends BrandedFragment {
                 }
             });
 
-            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsObjRequest);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
         }
     }
 
@@ -685,7 +685,7 @@ public class WeatherFragment extends BrandedFragment {
 
             dayOneTextView.setText(forecastDetails.getDayOne().toUpperCase());
             if (Utility.isStringInt(forecastDetails.getDayOneIconCode())) {
-                int dayOneImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayOneIconCode())), "drawable", getLifecycleActivity().getPackageName());
+                int dayOneImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayOneIconCode())), "drawable", getActivity().getPackageName());
                 dayOneImageView.setImageResource(dayOneImageID);
             }
             dayOneHighTempTextView.setText(forecastDetails.getDayOneHighTemp() + "\u00ba");
@@ -693,7 +693,7 @@ public class WeatherFragment extends BrandedFragment {
 
             dayTwoTextView.setText(forecastDetails.getDayTwo().toUpperCase());
             if (Utility.isStringInt(forecastDetails.getDayTwoIconCode())) {
-                int dayTwoImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayTwoIconCode())), "drawable", getLifecycleActivity().getPackageName());
+                int dayTwoImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayTwoIconCode())), "drawable", getActivity().getPackageName());
                 dayTwoImageView.setImageResource(dayTwoImageID);
             }
             dayTwoHighTempTextView.setText(forecastDetails.getDayTwoHighTemp() + "\u00ba");
@@ -701,7 +701,7 @@ public class WeatherFragment extends BrandedFragment {
 
             dayThreeTextView.setText(forecastDetails.getDayThree().toUpperCase());
             if (Utility.isStringInt(forecastDetails.getDayThreeIconCode())) {
-                int dayThreeImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayThreeIconCode())), "drawable", getLifecycleActivity().getPackageName());
+                int dayThreeImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayThreeIconCode())), "drawable", getActivity().getPackageName());
                 dayThreeImageView.setImageResource(dayThreeImageID);
             }
             dayThreeHighTempTextView.setText(forecastDetails.getDayThreeHighTemp() + "\u00ba");
@@ -709,7 +709,7 @@ public class WeatherFragment extends BrandedFragment {
 
             dayFourTextView.setText(forecastDetails.getDayFour().toUpperCase());
             if (Utility.isStringInt(forecastDetails.getDayFourIconCode())) {
-                int dayFourImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayFourIconCode())), "drawable", getLifecycleActivity().getPackageName());
+                int dayFourImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayFourIconCode())), "drawable", getActivity().getPackageName());
                 dayFourImageView.setImageResource(dayFourImageID);
             }
             dayFourHighTempTextView.setText(forecastDetails.getDayFourHighTemp() + "\u00ba");
@@ -717,7 +717,7 @@ public class WeatherFragment extends BrandedFragment {
 
             dayFiveTextView.setText(forecastDetails.getDayFive().toUpperCase());
             if (Utility.isStringInt(forecastDetails.getDayFiveIconCode())) {
-                int dayFiveImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayFiveIconCode())), "drawable", getLifecycleActivity().getPackageName());
+                int dayFiveImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(forecastDetails.getDayFiveIconCode())), "drawable", getActivity().getPackageName());
                 dayFiveImageView.setImageResource(dayFiveImageID);
             }
             dayFiveHighTempTextView.setText(forecastDetails.getDayFiveHighTemp() + "\u00ba");
@@ -743,7 +743,7 @@ public class WeatherFragment extends BrandedFragment {
 
     private void addHourlyView(LinearLayout parentLayout, String time, String iconCode, String temp, String precip) {
         if (parentLayout != null) {
-            LayoutInflater inflater = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View childLayout = inflater.inflate(R.layout.hourly_forecast, null);
 
             TextView timeTextView = (TextView) childLayout.findViewById(R.id.timeTextView);
@@ -754,7 +754,7 @@ public class WeatherFragment extends BrandedFragment {
             timeTextView.setText(time);
 
             if (Utility.isStringInt(iconCode)) {
-                int iconCodeImageID = getLifecycleActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(iconCode)), "drawable", getLifecycleActivity().getPackageName());
+                int iconCodeImageID = getActivity().getResources().getIdentifier("weather_icon_" + String.format(Locale.US, "%02d", Integer.valueOf(iconCode)), "drawable", getActivity().getPackageName());
                 conditionImageView.setImageResource(iconCodeImageID);
             }
 
@@ -762,7 +762,7 @@ public class WeatherFragment extends BrandedFragment {
             precipTextView.setText(precip + "%");
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            getLifecycleActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
 
             //show 5 at a time
@@ -773,7 +773,7 @@ public class WeatherFragment extends BrandedFragment {
 
     private void goToWeatherSettings() {
         WeatherSettingsFragment nextFragment = new WeatherSettingsFragment();
-        ((MainActivity) getLifecycleActivity()).changeFragment(nextFragment);
+        ((MainActivity) getActivity()).changeFragment(nextFragment);
     }
 
     private void toggleFiveDayForecast() {

@@ -119,7 +119,7 @@ public class WeatherSettingsFragment extends Fragment {
 
         mResultReceiver = new AddressResultReceiver(new Handler());
 
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getLifecycleActivity());
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
@@ -148,7 +148,7 @@ public class WeatherSettingsFragment extends Fragment {
 
         this.inflater = inflater;
         parentView = inflater.inflate(R.layout.fragment_weather_settings, container, false);
-        InputMethodManager imm = (InputMethodManager)this.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         handler = new Handler() {
             @Override
@@ -173,7 +173,7 @@ public class WeatherSettingsFragment extends Fragment {
         });
 
         // Creates instance of the adapter and configures list.
-        mAdapter = new WeatherSettingsAdapter(getLifecycleActivity());
+        mAdapter = new WeatherSettingsAdapter(getActivity());
         listView.setAdapter(mAdapter);
 
         // Shows a message when the list is empty.
@@ -191,8 +191,8 @@ public class WeatherSettingsFragment extends Fragment {
                 if(actionId == EditorInfo.IME_ACTION_SEARCH)
                 {
                     if(!v.getText().toString().isEmpty()) {
-                        InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
                         searchResults.clear();
                         searchText = v.getText().toString();
@@ -226,7 +226,7 @@ public class WeatherSettingsFragment extends Fragment {
 
 
         // Creates dialog.
-        progress_spinner = Utility.LoadingSpinner(getLifecycleActivity());
+        progress_spinner = Utility.LoadingSpinner(getActivity());
 
 
         // Removes location that does not have an ID.
@@ -272,7 +272,7 @@ public class WeatherSettingsFragment extends Fragment {
             String url = weatherSearchURL.replace("%ZIP%", URLEncoder.encode(this.searchText, "utf-8").replace("+", "%20"));
 
             // Executes network request.
-            BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getLifecycleActivity(),
+            BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getActivity(),
                     Request.Method.GET,
                     url,
                     null,
@@ -334,7 +334,7 @@ public class WeatherSettingsFragment extends Fragment {
                         }
                     });
 
-            VolleySingleton.getInstance(getLifecycleActivity()).addToRequestQueue(jsObjRequest);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
 
 
         } catch (UnsupportedEncodingException e) {
@@ -377,8 +377,8 @@ public class WeatherSettingsFragment extends Fragment {
         {
             if(searchResults.get(position) != null)
             {
-                InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
                 if (position < searchResults.size()) {
 
@@ -416,12 +416,12 @@ public class WeatherSettingsFragment extends Fragment {
         firebaseBundle.putString("setting", "weather");
         firebaseBundle.putString("preference", "activate");
         firebaseBundle.putString("label", Utility.truncate(item.getName(), 97));
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("settings_configured", firebaseBundle);
+        FirebaseAnalytics.getInstance(getActivity()).logEvent("settings_configured", firebaseBundle);
 
         clearSearchResults();
         locationServicesUsed = false;
 
-        SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Calendar soon = GregorianCalendar.getInstance();
         soon.setTime(new Date());
@@ -431,7 +431,7 @@ public class WeatherSettingsFragment extends Fragment {
 
         if(firstTimeSavingWeatherLocation)
         {
-            ((MainActivity)getLifecycleActivity()).onBackPressed();
+            ((MainActivity)getActivity()).onBackPressed();
         }
 
 
@@ -460,7 +460,7 @@ public class WeatherSettingsFragment extends Fragment {
                             clearSearchResults();
                             locationServicesUsed = false;
 
-                            SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             Calendar soon = GregorianCalendar.getInstance();
                             soon.setTime(new Date());
@@ -470,7 +470,7 @@ public class WeatherSettingsFragment extends Fragment {
 
                             if(finalFirstTimeSavingWeatherLocation)
                             {
-                                ((MainActivity)getLifecycleActivity()).onBackPressed();
+                                ((MainActivity)getActivity()).onBackPressed();
                             }
                         }
                     });
@@ -505,12 +505,12 @@ public class WeatherSettingsFragment extends Fragment {
     private void getCurrentLocation() {
 
         // Check for location permissions
-        if(ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},REQUEST_COARSE_LOCATION);
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -536,7 +536,7 @@ public class WeatherSettingsFragment extends Fragment {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getCurrentLocation();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "You need to allow location services", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -571,7 +571,7 @@ public class WeatherSettingsFragment extends Fragment {
             Double currentLongitude = location.getLongitude();
 
             // Creates a new IntentService to get the full address of the location.
-            Intent intent = new Intent(getLifecycleActivity(), FetchAddressIntentService.class);
+            Intent intent = new Intent(getActivity(), FetchAddressIntentService.class);
 
             // Gives service a way to communicate its response to success or failure.
             intent.putExtra("com.quarotor.branded.RECEIVER", mResultReceiver);
@@ -580,7 +580,7 @@ public class WeatherSettingsFragment extends Fragment {
             intent.putExtra("com.quarotor.branded.LOCATION_DATA_EXTRA", location);
 
             // Starts the service of translating coordinates into a text address.
-            getLifecycleActivity().startService(intent);
+            getActivity().startService(intent);
 
 
             progress_spinner.show();
@@ -592,11 +592,11 @@ public class WeatherSettingsFragment extends Fragment {
         super.onResume();
 
         // Sets title
-        ((MainActivity)getLifecycleActivity()).changeTitle("Weather Settings");
+        ((MainActivity)getActivity()).changeTitle("Weather Settings");
 
         // Logs event in web analytics.
-        Analytics.getInstance(getLifecycleActivity()).trackScreenWithName(this.analyticsScreenClass, null);
-        Analytics.getInstance(getLifecycleActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SETTINGS, this.analyticsScreenClass, null, null, null, getLifecycleActivity());
+        Analytics.getInstance(getActivity()).trackScreenWithName(this.analyticsScreenClass, null);
+        Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.SETTINGS, this.analyticsScreenClass, null, null, null, getActivity());
     }
 
     @Override
@@ -635,7 +635,7 @@ public class WeatherSettingsFragment extends Fragment {
     private void showAlert() {
 
         // Sets alert
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.getLifecycleActivity())
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.getActivity())
                 .setTitle(getResources().getString(R.string.weather_location_title))
                 .setMessage(getResources().getString(R.string.weather_location_message))
                 .setIcon(android.R.drawable.ic_dialog_alert);
@@ -659,7 +659,7 @@ public class WeatherSettingsFragment extends Fragment {
         alert.setNegativeButton("Maybe Later", (dialog, which) -> {
             dialog.dismiss();
             MainFragment mainFragment = new MainFragment();
-            MainActivity activity = (MainActivity)getLifecycleActivity();
+            MainActivity activity = (MainActivity)getActivity();
             activity.changeFragment(mainFragment);
         });
 
