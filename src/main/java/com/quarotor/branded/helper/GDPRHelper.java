@@ -1,0 +1,6 @@
+package com.quarotor.branded.helper;
+
+public class GDPRHelper {
+    // values of the site's "x-us-region-source" header for which the CCPA consent applies (California)
+    public static String[] americanHeaderValues = {"CA", "US-CA"};
+}

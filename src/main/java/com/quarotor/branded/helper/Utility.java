@@ -1,0 +1,176 @@
+package com.quarotor.branded.helper;
+
+import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.CategoryFragment;
+import com.quarotor.branded.R;
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.SiteInfo;
+
+import io.realm.Realm;
+
+public final class Utility {
+
+    private Utility() {
+    }
+
+    public static String buildBaseUrl(Context context) {
+        return context.getString(R.string.station_base_url);
+    }
+
+    public static String buildDFPPath(String suffix, Context context) {
+        String site = context.getString(R.string.app_name);
+        Realm realm = Realm.getDefaultInstance();
+        SiteInfo siteInfo = realm.where(SiteInfo.class).findFirst();
+        if (siteInfo != null && siteInfo.getCallSign() != null && !siteInfo.getCallSign().isEmpty()) {
+            site = siteInfo.getCallSign();
+        }
+        realm.close();
+        return "/" + BrandedApplication.dfpAccount + "/" + site.toLowerCase() + "/brandedApp/" + suffix;
+    }
+
+    public static void loadDFPRequest(Context context, AdManagerAdRequest.Builder builder, AdManagerAdView adView, String name) {
+        if (context == null || adView == null) {
+            return;
+        }
+        builder.addCustomTargeting("pos", name);
+        adView.loadAd(builder.build());
+    }
+
+    // Routes a link to the screen that serves it: app:// links, station pages, or the browser for outside pages.
+    public static void deepLink(String url, String title, MainActivity activity, Realm realm) {
+        if (url == null || url.isEmpty() || activity == null) {
+            return;
+        }
+        url = CarbonHelper.parseCarbonURL(url, activity);
+        Uri uri = Uri.parse(url);
+        Uri base = Uri.parse(buildBaseUrl(activity));
+
+        if (url.startsWith("app://youtube/")) {
+            openExternal(activity, "https://www.youtube.com/watch?v=" + uri.getLastPathSegment());
+        } else if (url.startsWith("app://")) {
+            System.out.println("NO SCREEN FOR LINK: " + url);
+        } else if (url.contains("external=yes") || url.contains("source=external") || uri.getHost() == null || !uri.getHost().equals(base.getHost())) {
+            openExternal(activity, url);
+        } else if (url.contains("target=vertical") || uri.getPath() == null || uri.getPath().startsWith("/branded-app-")) {
+            CategoryFragment categoryFragment = new CategoryFragment();
+            Bundle args = new Bundle();
+            args.putString("requestURLString", url);
+            args.putString("title", title);
+            categoryFragment.setArguments(args);
+            activity.changeFragment(categoryFragment);
+        } else {
+            System.out.println("NO SCREEN FOR LINK: " + url);
+        }
+    }
+
+    private static void openExternal(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("?external=yes", "").replace("&external=yes", ""))));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Dialog LoadingSpinner(Context context) {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(new ProgressBar(context));
+        dialog.setCancelable(false);
+        return dialog;
+    }
+
+    public static int pixelsFromDP(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static String truncate(String value, int max) {
+        if (value == null || value.length() <= max) {
+            return value;
+        }
+        return value.substring(0, max);
+    }
+
+    public static boolean isStringInt(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static boolean isCarUiMode(Context context) {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    public static void unbindDrawables(View view) {
+        if (view == null) {
+            return;
+        }
+        if (view.getBackground() != null) {
+            view.getBackground().setCallback(null);
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                unbindDrawables(((ViewGroup) view).getChildAt(i));
+            }
+            ((ViewGroup) view).removeAllViews();
+        }
+    }
+
+    // Compares dotted version strings ("2.3.11" < "2.10"): negative, zero or positive.
+    public static int versionCompare(String first, String second) {
+        String[] a = first.split("\\.");
+        String[] b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && isStringInt(a[i]) ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length && isStringInt(b[i]) ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return Integer.compare(x, y);
+            }
+        }
+        return 0;
+    }
+
+    public static CharSequence csToUpperCase(CharSequence text) {
+        SpannableStringBuilder upper = new SpannableStringBuilder(text.toString().toUpperCase());
+        if (text instanceof Spanned && upper.length() == text.length()) {
+            TextUtils.copySpansFrom((Spanned) text, 0, text.length(), null, upper, 0);
+        }
+        return upper;
+    }
+
+    public static String getApplicationVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static void handleInvalidParseSession(ParseException e) {
+        if (e != null && e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
+            ParseUser.logOut();
+        }
+    }
+}

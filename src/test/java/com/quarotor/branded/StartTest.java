@@ -1,0 +1,104 @@
+package com.quarotor.branded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.MenuItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import io.realm.Realm;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    // The station-site replacement serves this copy of the sample site during the tests (scripts/test.sh).
+    private static final Path HOME_PAGE = Paths.get("target/test-site/app-homepage/index.json");
+    private static final Path SAMPLE_HOME_PAGE = Paths.get("stubs/site/content/app-homepage/index.json");
+
+    @After
+    public void restoreHomePage() throws Exception {
+        Files.copy(SAMPLE_HOME_PAGE, HOME_PAGE, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static ListView homeList(MainActivity activity) {
+        return activity.findViewById(R.id.listView);
+    }
+
+    @Test
+    public void opensToHomePageRowsAndDrawerMenu() throws Exception {
+        MainActivity activity = Screen.start(null);
+        assertTrue(Screen.waitFor(() -> Screen.texts(homeList(activity)).contains("Sample Station News 3")));
+
+        List<String> home = Screen.texts(homeList(activity));
+        assertTrue(home.toString(), home.containsAll(List.of("Sample Station Lead Story 1", "Sample Station News", "Sample Station News 1")));
+        // the lead stories, the news rows and the music rows
+        assertEquals(3, homeList(activity).getAdapter().getCount());
+
+        // the home page replaced the first-install menu; the drawer shows it when opened, then its own rows
+        activity.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START);
+        ListView drawer = (ListView) activity.mNavigationDrawerFragment.getView();
+        assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Listen Live", "Sample Contests", "Saved Articles"))));
+        assertEquals(4 + 4, drawer.getAdapter().getCount());
+    }
+
+    @Test
+    public void menuIsSeededOnlyOnFirstInstall() {
+        BrandedApplication application = (BrandedApplication) RuntimeEnvironment.getApplication();
+        int seeded = application.getResources().obtainTypedArray(R.array.menu).length();
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(seeded, realm.where(MenuItem.class).findAll().size());
+        assertEquals("1", application.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).getString("initialInstall", null));
+
+        realm.beginTransaction();
+        realm.where(MenuItem.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        application.onCreate();
+        assertEquals(0, Realm.getDefaultInstance().where(MenuItem.class).findAll().size());
+    }
+
+    @Test
+    public void followsLinkHandedInPushOrKeptWhileUpdating() throws Exception {
+        MainActivity pushed = Screen.start("/branded-app-news/");
+        Fragment shown = pushed.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof CategoryFragment);
+        assertEquals("http://127.0.0.1/branded-app-news/", shown.getArguments().getString("requestURLString"));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).edit()
+                .putString("pendingDeepLinkURL", "/branded-app-videos/?target=vertical").commit();
+        MainActivity restarted = Screen.start(null);
+        shown = restarted.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof CategoryFragment);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).getString("pendingDeepLinkURL", null) == null);
+    }
+
+    @Test
+    public void emptyOrMissingHomePageLeavesAnEmptyHome() throws Exception {
+        Files.writeString(HOME_PAGE, "{}");
+        MainActivity empty = Screen.start(null);
+        assertTrue(Screen.waitFor(Screen::loaded));
+        assertEquals(0, homeList(empty).getAdapter().getCount());
+
+        Files.delete(HOME_PAGE);
+        MainActivity missing = Screen.start(null);
+        assertTrue(Screen.waitFor(Screen::loaded));
+        assertEquals(0, homeList(missing).getAdapter().getCount());
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for Realm's DynamicRealm: the schema-level view handed to a RealmMigration.
+package io.realm;
+
+public final class DynamicRealm {
+    final long version;
+
+    DynamicRealm(long version) {
+        this.version = version;
+    }
+}

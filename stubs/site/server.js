@@ -1,0 +1,94 @@
+// Stands in for the station's "Carbon" CMS site: serves its JSON pages and files from a content folder and does the work of its POST endpoints.
+// Usage: node server.js [--port 80] [--content DIR] [--data DIR]  (or env SITE_PORT, SITE_CONTENT, SITE_DATA)
+'use strict';
+const http = require('http');
+const fs = require('fs');
+const os = require('os');
+const path = require('path');
+
+function arg(name, env, def) {
+    const i = process.argv.indexOf('--' + name);
+    return i > 0 && process.argv[i + 1] ? process.argv[i + 1] : (process.env[env] || def);
+}
+
+const port = parseInt(arg('port', 'SITE_PORT', '80'), 10);
+const content = path.resolve(arg('content', 'SITE_CONTENT', path.join(__dirname, 'content')));
+const dataDir = path.resolve(arg('data', 'SITE_DATA', path.join(os.tmpdir(), 'station-site-data')));
+fs.mkdirSync(dataDir, { recursive: true });
+
+const types = {
+    '.json': 'application/json; charset=utf-8', '.html': 'text/html; charset=utf-8', '.css': 'text/css', '.js': 'application/javascript',
+    '.png': 'image/png', '.jpg': 'image/jpeg', '.jpeg': 'image/jpeg', '.gif': 'image/gif', '.mp3': 'audio/mpeg', '.aac': 'audio/aac',
+    '.m3u8': 'application/vnd.apple.mpegurl', '.pls': 'audio/x-scpls', '.ts': 'video/mp2t', '.wav': 'audio/wav', '.txt': 'text/plain'
+};
+
+// Posted data is kept in one JSON file per endpoint in the data folder, read back at start.
+function load(name, def) {
+    try { return JSON.parse(fs.readFileSync(path.join(dataDir, name + '.json'), 'utf8')); } catch (e) { return def; }
+}
+const store = { subscribers: load('subscribers', {}), analytics: load('analytics', []), votes: load('votes', {}) };
+function save(name) {
+    fs.writeFileSync(path.join(dataDir, name + '.json'), JSON.stringify(store[name], null, 1));
+}
+
+// POST endpoints: path -> [store name, handler(body) -> [status, answer]]
+const posts = {
+    '/rest/carbon/api/sailthru/subscribe': ['subscribers', function (b) {
+        if (typeof b.email !== 'string' || b.email.indexOf('@') < 1) return [400, { ok: false, error: 'a valid email is required' }];
+        store.subscribers[b.email.toLowerCase()] = Object.assign({ subscribedAt: new Date().toISOString() }, b.vars || {});
+        return [200, { ok: true, email: b.email }];
+    }],
+    '/rest/high/api/cogitoergosum': ['analytics', function (b) {
+        store.analytics.push(Object.assign({ receivedAt: new Date().toISOString() }, b));
+        return [200, { ok: true }];
+    }],
+    '/rest/carbon/api/poll/votenow': ['votes', function (b) {
+        if (b.action !== 'media_poll_vote' || !b.poll_id || !b.answer_id) return [200, { message: 'Your vote could not be counted.', failed: 1 }];
+        const poll = store.votes[(b.post_id || '') + '-' + b.poll_id] = store.votes[(b.post_id || '') + '-' + b.poll_id] || {};
+        poll[b.answer_id] = (poll[b.answer_id] || 0) + 1;
+        return [200, { message: 'Thanks for voting!', votes: poll }];
+    }]
+};
+
+function send(res, status, body, type) {
+    res.writeHead(status, { 'Content-Type': type || 'application/json; charset=utf-8' });
+    res.end(typeof body === 'string' || Buffer.isBuffer(body) ? body : JSON.stringify(body));
+}
+
+// GET: a folder answers its index.json, a file is sent as it is.
+function serveFile(pathname, res) {
+    let file;
+    try { file = path.join(content, path.normalize('/' + decodeURIComponent(pathname))); } catch (e) { return send(res, 400, { error: 'bad path' }); }
+    fs.stat(file, function (err, st) {
+        const target = !err && st.isDirectory() ? path.join(file, 'index.json') : file;
+        fs.readFile(target, function (err2, data) {
+            if (err2) return send(res, 404, { error: 'not found' });
+            send(res, 200, data, types[path.extname(target).toLowerCase()] || 'application/octet-stream');
+        });
+    });
+}
+
+http.createServer(function (req, res) {
+    const pathname = new URL(req.url, 'http://localhost').pathname;
+    const key = pathname.replace(/\/+$/, '');
+    console.log(new Date().toISOString(), req.method, req.url);
+    if (posts[key] && req.method === 'GET') return send(res, 200, store[posts[key][0]]);
+    if (req.method === 'POST') {
+        if (!posts[key]) return send(res, 404, { error: 'not found' });
+        let raw = '';
+        req.on('data', function (c) { raw += c; });
+        req.on('end', function () {
+            let body;
+            try { body = JSON.parse(raw || '{}'); } catch (e) { return send(res, 400, { ok: false, error: 'body is not JSON' }); }
+            if (body === null || typeof body !== 'object') return send(res, 400, { ok: false, error: 'body is not a JSON object' });
+            const answer = posts[key][1](body);
+            save(posts[key][0]);
+            send(res, answer[0], answer[1]);
+        });
+        return;
+    }
+    if (req.method !== 'GET' && req.method !== 'HEAD') return send(res, 405, { error: 'method not allowed' });
+    serveFile(pathname, res);
+}).listen(port, '127.0.0.1', function () {
+    console.log('station site on http://127.0.0.1:' + port + ' serving ' + content + ', data in ' + dataDir);
+});
