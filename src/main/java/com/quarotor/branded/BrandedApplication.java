@@ -311,7 +311,7 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
             Parse.Configuration configuration = new Parse.Configuration.Builder(this)
                     .applicationId(getString(R.string.parse_server_application_id))
                     .clientKey(null)
-                    .server("https://parse.radio-app.example/parse/")
+                    .server(getString(R.string.parse_server_url))
                     .build();
             Parse.initialize(configuration);
         }

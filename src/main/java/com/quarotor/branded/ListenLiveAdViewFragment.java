@@ -1,5 +1,6 @@
 package com.quarotor.branded;
 
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class ListenLiveAdViewFragment extends Fragment {
 
             adRequestBuilder.addCustomTargeting("pos", dfpTargets);
 
-            String locationTargeting = Analytics.getInstance(getActivity()).locationTargetingForDFP();
+            Location locationTargeting = Analytics.getInstance(getActivity()).locationTargetingForDFP();
             adRequestBuilder.setLocation(locationTargeting);
 
             if (getActivity() != null) {

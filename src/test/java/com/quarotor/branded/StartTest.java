@@ -9,6 +9,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.parse.ParseInstallation;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.MenuItem;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +59,22 @@ public class StartTest {
         ListView drawer = (ListView) activity.mNavigationDrawerFragment.getView();
         assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Listen Live", "Sample Contests", "Saved Articles"))));
         assertEquals(4 + 4, drawer.getAdapter().getCount());
+
+        // the installation was saved on the local Parse Server
+        assertTrue(Screen.waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void eachWidgetTypeShowsItsRows() throws Exception {
+        Files.copy(Paths.get("src/test/resources/widget-types.json"), HOME_PAGE, StandardCopyOption.REPLACE_EXISTING);
+        MainActivity activity = Screen.start(null);
+        assertTrue(Screen.waitFor(() -> Screen.texts(homeList(activity)).contains("Main Button")));
+
+        List<String> home = Screen.texts(homeList(activity));
+        assertTrue(home.toString(), home.containsAll(List.of("Grid Widget", "Grid Story", "Carousel Story", "Picture Grid",
+                "Sample Topic", "Promotion text", "Enter Now", "Alert text", "Main Button")));
+        assertTrue(home.toString(), !home.contains("Hidden Picture Title"));
     }
 
     @Test
