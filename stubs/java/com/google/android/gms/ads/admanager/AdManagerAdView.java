@@ -2,15 +2,12 @@
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.LoadAdError;
 
 public class AdManagerAdView extends ViewGroup {
     private AdSize[] adSizes = new AdSize[0];
@@ -38,16 +35,9 @@ public class AdManagerAdView extends ViewGroup {
         this.adListener = adListener;
     }
 
+    // Loads as an ad loader of the same unit does: it answers "no fill".
     public void loadAd(AdManagerAdRequest request) {
-        Log.d("Ads", "No fill for " + adUnitId + " " + request);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
-                }
-            }
-        });
+        new AdLoader.Builder(getContext(), adUnitId).withAdListener(adListener).build().loadAd(request);
     }
 
     @Override
