@@ -72,7 +72,17 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerLayout.closeDrawer(GravityCompat.START);
         if (position < menuItems.size()) {
             MenuItem menuItem = menuItems.get(position);
-            Utility.deepLink(menuItem.getHref(), menuItem.getTitle(), activity, realm);
+            // An item with sub-menu rows opens them as a list; the others follow their link.
+            if (menuItem.getSubNav() != null && !menuItem.getSubNav().equals("[]")) {
+                SubNavFragment subNavFragment = new SubNavFragment();
+                Bundle arguments = new Bundle();
+                arguments.putString("menuJSON", menuItem.getSubNav());
+                arguments.putString("title", menuItem.getTitle());
+                subNavFragment.setArguments(arguments);
+                activity.changeFragment(subNavFragment);
+            } else {
+                Utility.deepLink(menuItem.getHref(), menuItem.getTitle(), activity, realm);
+            }
         } else if (position == menuItems.size() + 3) {
             activity.finish();
         } else if (position == menuItems.size() + 4) {

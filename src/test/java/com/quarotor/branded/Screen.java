@@ -2,31 +2,60 @@ package com.quarotor.branded;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quarotor.branded.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-// Starts MainActivity as the launcher does and reads what it shows; servers answer on their own threads.
+// Starts MainActivity as the launcher does, reads what it shows and acts on it as a user does (tap, type, back);
+// servers answer on their own threads.
 final class Screen {
 
+    // An element with an href, or an onclick that sets location.href, and its inner HTML.
+    private static final Pattern LINK = Pattern.compile(
+            "<(\\w+)\\b([^>]*?(?:href\\s*=\\s*[\"']([^\"']*)[\"']|location\\.href\\s*=\\s*\\\\?[\"']([^\"'\\\\]*))[^>]*)>(.*?)</\\1>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
     static MainActivity start(String pushedLink) {
+        return launch(pushedLink).get();
+    }
+
+    static ActivityController<MainActivity> launch(String pushedLink) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (pushedLink != null && !pushedLink.isEmpty()) {
             intent.putExtra("com.parse.Data", "{\"url\":\"" + pushedLink + "\"}");
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
@@ -41,9 +70,48 @@ final class Screen {
         return false;
     }
 
+    // Waits until no loading spinner shows and what shows has not changed for a while.
+    static void settle(Supplier<String> shown) throws InterruptedException {
+        String last = null;
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            String now = shown.get();
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.currentTimeMillis();
+            } else if (!spinning() && System.currentTimeMillis() - stableSince > 1500) {
+                return;
+            }
+        }
+    }
+
     // The page's loading spinner is gone: its answer, or its error, has been handled.
     static boolean loaded() {
         return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    private static boolean spinning() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), ProgressBar.class) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The dialog in front, if one that is not a loading spinner shows.
+    static Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && !texts(dialog.getWindow().getDecorView()).isEmpty()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     static List<String> texts(View view) {
@@ -61,8 +129,164 @@ final class Screen {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                if (!closedDrawer(((ViewGroup) view).getChildAt(i))) {
+                    collect(((ViewGroup) view).getChildAt(i), texts);
+                }
             }
+        }
+    }
+
+    // The side menu while it is closed: on screen, but not showing.
+    private static boolean closedDrawer(View view) {
+        return view.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) view.getParent()).isDrawerOpen(view);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE && !closedDrawer(view)) {
+            if (type.isInstance(view)) {
+                found.add((T) view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+                }
+            }
+        }
+        return found;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    // The visible view that shows this text (or has it as its description), the exact text first.
+    private static View find(View root, String text) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View view : all(root, View.class)) {
+                CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+                if (shown != null && (exact ? shown.toString().trim().equals(text) : shown.toString().trim().equalsIgnoreCase(text))) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The text of the HTML a WebView was given, or the address it was asked to load.
+    static String web(WebView webView) {
+        ShadowWebView shadow = shadowOf(webView);
+        String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+        return html != null ? Html.fromHtml(html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", "")).toString().trim() : shadow.getLastLoadedUrl();
+    }
+
+    // Taps what shows the text: a dialog's button or row first, then the screen, then the side menu's rows
+    // (opened as the user opens it), then a link inside a web page. False when nothing shows it.
+    static boolean tap(Activity activity, String text) {
+        Dialog dialog = dialog();
+        View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        if (view == null && dialog == null && activity instanceof MainActivity) {
+            view = find(((MainActivity) activity).mNavigationDrawerFragment.getView(), text);
+        }
+        if (view != null) {
+            click(view);
+            return true;
+        }
+        return dialog == null && tapLink(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View view) {
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        view.performClick();
+    }
+
+    // The engine hands a tapped link's address to the page's WebViewClient, and loads it when the client does not take it.
+    private static boolean tapLink(View root, String text) {
+        for (WebView webView : all(root, WebView.class)) {
+            ShadowWebView shadow = shadowOf(webView);
+            String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                    : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : "";
+            String base = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+            Matcher link = LINK.matcher(html);
+            while (link.find()) {
+                if (Html.fromHtml(link.group(5)).toString().trim().equalsIgnoreCase(text)) {
+                    String href = link.group(3) != null ? link.group(3) : link.group(4);
+                    Uri url = base == null ? Uri.parse(href) : Uri.parse(java.net.URI.create(base).resolve(href).toString());
+                    WebViewClient client = shadow.getWebViewClient();
+                    if (client == null || !client.shouldOverrideUrlLoading(webView, request(url))) {
+                        webView.loadUrl(url.toString());
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static WebResourceRequest request(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return url;
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
+    }
+
+    // Types into the view of that id name, in the dialog in front or on the screen. False when none shows.
+    static boolean type(Activity activity, String idName, String text) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = dialog();
+        View view = id == 0 ? null : dialog != null ? dialog.findViewById(id) : activity.findViewById(id);
+        if (!(view instanceof TextView)) {
+            return false;
+        }
+        ((TextView) view).setText(text);
+        return true;
+    }
+
+    // Presses the back key: the dialog in front gets it, else the screen.
+    static void back(Activity activity) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            activity.onBackPressed();
         }
     }
 }

@@ -1,8 +1,15 @@
 package com.quarotor.branded;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
 
@@ -10,33 +17,139 @@ import com.quarotor.branded.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 
-// The start command (scripts/start.sh): opens the app, prints the screen's texts and writes target/screen.png,
-// then opens the side menu, prints it and writes target/drawer.png.
+// The start command (scripts/start.sh): opens the app, prints what shows and writes target/screen.png, opens the
+// side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back),
+// printing what shows after each, and writes the last screen to target/screen.png.
+// The screen is a common phone's (411 x 891 dp).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
+
+    // The app's activities, the one in front last; the first is MainActivity.
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Screen.start(System.getProperty("link"));
+        ActivityController<MainActivity> launched = Screen.launch(System.getProperty("link"));
+        activities.push(launched);
         Screen.waitFor(Screen::loaded);
-        show(activity, "SCREEN", "target/screen.png");
-        activity.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START, false);
-        Screen.waitFor(() -> true);
-        show(activity, "DRAWER", "target/drawer.png");
+        settle();
+        show("SCREEN", activities.peek().get().getWindow().getDecorView().getRootView(), "target/screen.png");
+        if (activities.peek() == launched) {
+            MainActivity main = launched.get();
+            main.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START, false);
+            Screen.waitFor(() -> true);
+            show("DRAWER", main.mNavigationDrawerFragment.getView(), "target/drawer.png");
+            main.mNavigationDrawerFragment.mDrawerLayout.closeDrawer(GravityCompat.START, false);
+        }
+
+        String steps = System.getProperty("steps");
+        for (String step : steps == null ? List.<String>of() : Files.readAllLines(Paths.get(steps))) {
+            if (step.isEmpty() || activities.isEmpty()) {
+                continue;
+            }
+            System.out.println("=== " + step);
+            Activity activity = activities.peek().get();
+            if (step.equals("back")) {
+                Screen.back(activity);
+            } else if (step.startsWith("tap:")) {
+                if (!Screen.tap(activity, step.substring(4))) {
+                    System.out.println("NOT FOUND: " + step.substring(4));
+                }
+            } else if (step.startsWith("type:") && step.contains("=")) {
+                if (!Screen.type(activity, step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1))) {
+                    System.out.println("NOT FOUND: " + step.substring(5, step.indexOf('=')));
+                }
+            } else {
+                System.out.println("UNKNOWN STEP: " + step);
+                continue;
+            }
+            settle();
+            if (activities.isEmpty()) {
+                System.out.println("CLOSED: the app was closed");
+            } else {
+                show("SCREEN", activities.peek().get().getWindow().getDecorView().getRootView(), "target/screen.png");
+            }
+        }
     }
 
-    private static void show(MainActivity activity, String label, String png) throws Exception {
-        View screen = activity.getWindow().getDecorView().getRootView();
-        View shown = label.equals("DRAWER") ? activity.mNavigationDrawerFragment.getView() : screen;
+    // Lets the app answer, then opens the app's own activities it started, and closes those that finished.
+    private void settle() throws Exception {
+        Screen.settle(this::state);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("ACTIVITY: " + started.getComponent().getClassName());
+                activities.peek().pause();
+                activities.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+            } else {
+                System.out.println("INTENT: " + describe(started));
+            }
+            Screen.settle(this::state);
+        }
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) {
+                activities.peek().resume();
+                Screen.settle(this::state);
+            }
+        }
+    }
+
+    private String state() {
+        Dialog dialog = Screen.dialog();
+        return (activities.isEmpty() ? "" : Screen.texts(activities.peek().get().getWindow().getDecorView()).toString())
+                + (dialog == null ? "" : Screen.texts(dialog.getWindow().getDecorView()).toString());
+    }
+
+    // action, data and extras; a chooser is described by the intent it offers
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        StringBuilder extras = new StringBuilder();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                extras.append(extras.length() == 0 ? "" : ", ").append(key).append('=').append(bundle.get(key));
+            }
+        }
+        return intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + " {" + extras + "}";
+    }
+
+    private static void show(String label, View shown, String png) throws Exception {
         for (String text : Screen.texts(shown)) {
             System.out.println(label + ": " + text);
         }
+        for (WebView webView : Screen.all(shown, WebView.class)) {
+            for (String line : String.valueOf(Screen.web(webView)).split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    System.out.println("WEB: " + line.trim());
+                }
+            }
+        }
+        Dialog dialog = Screen.dialog();
+        if (dialog != null && !label.equals("DRAWER")) {
+            for (String text : Screen.texts(dialog.getWindow().getDecorView())) {
+                System.out.println("DIALOG: " + text);
+            }
+        }
+        View screen = shown.getRootView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -51,14 +51,14 @@ public class StartTest {
 
         List<String> home = Screen.texts(homeList(activity));
         assertTrue(home.toString(), home.containsAll(List.of("Sample Station Lead Story 1", "Sample Station News", "Sample Station News 1")));
-        // the lead stories, the news rows and the music rows
-        assertEquals(3, homeList(activity).getAdapter().getCount());
+        // the alert, the lead stories, the news rows, the promotion and the music rows
+        assertEquals(5, homeList(activity).getAdapter().getCount());
 
         // the home page replaced the first-install menu; the drawer shows it when opened, then its own rows
         activity.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START);
         ListView drawer = (ListView) activity.mNavigationDrawerFragment.getView();
-        assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Listen Live", "Sample Contests", "Saved Articles"))));
-        assertEquals(4 + 4, drawer.getAdapter().getCount());
+        assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Topics", "On Air", "Listen Live", "Sample Contests", "Saved Articles"))));
+        assertEquals(6 + 4, drawer.getAdapter().getCount());
 
         // the installation was saved on the local Parse Server
         assertTrue(Screen.waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null));

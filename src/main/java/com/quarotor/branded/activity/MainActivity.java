@@ -74,9 +74,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // A push or alarm hands its link in the "com.parse.Data" extra; a link kept while an update was forced waits in the preferences.
+    // The link stays in deepLinkURL, so that home keeps it again if it has to force an update.
     private void readDeepLink(Intent intent) {
         SharedPreferences preferences = getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         String data = intent == null ? null : intent.getStringExtra("com.parse.Data");
+        deepLinkURL = null;
         if (data != null) {
             try {
                 deepLinkURL = new JSONObject(data).optString("url", null);
@@ -91,9 +93,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void followDeepLink() {
         if (deepLinkURL != null && !deepLinkURL.isEmpty()) {
-            String url = deepLinkURL;
-            deepLinkURL = null;
-            Utility.deepLink(url, "", this, realm);
+            Utility.deepLink(deepLinkURL, "", this, realm);
         }
     }
 

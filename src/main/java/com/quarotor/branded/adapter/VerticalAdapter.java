@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -16,6 +17,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +97,7 @@ public class VerticalAdapter extends BaseAdapter {
             if (position < buttonRows()) {
                 bindDeepLinkButtons(row);
             } else {
-                bindWidget(row, vertical.getWidgets().get(position - buttonRows()));
+                bindWidget(row, vertical.getWidgets().get(position - buttonRows()), (AbsListView) parent);
             }
             rows.put(position, row);
         }
@@ -115,7 +120,7 @@ public class VerticalAdapter extends BaseAdapter {
         }
     }
 
-    private void bindWidget(View row, final Widget widget) {
+    private void bindWidget(View row, final Widget widget, AbsListView listView) {
         TextView titleTextView = row.findViewById(R.id.widgetTitleTextView);
         TextView contentTextView = row.findViewById(R.id.widgetContentTextView);
         Button button = row.findViewById(R.id.widgetButton);
@@ -142,14 +147,14 @@ public class VerticalAdapter extends BaseAdapter {
                 }
                 StandardRowAdapter standardRowAdapter = new StandardRowAdapter(mContext);
                 standardRowAdapter.setData(widget, isHome, vertical.getUrl());
-                showList(recyclerView, new LinearLayoutManager(mContext), standardRowAdapter);
+                showList(recyclerView, new AllRowsLayoutManager(1), standardRowAdapter);
                 if (widget.getLoadMoreUrl() != null && !widget.getLoadMoreUrl().isEmpty()) {
-                    bindLoadMore(button, widget, standardRowAdapter);
+                    bindLoadMore(listView, widget, standardRowAdapter);
                 }
                 break;
             case GRID:
             case GRID_NO_TEXT:
-                showList(recyclerView, new GridLayoutManager(mContext, 2), new CellAdapter(widget));
+                showList(recyclerView, new AllRowsLayoutManager(2), new CellAdapter(widget));
                 break;
             case CAROUSEL:
                 showList(recyclerView, new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false), new CellAdapter(widget));
@@ -157,7 +162,7 @@ public class VerticalAdapter extends BaseAdapter {
             case TOPICS_LIST:
                 TopicsListAdapter topicsListAdapter = new TopicsListAdapter(mContext);
                 topicsListAdapter.setData(widget);
-                showList(recyclerView, new LinearLayoutManager(mContext), topicsListAdapter);
+                showList(recyclerView, new AllRowsLayoutManager(1), topicsListAdapter);
                 break;
             case PROMOTION:
             case ALERT:
@@ -198,10 +203,25 @@ public class VerticalAdapter extends BaseAdapter {
         recyclerView.setAdapter(adapter);
     }
 
-    private void bindDynamicLead(ViewPager pager, final Widget widget) {
+    private void bindDynamicLead(final ViewPager pager, final Widget widget) {
         pager.setVisibility(View.VISIBLE);
         // The pager's pages are fragments: its id must be unique on the page.
         pager.setId(View.generateViewId());
+        // The pages go with this view of the list, so that the next view of the list does not look for this pager.
+        fragment.getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
+                    for (Fragment page : fragment.getChildFragmentManager().getFragments()) {
+                        if (page.getId() == pager.getId()) {
+                            transaction.remove(page);
+                        }
+                    }
+                    transaction.commitNowAllowingStateLoss();
+                }
+            }
+        });
         pager.setAdapter(new FragmentStatePagerAdapter(fragment.getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override
@@ -224,24 +244,46 @@ public class VerticalAdapter extends BaseAdapter {
         });
     }
 
-    // Next page of a row-standard widget: its rows are added to the widget and the list grows.
-    private void bindLoadMore(final Button button, final Widget widget, final StandardRowAdapter standardRowAdapter) {
-        button.setVisibility(View.VISIBLE);
-        button.setText(R.string.load_more);
-        button.setOnClickListener(new View.OnClickListener() {
+    // Next page of a row-standard widget: when the list is scrolled to its end, the rows of the widget's
+    // load-more page are added to it and the list grows.
+    private void bindLoadMore(AbsListView listView, final Widget widget, final StandardRowAdapter standardRowAdapter) {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private boolean loading = false;
+
             @Override
-            public void onClick(View view) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                View last = view.getChildAt(view.getChildCount() - 1);
+                if (loading || last == null || firstVisibleItem + visibleItemCount < totalItemCount || last.getBottom() > view.getHeight()
+                        || !widget.isValid() || widget.getLoadMoreUrl() == null || widget.getLoadMoreUrl().isEmpty()) {
+                    return;
+                }
+                loading = true;
                 VolleySingleton.getInstance(mContext).addToRequestQueue(new BrandedJsonObjectRequest(mContext, Request.Method.GET, widget.getLoadMoreUrl(), null,
                         response -> {
                             CarbonHelper.parseLoadMore(response, widget, mContext);
                             standardRowAdapter.notifyDataSetChanged();
-                            if (widget.getLoadMoreUrl() == null || widget.getLoadMoreUrl().isEmpty()) {
-                                button.setVisibility(View.GONE);
-                            }
+                            loading = false;
                         },
                         error -> error.printStackTrace()));
             }
         });
+    }
+
+    // A widget's rows are all laid out inside its row of the page's list, which scrolls them: the page's list measures
+    // its rows with its own height, and a plain layout manager would lay out only one screen of them.
+    private class AllRowsLayoutManager extends GridLayoutManager {
+        AllRowsLayoutManager(int columns) {
+            super(mContext, columns);
+        }
+
+        @Override
+        protected void calculateExtraLayoutSpace(@NonNull RecyclerView.State state, @NonNull int[] extraLayoutSpace) {
+            extraLayoutSpace[1] = Integer.MAX_VALUE / 2;
+        }
     }
 
     // Grid and carousel cells: picture, and for text grids the title with its date or category line.

@@ -168,7 +168,7 @@ public class CarbonHelper {
 
                 // show the consent screen if the gdpr header is present and the GDPR flag is false,
                 // or if the us/ca header is present and the CCPA flag is false
-                if ((headerGDPR && !sharedPreferences.getBoolean("GDPR", true)) || (headerUSCA && !sharedPreferences.getBoolean("CCPA", true))) {
+                if ((headerGDPR && !sharedPreferences.getBoolean("GDPR", false)) || (headerUSCA && !sharedPreferences.getBoolean("CCPA", false))) {
                     System.out.println("SHOW GDPR CONSENT!");
                     Intent gdprConsent = new Intent(context, GDPRActivity.class);
                     gdprConsent.putExtra("fromHomeScreen", true);

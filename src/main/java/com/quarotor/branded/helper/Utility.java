@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -22,6 +24,8 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.CategoryFragment;
+import com.quarotor.branded.CategoryTopicsFragment;
+import com.quarotor.branded.OnAirScheduleFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.SiteInfo;
@@ -71,13 +75,18 @@ public final class Utility {
             System.out.println("NO SCREEN FOR LINK: " + url);
         } else if (url.contains("external=yes") || url.contains("source=external") || uri.getHost() == null || !uri.getHost().equals(base.getHost())) {
             openExternal(activity, url);
-        } else if (url.contains("target=vertical") || uri.getPath() == null || uri.getPath().startsWith("/branded-app-")) {
+        } else if (url.contains("target=vertical") || uri.getPath() == null || uri.getPath().startsWith("/branded-app-")
+                || uri.getPath().startsWith("/category/") || uri.getPath().startsWith("/tags/") || uri.getPath().startsWith("/author/")) {
             CategoryFragment categoryFragment = new CategoryFragment();
             Bundle args = new Bundle();
             args.putString("requestURLString", url);
             args.putString("title", title);
             categoryFragment.setArguments(args);
             activity.changeFragment(categoryFragment);
+        } else if (uri.getPath().startsWith("/topics-list/")) {
+            activity.changeFragment(new CategoryTopicsFragment());
+        } else if (uri.getPath().equals(OnAirScheduleFragment.onAirScheduleEndpoint)) {
+            activity.changeFragment(new OnAirScheduleFragment());
         } else {
             System.out.println("NO SCREEN FOR LINK: " + url);
         }
@@ -89,6 +98,12 @@ public final class Utility {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static boolean isOnline(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static Dialog LoadingSpinner(Context context) {

@@ -47,6 +47,10 @@ public class MenuItem extends RealmObject {
         this.order = order;
     }
 
+    public String getSubNav() {
+        return subNav;
+    }
+
     public void setSubNav(String subNav) {
         this.subNav = subNav;
     }
