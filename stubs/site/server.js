@@ -50,6 +50,63 @@ const posts = {
     }]
 };
 
+// The weather service's two calls (weather.com v3 shapes), for the sample places of weather-locations.json: where a
+// postal code is, and a forecast computed for that place and this hour. An unknown code answers 404, as the service does.
+const places = JSON.parse(fs.readFileSync(path.join(__dirname, 'weather-locations.json'), 'utf8'));
+const skies = [[32, 'Sunny'], [34, 'Mostly Sunny'], [30, 'Partly Cloudy'], [28, 'Mostly Cloudy'], [26, 'Cloudy'], [11, 'Showers']];
+const days = ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday'];
+const blankImage = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==', 'base64');
+
+// Temperature (F) at a UTC time: colder away from the equator and in winter, a little different each day, warmest at
+// 3 PM local time.
+function temperature(place, time) {
+    const local = new Date(time.getTime() + place.lon / 15 * 3600000);
+    const season = Math.cos(2 * Math.PI * (local.getUTCMonth() * 30.4 + local.getUTCDate() - 200) / 365);
+    const hour = local.getUTCHours() + local.getUTCMinutes() / 60;
+    const weatherOfTheDay = 4 * Math.sin(Math.floor(local.getTime() / 86400000) * 1.7 + place.lon);
+    return Math.round(92 - Math.abs(place.lat) * 0.8 + 12 * season + weatherOfTheDay + 9 * Math.cos(2 * Math.PI * (hour - 15) / 24));
+}
+
+function sky(place, dayIndex) {
+    return skies[(Math.round(Math.abs(place.lat * 7 + place.lon * 3)) + dayIndex) % skies.length];
+}
+
+function forecast(place, now) {
+    const hours = [], dayOfWeek = [], narrative = [], icons = [], highs = [], lows = [];
+    for (let i = 1; i <= 10; i++) hours.push(new Date(Math.floor(now / 3600000 + i) * 3600000));
+    const local = new Date(now + place.lon / 15 * 3600000);
+    for (let d = 0; d < 7; d++) {
+        const day = new Date(Date.UTC(local.getUTCFullYear(), local.getUTCMonth(), local.getUTCDate() + d) - place.lon / 15 * 3600000);
+        const high = temperature(place, new Date(day.getTime() + 15 * 3600000)), low = temperature(place, new Date(day.getTime() + 3 * 3600000));
+        dayOfWeek.push(days[(local.getUTCDay() + d) % 7]);
+        icons.push(sky(place, d)[0]);
+        highs.push(high);
+        lows.push(low);
+        narrative.push(sky(place, d)[1] + '. Highs ' + high + ' and lows ' + low + '.');
+    }
+    const skyNow = sky(place, 0);
+    const skyAt = function (t) { return sky(place, Math.floor((t.getTime() - now) / 86400000 + local.getUTCHours() / 24)); };
+    return {
+        'v3-wx-observations-current': {temperature: temperature(place, new Date(now)), wxPhraseLong: skyNow[1], iconCode: skyNow[0],
+            temperatureMaxSince7Am: highs[0], temperatureMin24Hour: lows[0]},
+        'v3-wx-forecast-hourly-2day': {validTimeUtc: hours.map(function (t) { return t.getTime() / 1000; }),
+            iconCode: hours.map(function (t) { return skyAt(t)[0]; }), temperature: hours.map(function (t) { return temperature(place, t); }),
+            precipChance: hours.map(function (t) { return skyAt(t)[0] === 11 ? 60 : skyAt(t)[0] <= 28 ? 20 : 0; })},
+        'v3-wx-forecast-daily-10day': {narrative: narrative, dayOfWeek: dayOfWeek, daypart: [{iconCode: icons}], temperatureMax: highs, temperatureMin: lows}
+    };
+}
+
+function weather(pathname, query, res) {
+    if (pathname.startsWith('/weather-images/')) return send(res, 200, blankImage, 'image/png');
+    const zip = (query.get('postalKey') || '').split(':')[0];
+    const place = places[zip];
+    if (!place) return send(res, 404, {errors: [{error: {code: 'LOC-0004', message: 'No location was found for ' + zip}}]});
+    if (pathname === '/v3/location/point') {
+        return send(res, 200, {location: {postalCode: zip, city: place.city, adminDistrictCode: place.state, latitude: place.lat, longitude: place.lon}});
+    }
+    send(res, 200, forecast(place, Date.now()));
+}
+
 function send(res, status, body, type) {
     res.writeHead(status, { 'Content-Type': type || 'application/json; charset=utf-8' });
     res.end(typeof body === 'string' || Buffer.isBuffer(body) ? body : JSON.stringify(body));
@@ -69,7 +126,8 @@ function serveFile(pathname, res) {
 }
 
 http.createServer(function (req, res) {
-    const pathname = new URL(req.url, 'http://localhost').pathname;
+    const url = new URL(req.url, 'http://localhost');
+    const pathname = url.pathname;
     const key = pathname.replace(/\/+$/, '');
     console.log(new Date().toISOString(), req.method, req.url);
     if (posts[key] && req.method === 'GET') return send(res, 200, store[posts[key][0]]);
@@ -88,6 +146,7 @@ http.createServer(function (req, res) {
         return;
     }
     if (req.method !== 'GET' && req.method !== 'HEAD') return send(res, 405, { error: 'method not allowed' });
+    if (pathname.startsWith('/v3/') || pathname.startsWith('/weather-images/')) return weather(pathname, url.searchParams, res);
     serveFile(pathname, res);
 }).listen(port, '127.0.0.1', function () {
     console.log('station site on http://127.0.0.1:' + port + ' serving ' + content + ', data in ' + dataDir);

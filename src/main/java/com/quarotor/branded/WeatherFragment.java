@@ -111,13 +111,15 @@ public class WeatherFragment extends BrandedFragment {
 
     private DisplayImageOptions options;
 
-    private static final String weatherURL = "https://api.weather.com/v3/aggcommon/v3-wx-observations-current;v3-wx-forecast-daily-10day;v3-wx-forecast-hourly-2day?postalKey=%ZIP%:US&language=en-US&units=e&format=json&apiKey=YOUR_API_KEY";
-    private static final String weatherBackgroundImageURL = "https://weather-images.example/global/weather/";
+    private String weatherURL;
+    private String weatherBackgroundImageURL;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         realm = Realm.getDefaultInstance();
+        weatherURL = context.getString(R.string.weather_forecast_url);
+        weatherBackgroundImageURL = context.getString(R.string.weather_background_image_url);
     }
 
     @Override

@@ -75,7 +75,6 @@ public class WeatherSettingsFragment extends Fragment {
 
     private static final String analyticsScreenClass = "Weather Settings Screen";
 
-    private static final String weatherSearchURL = "https://api.weather.com/v3/location/point?postalKey=%ZIP%:US&language=en-US&format=json&apiKey=YOUR_API_KEY";
     private ArrayList<WeatherSearchResult> searchResults = new ArrayList<WeatherSearchResult>();
     private String searchText = "";
     private Dialog progress_spinner;
@@ -269,7 +268,7 @@ public class WeatherSettingsFragment extends Fragment {
         // Cleans up search text with utf-8 encoding engine. 
         try {
             // Inserts search text.
-            String url = weatherSearchURL.replace("%ZIP%", URLEncoder.encode(this.searchText, "utf-8").replace("+", "%20"));
+            String url = getString(R.string.weather_search_url).replace("%ZIP%", URLEncoder.encode(this.searchText, "utf-8").replace("+", "%20"));
 
             // Executes network request.
             BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(getActivity(),

@@ -55,7 +55,12 @@ final class Screen {
         if (pushedLink != null && !pushedLink.isEmpty()) {
             intent.putExtra("com.parse.Data", "{\"url\":\"" + pushedLink + "\"}");
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // Robolectric's activity reports the focus it is told of: tell it of the window's, as a device's activity reports it
+        MainActivity activity = controller.get();
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((lost, gained) -> shadowOf(activity).setCurrentFocus(gained));
+        return controller;
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
@@ -276,6 +281,8 @@ final class Screen {
         if (!(view instanceof TextView)) {
             return false;
         }
+        // the user taps into the field, which takes the focus, then types
+        view.requestFocus();
         ((TextView) view).setText(text);
         return true;
     }

@@ -20,7 +20,9 @@ import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.MainFragment;
 import com.quarotor.branded.NavigationDrawerFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.WeatherSettingsFragment;
 import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.WeatherLocation;
 
 import org.json.JSONObject;
 
@@ -125,8 +127,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
         if (mNavigationDrawerFragment.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mNavigationDrawerFragment.mDrawerLayout.closeDrawer(GravityCompat.START);
+        } else if (current instanceof WeatherSettingsFragment && realm.where(WeatherLocation.class).findAll().size() == 0) {
+            // Without a saved location the weather settings ask how to choose one.
+            ((WeatherSettingsFragment) current).onBackPressed();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.SiteInfo;
 
@@ -71,6 +74,8 @@ public final class Utility {
 
         if (url.startsWith("app://youtube/")) {
             openExternal(activity, "https://www.youtube.com/watch?v=" + uri.getLastPathSegment());
+        } else if (url.startsWith("app://weather")) {
+            activity.changeFragment(new WeatherFragment());
         } else if (url.startsWith("app://")) {
             System.out.println("NO SCREEN FOR LINK: " + url);
         } else if (url.contains("external=yes") || url.contains("source=external") || uri.getHost() == null || !uri.getHost().equals(base.getHost())) {
@@ -104,6 +109,16 @@ public final class Utility {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    // The view as drawn now, or null while it has no size.
+    public static Bitmap getViewBitmap(View view) {
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public static Dialog LoadingSpinner(Context context) {
