@@ -50,4 +50,15 @@ wait_for() {  # name url log
 }
 wait_for "Parse Server" "http://127.0.0.1:$PARSE_PORT/parse/health" "$RUN/parse-server.log"
 wait_for "station site" "http://127.0.0.1:$SITE_PORT/app-homepage/" "$RUN/site.log"
+# the sample rows the jobs read from Parse (alert channels, alerts, alarm sounds), put in through its REST API
+node -e '
+const [file, url, app, key] = process.argv.slice(1);
+const data = JSON.parse(require("fs").readFileSync(file, "utf8"));
+(async function () {
+    for (const name of Object.keys(data)) for (const row of data[name]) {
+        const answer = await fetch(url + "/classes/" + name, {method: "POST", body: JSON.stringify(row),
+            headers: {"X-Parse-Application-Id": app, "X-Parse-Master-Key": key, "Content-Type": "application/json"}});
+        if (!answer.ok) { console.error(name + ": " + await answer.text()); process.exit(1); }
+    }
+})();' "$ROOT/stubs/parse/sample-data.json" "http://127.0.0.1:$PARSE_PORT/parse" "$APP_ID" "$MASTER_KEY"
 echo "servers up: postgres 127.0.0.1:$PG_PORT, parse http://127.0.0.1:$PARSE_PORT/parse (app id $APP_ID), site http://127.0.0.1:$SITE_PORT/ (logs in $RUN)"

@@ -112,12 +112,13 @@ function send(res, status, body, type) {
     res.end(typeof body === 'string' || Buffer.isBuffer(body) ? body : JSON.stringify(body));
 }
 
-// GET: a folder answers its index.json, a file is sent as it is.
+// GET: a folder answers its index.html (a web page) or else its index.json, a file is sent as it is.
 function serveFile(pathname, res) {
     let file;
     try { file = path.join(content, path.normalize('/' + decodeURIComponent(pathname))); } catch (e) { return send(res, 400, { error: 'bad path' }); }
     fs.stat(file, function (err, st) {
-        const target = !err && st.isDirectory() ? path.join(file, 'index.json') : file;
+        const folder = !err && st.isDirectory();
+        const target = folder ? path.join(file, fs.existsSync(path.join(file, 'index.html')) ? 'index.html' : 'index.json') : file;
         fs.readFile(target, function (err2, data) {
             if (err2) return send(res, 404, { error: 'not found' });
             send(res, 200, data, types[path.extname(target).toLowerCase()] || 'application/octet-stream');

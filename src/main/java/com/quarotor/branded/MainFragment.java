@@ -235,21 +235,7 @@ public class MainFragment extends VerticalFragment {
     }
 
     private void openDownloadLink() {
-        String downloadLinkString = getString(R.string.download_page_url);
-
-        if (downloadLinkString == null || downloadLinkString.isEmpty()) {
-            String packageName = getActivity().getPackageName();
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-            } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-            }
-        } else {
-            downloadLinkString += "?" + new Date().getTime();
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(downloadLinkString));
-            startActivity(i);
-        }
+        Utility.openDownloadLink(getActivity());
     }
 
 

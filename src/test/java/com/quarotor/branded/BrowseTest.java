@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +75,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void subMenuRowOpensNestedListThenItsPage() throws Exception {
         MainActivity activity = Screen.start(null);
         assertTrue(Screen.waitFor(() -> Screen.texts(activity.mNavigationDrawerFragment.getView()).contains("Sample Contests")));

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Html;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -16,6 +17,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.CheckedTextView;
+import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -129,8 +132,12 @@ final class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof CheckedTextView && ((CheckedTextView) view).isChecked()) {
+            texts.add(((TextView) view).getText() + " [on]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof CompoundButton) {
+            texts.add(((CompoundButton) view).isChecked() ? "[on]" : "[off]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -287,13 +294,16 @@ final class Screen {
         return true;
     }
 
-    // Presses the back key: the dialog in front gets it, else the screen.
+    // Presses the back key: the dialog in front gets it, else the screen (its focused view first, then the activity).
     static void back(Activity activity) {
         Dialog dialog = dialog();
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else {
-            activity.onBackPressed();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(key);
+            } else {
+                activity.dispatchKeyEvent(key);
+            }
         }
     }
 }

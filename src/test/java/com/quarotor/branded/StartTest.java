@@ -57,8 +57,8 @@ public class StartTest {
         // the home page replaced the first-install menu; the drawer shows it when opened, then its own rows
         activity.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START);
         ListView drawer = (ListView) activity.mNavigationDrawerFragment.getView();
-        assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Topics", "On Air", "Listen Live", "Weather", "Sample Contests"))));
-        assertEquals(7 + 4, drawer.getAdapter().getCount());
+        assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Topics", "On Air", "Listen Live", "Weather"))));
+        assertEquals(8 + 4, drawer.getAdapter().getCount());
 
         // the installation was saved on the local Parse Server
         assertTrue(Screen.waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null));

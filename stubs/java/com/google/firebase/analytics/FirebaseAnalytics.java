@@ -9,6 +9,14 @@ import android.util.Log;
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
+    public static final class Event {
+        public static final String LOGIN = "login";
+    }
+
+    public static final class Param {
+        public static final String METHOD = "method";
+    }
+
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
             instance = new FirebaseAnalytics();

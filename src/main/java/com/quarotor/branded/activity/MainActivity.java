@@ -22,6 +22,7 @@ import com.quarotor.branded.NavigationDrawerFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.WeatherSettingsFragment;
 import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.AlertChannel;
 import com.quarotor.branded.model.WeatherLocation;
 
 import org.json.JSONObject;
@@ -59,6 +60,9 @@ public class MainActivity extends AppCompatActivity {
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout));
+
+        // this device's alert channels, as a refresh of home takes them
+        AlertChannel.downloadAndImportAlertChannels();
 
         readDeepLink(getIntent());
         if (savedInstanceState == null) {

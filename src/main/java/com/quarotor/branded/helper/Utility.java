@@ -2,6 +2,7 @@ package com.quarotor.branded.helper;
 
 import android.app.Dialog;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +27,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.AlertsFragment;
 import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
@@ -34,6 +37,8 @@ import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.SiteInfo;
 
 import io.realm.Realm;
+
+import java.util.Date;
 
 public final class Utility {
 
@@ -74,6 +79,8 @@ public final class Utility {
 
         if (url.startsWith("app://youtube/")) {
             openExternal(activity, "https://www.youtube.com/watch?v=" + uri.getLastPathSegment());
+        } else if (url.startsWith("app://alerts")) {
+            activity.changeFragment(new AlertsFragment());
         } else if (url.startsWith("app://weather")) {
             activity.changeFragment(new WeatherFragment());
         } else if (url.startsWith("app://")) {
@@ -109,6 +116,35 @@ public final class Utility {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    // The app's download page (R.string.download_page_url), else its store page.
+    public static void openDownloadLink(Context context) {
+        String downloadLinkString = context.getString(R.string.download_page_url);
+
+        if (downloadLinkString == null || downloadLinkString.isEmpty()) {
+            String packageName = context.getPackageName();
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            } catch (ActivityNotFoundException anfe) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            }
+        } else {
+            downloadLinkString += "?" + new Date().getTime();
+            Intent i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(downloadLinkString));
+            context.startActivity(i);
+        }
+    }
+
+    public static boolean isValidEmail(CharSequence email) {
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    // A user of this app: signed in (anonymously) and with an e-mail address given when the account was created.
+    public static boolean isValidUser() {
+        ParseUser user = ParseUser.getCurrentUser();
+        return user != null && !TextUtils.isEmpty(user.getString("emailAddress"));
     }
 
     // The view as drawn now, or null while it has no size.

@@ -56,6 +56,10 @@ public class Alarm extends RealmObject {
         this.snooze = snooze;
     }
 
+    public int getVolume() {
+        return volume;
+    }
+
     public void setVolume(int volume) {
         this.volume = volume;
     }
