@@ -1,4 +1,5 @@
-// Stands in for Realm's Realm: one process-wide in-memory store of model objects, shared by every instance.
+// Stands in for Realm's Realm: one process-wide in-memory store of model objects, shared by every instance;
+// a committed transaction brings the live query results up to date and then tells the change listeners.
 package io.realm;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import io.realm.annotations.Required;
 
 import java.io.Closeable;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class Realm implements Closeable {
     private static final Map<Class<?>, List<RealmObject>> STORE = new HashMap<>();
     private static final Map<String, Field> FIELDS = new HashMap<>();
     private static final List<Realm> OPEN = new ArrayList<>();
+    private static final List<WeakReference<RealmResults<?>>> LIVE = new ArrayList<>();
     private static RealmConfiguration defaultConfiguration;
     private static long schemaVersion = -1;
 
@@ -34,6 +37,7 @@ public class Realm implements Closeable {
         synchronized (STORE) {
             STORE.clear();
             OPEN.clear();
+            LIVE.clear();
             schemaVersion = -1;
         }
         defaultConfiguration = new RealmConfiguration.Builder().build();
@@ -86,8 +90,25 @@ public class Realm implements Closeable {
         }
         inTransaction = false;
         List<Realm> open;
+        List<RealmResults<?>> live = new ArrayList<>();
         synchronized (STORE) {
             open = new ArrayList<>(OPEN);
+            for (int i = LIVE.size() - 1; i >= 0; i--) {
+                RealmResults<?> results = LIVE.get(i).get();
+                if (results == null) {
+                    LIVE.remove(i);
+                } else {
+                    live.add(results);
+                }
+            }
+        }
+        // results of this thread follow the commit at once, those of another looper thread when it gets to them
+        for (final RealmResults<?> results : live) {
+            if (results.looper == Looper.myLooper()) {
+                results.refresh();
+            } else if (results.looper != null) {
+                new Handler(results.looper).post(results::refresh);
+            }
         }
         for (final Realm realm : open) {
             if (realm.handler != null) {
@@ -142,6 +163,12 @@ public class Realm implements Closeable {
 
     public void removeChangeListener(RealmChangeListener<Realm> listener) {
         listeners.remove(listener);
+    }
+
+    static void track(RealmResults<?> results) {
+        synchronized (STORE) {
+            LIVE.add(new WeakReference<RealmResults<?>>(results));
+        }
     }
 
     // The stored objects of a class, in insertion order.

@@ -152,14 +152,18 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmResults<E> findAll() {
+        RealmResults<E> results = new RealmResults<>(matching(), source == null ? this::matching : null);
+        return sortFields == null ? results : results.sort(sortFields, sortOrders);
+    }
+
+    private List<E> matching() {
         List<E> found = new ArrayList<>();
         for (E object : source != null ? source : Realm.all(clazz)) {
             if (!object.removed && groups.get(0).matches(object)) {
                 found.add(object);
             }
         }
-        RealmResults<E> results = new RealmResults<>(found);
-        return sortFields == null ? results : results.sort(sortFields, sortOrders);
+        return found;
     }
 
     public E findFirst() {

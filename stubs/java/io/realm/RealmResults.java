@@ -1,15 +1,37 @@
-// Stands in for Realm's RealmResults: the objects a query found, in order.
+// Stands in for Realm's RealmResults: the objects a query found, in order. Like Realm's, results of a query are
+// live: after each committed transaction they hold what their query finds then (on their own thread).
 package io.realm;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
+import java.util.function.Supplier;
 
 public class RealmResults<E extends RealmObject> extends ArrayList<E> {
 
+    private final Supplier<List<E>> query;
+    final Looper looper = Looper.myLooper();
+
     RealmResults(Collection<E> objects) {
+        this(objects, null);
+    }
+
+    RealmResults(Collection<E> objects, Supplier<List<E>> query) {
         super(objects);
+        this.query = query;
+        if (query != null) {
+            Realm.track(this);
+        }
+    }
+
+    void refresh() {
+        List<E> now = query.get();
+        clear();
+        addAll(now);
     }
 
     public boolean isValid() {
@@ -32,7 +54,11 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
     }
 
     public RealmResults<E> sort(final String[] fieldNames, final Sort[] sortOrders) {
-        RealmResults<E> sorted = new RealmResults<>(this);
+        return new RealmResults<>(sorted(this, fieldNames, sortOrders), query == null ? null : () -> sorted(query.get(), fieldNames, sortOrders));
+    }
+
+    private static <E extends RealmObject> List<E> sorted(List<E> objects, final String[] fieldNames, final Sort[] sortOrders) {
+        List<E> sorted = new ArrayList<>(objects);
         Collections.sort(sorted, new Comparator<E>() {
             @Override
             public int compare(E a, E b) {

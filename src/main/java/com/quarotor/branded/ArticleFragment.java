@@ -143,7 +143,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
         }
 
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -465,7 +465,6 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         webView.clearHistory();
         webView.clearCache(true);
 
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);

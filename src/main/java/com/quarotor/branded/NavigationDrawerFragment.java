@@ -83,6 +83,8 @@ public class NavigationDrawerFragment extends Fragment {
             } else {
                 Utility.deepLink(menuItem.getHref(), menuItem.getTitle(), activity, realm);
             }
+        } else if (position == menuItems.size()) {
+            activity.changeFragment(new SavedArticlesFragment());
         } else if (position == menuItems.size() + 1) {
             activity.changeFragment(new SettingsFragment());
         } else if (position == menuItems.size() + 3) {

@@ -209,8 +209,8 @@ public class BrowseTest {
                 {"/branded-app-music/", "CategoryFragment"}, {"/category/local-news/", "CategoryFragment"}, {"/tags/concerts/", "CategoryFragment"},
                 {"/author/sample-dj/", "CategoryFragment"}, {"/shows/sample-morning-show/?target=vertical", "CategoryFragment"},
                 {"/topics-list/", "CategoryTopicsFragment"}, {"/shows/", "OnAirScheduleFragment"},
-                // an article, for now, and an outside page, which the browser opens
-                {"/shows/sample-morning-show/", "MainFragment"}, {"https://www.other.example/page/", "MainFragment"}};
+                // any other station page is an article; an outside page the browser opens
+                {"/shows/sample-morning-show/", "ArticleFragment"}, {"https://www.other.example/page/", "MainFragment"}};
         for (String[] link : cases) {
             activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Utility.deepLink(link[0], "", activity, null);

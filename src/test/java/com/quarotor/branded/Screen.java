@@ -193,7 +193,7 @@ final class Screen {
         ShadowWebView shadow = shadowOf(webView);
         String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
                 : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
-        return html != null ? Html.fromHtml(html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", "")).toString().trim() : shadow.getLastLoadedUrl();
+        return html != null ? Html.fromHtml(html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", "")).toString().replace("\uFFFC", "").trim() : shadow.getLastLoadedUrl();
     }
 
     // Taps what shows the text: a dialog's button or row first, then the screen, then the side menu's rows
@@ -238,7 +238,7 @@ final class Screen {
             String base = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
             Matcher link = LINK.matcher(html);
             while (link.find()) {
-                if (Html.fromHtml(link.group(5)).toString().trim().equalsIgnoreCase(text)) {
+                if (Html.fromHtml(link.group(5).replaceAll("<[^>]*>", " ")).toString().trim().replaceAll("\\s+", " ").equalsIgnoreCase(text)) {
                     String href = link.group(3) != null ? link.group(3) : link.group(4);
                     Uri url = base == null ? Uri.parse(href) : Uri.parse(java.net.URI.create(base).resolve(href).toString());
                     WebViewClient client = shadow.getWebViewClient();
@@ -247,6 +247,18 @@ final class Screen {
                     }
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    // A page script's call of the page's "Android" interface: method(argument), as the page's script would make it.
+    static boolean callPage(Activity activity, String method, String argument) throws Exception {
+        for (WebView webView : all(activity.getWindow().getDecorView(), WebView.class)) {
+            Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+            if (bridge != null) {
+                bridge.getClass().getMethod(method, String.class).invoke(bridge, argument);
+                return true;
             }
         }
         return false;

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -32,7 +33,8 @@ import java.util.Deque;
 import java.util.List;
 
 // The start command (scripts/start.sh): opens the app, prints what shows and writes target/screen.png, opens the
-// side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back),
+// side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back,
+// js:<method>=<argument> as a page's script calls the page's Android interface),
 // printing what shows after each, and writes the last screen to target/screen.png.
 // The screen is a common phone's (411 x 891 dp).
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,10 @@ public class Start {
                 if (!Screen.type(activity, step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1))) {
                     System.out.println("NOT FOUND: " + step.substring(5, step.indexOf('=')));
                 }
+            } else if (step.startsWith("js:") && step.contains("=")) {
+                if (!Screen.callPage(activity, step.substring(3, step.indexOf('=')), step.substring(step.indexOf('=') + 1))) {
+                    System.out.println("NOT FOUND: a web page with the Android interface");
+                }
             } else {
                 System.out.println("UNKNOWN STEP: " + step);
                 continue;
@@ -111,6 +117,8 @@ public class Start {
         }
     }
 
+    private int toasts = 0;
+
     private String state() {
         Dialog dialog = Screen.dialog();
         return (activities.isEmpty() ? "" : Screen.texts(activities.peek().get().getWindow().getDecorView()).toString())
@@ -132,7 +140,7 @@ public class Start {
         return intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + " {" + extras + "}";
     }
 
-    private static void show(String label, View shown, String png) throws Exception {
+    private void show(String label, View shown, String png) throws Exception {
         for (String text : Screen.texts(shown)) {
             System.out.println(label + ": " + text);
         }
@@ -142,6 +150,10 @@ public class Start {
                     System.out.println("WEB: " + line.trim());
                 }
             }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = Screen.dialog();
         if (dialog != null && !label.equals("DRAWER")) {

@@ -11,10 +11,13 @@ public final class FirebaseAnalytics {
 
     public static final class Event {
         public static final String LOGIN = "login";
+        public static final String SHARE = "share";
     }
 
     public static final class Param {
         public static final String METHOD = "method";
+        public static final String CONTENT_TYPE = "content_type";
+        public static final String ITEM_ID = "item_id";
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {

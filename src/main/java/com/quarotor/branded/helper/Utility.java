@@ -28,11 +28,13 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.AlertsFragment;
+import com.quarotor.branded.ArticleFragment;
 import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.WeatherFragment;
+import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.SiteInfo;
 
@@ -100,8 +102,42 @@ public final class Utility {
         } else if (uri.getPath().equals(OnAirScheduleFragment.onAirScheduleEndpoint)) {
             activity.changeFragment(new OnAirScheduleFragment());
         } else {
-            System.out.println("NO SCREEN FOR LINK: " + url);
+            ArticleFragment articleFragment = new ArticleFragment();
+            Bundle args = new Bundle();
+            args.putString("requestURLString", url);
+            articleFragment.setArguments(args);
+            activity.changeFragment(articleFragment);
         }
+    }
+
+    // The article could not show this page: it closes, and the page opens in the web screen, or outside when external.
+    public static void closeScreenAndOpenWebScreen(String url, MainActivity activity, boolean external) {
+        if (activity == null) {
+            return;
+        }
+        activity.getSupportFragmentManager().popBackStack();
+        if (external) {
+            openExternal(activity, url);
+        } else {
+            WebFragment webFragment = new WebFragment();
+            Bundle args = new Bundle();
+            args.putString("url", url);
+            webFragment.setArguments(args);
+            activity.changeFragment(webFragment);
+        }
+    }
+
+    // The article's page is a section: the article closes and the page opens as a section.
+    public static void closeScreenAndOpenCategoryScreen(String url, MainActivity activity) {
+        if (activity == null) {
+            return;
+        }
+        activity.getSupportFragmentManager().popBackStack();
+        CategoryFragment categoryFragment = new CategoryFragment();
+        Bundle args = new Bundle();
+        args.putString("requestURLString", url);
+        categoryFragment.setArguments(args);
+        activity.changeFragment(categoryFragment);
     }
 
     private static void openExternal(Context context, String url) {

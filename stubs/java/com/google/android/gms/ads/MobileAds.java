@@ -9,6 +9,10 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
+    // In-page ads of a WebView would report to the ad network; there is none here.
+    public static void registerWebView(android.webkit.WebView webView) {
+    }
+
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
