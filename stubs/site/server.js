@@ -19,14 +19,14 @@ fs.mkdirSync(dataDir, { recursive: true });
 const types = {
     '.json': 'application/json; charset=utf-8', '.html': 'text/html; charset=utf-8', '.css': 'text/css', '.js': 'application/javascript',
     '.png': 'image/png', '.jpg': 'image/jpeg', '.jpeg': 'image/jpeg', '.gif': 'image/gif', '.mp3': 'audio/mpeg', '.aac': 'audio/aac',
-    '.m3u8': 'application/vnd.apple.mpegurl', '.pls': 'audio/x-scpls', '.ts': 'video/mp2t', '.wav': 'audio/wav', '.txt': 'text/plain'
+    '.m3u8': 'application/vnd.apple.mpegurl', '.mp4': 'video/mp4', '.pls': 'audio/x-scpls', '.ts': 'video/mp2t', '.wav': 'audio/wav', '.txt': 'text/plain'
 };
 
 // Posted data is kept in one JSON file per endpoint in the data folder, read back at start.
 function load(name, def) {
     try { return JSON.parse(fs.readFileSync(path.join(dataDir, name + '.json'), 'utf8')); } catch (e) { return def; }
 }
-const store = { subscribers: load('subscribers', {}), analytics: load('analytics', []), votes: load('votes', {}) };
+const store = { subscribers: load('subscribers', {}), analytics: load('analytics', []), votes: load('votes', {}), adEvents: load('adEvents', []) };
 function save(name) {
     fs.writeFileSync(path.join(dataDir, name + '.json'), JSON.stringify(store[name], null, 1));
 }
@@ -107,6 +107,34 @@ function weather(pathname, query, res) {
     send(res, 200, forecast(place, Date.now()));
 }
 
+// The live stream: a sliding HLS playlist over the stream folder's segments (segment-0.ts, segment-1.ts, ...), which
+// play in a loop, each loop after a discontinuity, as a live station's stream goes on.
+const segmentSeconds = 2.043356;
+function livePlaylist(res) {
+    const count = fs.readdirSync(path.join(content, 'stream')).filter(function (f) { return /^segment-\d+\.ts$/.test(f); }).length;
+    if (!count) return send(res, 404, { error: 'no stream segments' });
+    const first = Math.floor(Date.now() / 1000 / segmentSeconds) - 2;
+    let playlist = '#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:' + first +
+        '\n#EXT-X-DISCONTINUITY-SEQUENCE:' + Math.floor(first / count) + '\n';
+    for (let m = first; m < first + 3; m++) {
+        if (m > first && m % count === 0) playlist += '#EXT-X-DISCONTINUITY\n';
+        playlist += '#EXTINF:' + segmentSeconds.toFixed(3) + ',\nsegment-' + (m % count) + '.ts\n';
+    }
+    send(res, 200, playlist, types['.m3u8']);
+}
+
+// Song artwork search in the iTunes search answer's shape, over a small table of the sample stream's songs.
+const songs = [{ artistName: 'Sample Band', trackName: 'Sample Song', collectionName: 'Sample Album' }];
+function songSearch(query, res) {
+    const term = (query.get('term') || '').toLowerCase();
+    const found = songs.filter(function (s) { return term.indexOf(s.artistName.toLowerCase()) >= 0 && term.indexOf(s.trackName.toLowerCase()) >= 0; })
+        .slice(0, parseInt(query.get('limit') || '50', 10)).map(function (s) {
+            return Object.assign({ wrapperType: 'track', kind: 'song',
+                artworkUrl100: 'http://127.0.0.1/itunes/art/' + encodeURIComponent(s.trackName) + '/100x100bb.jpg' }, s);
+        });
+    send(res, 200, { resultCount: found.length, results: found });
+}
+
 function send(res, status, body, type) {
     res.writeHead(status, { 'Content-Type': type || 'application/json; charset=utf-8' });
     res.end(typeof body === 'string' || Buffer.isBuffer(body) ? body : JSON.stringify(body));
@@ -148,6 +176,16 @@ http.createServer(function (req, res) {
     }
     if (req.method !== 'GET' && req.method !== 'HEAD') return send(res, 405, { error: 'method not allowed' });
     if (pathname.startsWith('/v3/') || pathname.startsWith('/weather-images/')) return weather(pathname, url.searchParams, res);
+    if (pathname === '/stream/live.m3u8') return livePlaylist(res);
+    // an ad's tracking call (impression, confirmation) is counted; GET /ads lists them
+    if (pathname === '/ads') return send(res, 200, store.adEvents);
+    if (pathname.startsWith('/ads/')) {
+        store.adEvents.push({ event: pathname.substring(5), ad: url.searchParams.get('ad'), receivedAt: new Date().toISOString() });
+        save('adEvents');
+        return send(res, 200, { ok: true });
+    }
+    if (pathname === '/itunes/search') return songSearch(url.searchParams, res);
+    if (pathname.startsWith('/itunes/art/')) return send(res, 200, blankImage, 'image/png');
     serveFile(pathname, res);
 }).listen(port, '127.0.0.1', function () {
     console.log('station site on http://127.0.0.1:' + port + ' serving ' + content + ', data in ' + dataDir);

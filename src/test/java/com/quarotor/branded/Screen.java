@@ -3,7 +3,10 @@ package com.quarotor.branded;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,12 +30,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.quarotor.branded.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -66,9 +72,50 @@ final class Screen {
         return controller;
     }
 
+    // The device runs the services the app starts: each is created once, then given each of its starts.
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesOf;
+    private static int startId = 0;
+
+    static void runServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(application.getPackageName())) {
+                continue;
+            }
+            controller(component.getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    // The app's running service of that class, created when it is not running yet.
+    static Service service(Class<? extends Service> type) {
+        return controller(type.getName(), new Intent(RuntimeEnvironment.getApplication(), type)).get();
+    }
+
+    private static ServiceController<? extends Service> controller(String className, Intent intent) {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != servicesOf) {
+            services.clear();
+            servicesOf = application;
+        }
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) {
                 return true;
@@ -84,6 +131,7 @@ final class Screen {
         long stableSince = System.currentTimeMillis();
         long end = stableSince + 20000;
         while (System.currentTimeMillis() < end) {
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             String now = shown.get();

@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -47,6 +54,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // the device is a phone
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ActivityController<MainActivity> launched = Screen.launch(System.getProperty("link"));
         activities.push(launched);
         Screen.waitFor(Screen::loaded);
@@ -81,6 +90,21 @@ public class Start {
                 if (!Screen.callPage(activity, step.substring(3, step.indexOf('=')), step.substring(step.indexOf('=') + 1))) {
                     System.out.println("NOT FOUND: a web page with the Android interface");
                 }
+            } else if (step.equals("auto") || step.startsWith("auto:")) {
+                MediaBrowserCompat car = Car.connect();
+                if (step.equals("auto")) {
+                    for (MediaBrowserCompat.MediaItem item : Car.children(car, car.getRoot())) {
+                        System.out.println("AUTO: " + item.getMediaId() + " " + item.getDescription().getTitle() + (item.isPlayable() ? " (playable)" : " (browsable)"));
+                    }
+                } else if (step.equals("auto:pause")) {
+                    Car.controls(car).onPause();
+                } else {
+                    Car.controls(car).onPlayFromMediaId(step.substring(5), null);
+                }
+            } else if (step.startsWith("notify:")) {
+                if (!tapNotification(step.substring(7))) {
+                    System.out.println("NOT FOUND: " + step.substring(7));
+                }
             } else {
                 System.out.println("UNKNOWN STEP: " + step);
                 continue;
@@ -103,9 +127,19 @@ public class Start {
                 System.out.println("ACTIVITY: " + started.getComponent().getClassName());
                 activities.peek().pause();
                 activities.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
-            } else {
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
                 System.out.println("INTENT: " + describe(started));
             }
+            Screen.settle(this::state);
+        }
+        // a permission the app asks for: the user allows it
+        ShadowActivity.PermissionsRequest asked = activities.isEmpty() ? null : shadowOf(activities.peek().get()).getLastRequestedPermission();
+        if (asked != null && asked != lastAsked) {
+            lastAsked = asked;
+            System.out.println("PERMISSION: " + String.join(", ", asked.requestedPermissions) + " (allowed)");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            activities.peek().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             Screen.settle(this::state);
         }
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
@@ -118,10 +152,39 @@ public class Start {
     }
 
     private int toasts = 0;
+    private ShadowActivity.PermissionsRequest lastAsked;
 
+    private static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    // A notification button's title, or the name of its icon when it has none.
+    private static String label(Notification.Action button) {
+        if (button.title != null && button.title.length() > 0) {
+            return button.title.toString();
+        }
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getIcon().getResId());
+    }
+
+    // The user taps a button of one of the app's notifications.
+    private static boolean tapNotification(String action) throws Exception {
+        for (Notification notification : notifications()) {
+            for (Notification.Action button : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (label(button).equalsIgnoreCase(action)) {
+                    button.actionIntent.send();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // What shows; a video on the screen of an open activity keeps it changing.
     private String state() {
         Dialog dialog = Screen.dialog();
-        return (activities.isEmpty() ? "" : Screen.texts(activities.peek().get().getWindow().getDecorView()).toString())
+        Activity top = activities.isEmpty() ? null : activities.peek().get();
+        boolean video = top != null && !top.isFinishing() && !Screen.all(top.getWindow().getDecorView(), SurfaceView.class).isEmpty();
+        return (video ? String.valueOf(SystemClock.uptimeMillis()) : "") + (top == null ? "" : Screen.texts(top.getWindow().getDecorView()).toString())
                 + (dialog == null ? "" : Screen.texts(dialog.getWindow().getDecorView()).toString());
     }
 
@@ -150,6 +213,14 @@ public class Start {
                     System.out.println("WEB: " + line.trim());
                 }
             }
+        }
+        for (Notification notification : label.equals("DRAWER") ? List.<Notification>of() : notifications()) {
+            StringBuilder buttons = new StringBuilder();
+            for (Notification.Action button : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                buttons.append(" [").append(label(button)).append(']');
+            }
+            System.out.println("NOTIFICATION: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + buttons);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

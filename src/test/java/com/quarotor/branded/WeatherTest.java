@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.WeatherForecast;
 import com.quarotor.branded.model.WeatherLocation;
-import com.quarotor.branded.service.FetchAddressIntentService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -176,12 +174,7 @@ public class WeatherTest {
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof WeatherSettingsFragment));
         chooseFromDialog(activity, "Use My Location");
 
-        // the device runs the address service the screen started
-        assertTrue(Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FetchAddressIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(FetchAddressIntentService.class, started).create().handleIntent();
-
+        // the device runs the address service the screen starts
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof WeatherFragment));
         assertEquals("Seattle", Realm.getDefaultInstance().where(WeatherLocation.class).findFirst().getName());
         assertFalse(screen(activity).contains("El Paso"));

@@ -1,9 +1,12 @@
 package com.quarotor.branded.helper;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -22,6 +25,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.parse.ParseException;
@@ -31,11 +38,14 @@ import com.quarotor.branded.AlertsFragment;
 import com.quarotor.branded.ArticleFragment;
 import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
+import com.quarotor.branded.ListenLiveFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
+import com.quarotor.branded.RecentlyPlayedFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.SiteInfo;
 
 import io.realm.Realm;
@@ -81,6 +91,12 @@ public final class Utility {
 
         if (url.startsWith("app://youtube/")) {
             openExternal(activity, "https://www.youtube.com/watch?v=" + uri.getLastPathSegment());
+        } else if (url.startsWith("app://listenlive")) {
+            activity.changeFragment(new ListenLiveFragment());
+        } else if (url.startsWith("app://recentlyplayed")) {
+            activity.changeFragment(new RecentlyPlayedFragment());
+        } else if (url.startsWith("app://call")) {
+            callStudio(activity);
         } else if (url.startsWith("app://alerts")) {
             activity.changeFragment(new AlertsFragment());
         } else if (url.startsWith("app://weather")) {
@@ -108,6 +124,32 @@ public final class Utility {
             articleFragment.setArguments(args);
             activity.changeFragment(articleFragment);
         }
+    }
+
+    // Calls the on-air studio: with the phone permission asked for, the number is confirmed, then dialed.
+    private static void callStudio(final Activity activity) {
+        Realm realm = Realm.getDefaultInstance();
+        OnAir onAir = realm.where(OnAir.class).findFirst();
+        final String number = onAir == null || onAir.getPhone() == null ? "" : onAir.getPhone().replaceAll("[^0-9]", "");
+        realm.close();
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 5);
+        }
+        if (number.isEmpty() || !activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            new AlertDialog.Builder(activity).setTitle("Call").setMessage("Your device does not support calling functionality")
+                    .setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
+        new AlertDialog.Builder(activity).setTitle("Call").setMessage("Are you sure you want to call " + number + "?")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                            activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                        }
+                    }
+                }).setNegativeButton(android.R.string.no, null).show();
     }
 
     // The article could not show this page: it closes, and the page opens in the web screen, or outside when external.

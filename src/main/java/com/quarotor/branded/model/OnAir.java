@@ -37,6 +37,10 @@ public class OnAir extends RealmObject {
         this.disableAppChatAutoreply = disableAppChatAutoreply;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
     public void setPhone(String phone) {
         this.phone = phone;
     }

@@ -164,7 +164,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 albumBitmap = loadedImage;
-                                sendNotification(true);
+                                sendNotification(BrandedApplication.getContext().isPlaying());
                             }
                         });
                     }
@@ -621,7 +621,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
         String requestURL = null;
 
         try {
-            requestURL = "https://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?term=" + URLEncoder.encode(artist, "utf-8") +
+            requestURL = context.getString(R.string.itunes_search_url) + URLEncoder.encode(artist, "utf-8") +
                     "+" + URLEncoder.encode(trackName, "utf-8") + "&limit=1&entity=song";
 
         } catch (UnsupportedEncodingException e) {
