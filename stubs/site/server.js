@@ -19,7 +19,7 @@ fs.mkdirSync(dataDir, { recursive: true });
 const types = {
     '.json': 'application/json; charset=utf-8', '.html': 'text/html; charset=utf-8', '.css': 'text/css', '.js': 'application/javascript',
     '.png': 'image/png', '.jpg': 'image/jpeg', '.jpeg': 'image/jpeg', '.gif': 'image/gif', '.mp3': 'audio/mpeg', '.aac': 'audio/aac',
-    '.m3u8': 'application/vnd.apple.mpegurl', '.mp4': 'video/mp4', '.pls': 'audio/x-scpls', '.ts': 'video/mp2t', '.wav': 'audio/wav', '.txt': 'text/plain'
+    '.m3u8': 'application/vnd.apple.mpegurl', '.mp4': 'video/mp4', '.m4a': 'audio/mp4', '.pls': 'audio/x-scpls', '.ts': 'video/mp2t', '.wav': 'audio/wav', '.txt': 'text/plain'
 };
 
 // Posted data is kept in one JSON file per endpoint in the data folder, read back at start.

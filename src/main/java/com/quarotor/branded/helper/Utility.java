@@ -40,17 +40,21 @@ import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.ListenLiveFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
+import com.quarotor.branded.PodcastDetailsFragment;
+import com.quarotor.branded.PodcastsFragment;
 import com.quarotor.branded.RecentlyPlayedFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.OnAir;
+import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.SiteInfo;
 
 import io.realm.Realm;
 
 import java.util.Date;
+import java.util.Locale;
 
 public final class Utility {
 
@@ -93,6 +97,8 @@ public final class Utility {
             openExternal(activity, "https://www.youtube.com/watch?v=" + uri.getLastPathSegment());
         } else if (url.startsWith("app://listenlive")) {
             activity.changeFragment(new ListenLiveFragment());
+        } else if (url.startsWith("app://podcasts")) {
+            openPodcasts(activity, uri);
         } else if (url.startsWith("app://recentlyplayed")) {
             activity.changeFragment(new RecentlyPlayedFragment());
         } else if (url.startsWith("app://call")) {
@@ -124,6 +130,23 @@ public final class Utility {
             articleFragment.setArguments(args);
             activity.changeFragment(articleFragment);
         }
+    }
+
+    // The podcasts, or the details of the episode a link names (playlistId, itemId).
+    private static void openPodcasts(MainActivity activity, Uri uri) {
+        String itemId = uri.getQueryParameter("itemId");
+        Realm realm = Realm.getDefaultInstance();
+        Podcast podcast = itemId == null ? null : realm.where(Podcast.class).equalTo("podcastId", itemId).findFirst();
+        if (podcast == null) {
+            activity.changeFragment(new PodcastsFragment());
+        } else {
+            PodcastDetailsFragment details = new PodcastDetailsFragment();
+            Bundle args = new Bundle();
+            args.putString("url", podcast.getPodcastURL());
+            details.setArguments(args);
+            activity.changeFragment(details);
+        }
+        realm.close();
     }
 
     // Calls the on-air studio: with the phone permission asked for, the number is confirmed, then dialed.
@@ -213,6 +236,15 @@ public final class Utility {
             i.setData(Uri.parse(downloadLinkString));
             context.startActivity(i);
         }
+    }
+
+    // A time in milliseconds as "m:ss", or "h:mm:ss" from an hour on.
+    public static String formatTime(double millis) {
+        long seconds = Math.max(0, Math.round(millis / 1000));
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 
     public static boolean isValidEmail(CharSequence email) {

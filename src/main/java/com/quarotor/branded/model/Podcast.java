@@ -59,4 +59,44 @@ public class Podcast extends RealmObject {
     public String getPodcastURL() {
         return podcastURL;
     }
+
+    public void setPodcastId(String podcastId) {
+        this.podcastId = podcastId;
+    }
+
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public void setSegment(String segment) {
+        this.segment = segment;
+    }
+
+    public void setShow(String show) {
+        this.show = show;
+    }
+
+    public void setImageURL(String imageURL) {
+        this.imageURL = imageURL;
+    }
+
+    public void setPodcastURL(String podcastURL) {
+        this.podcastURL = podcastURL;
+    }
 }

@@ -15,4 +15,12 @@ public class PodcastPlaylist extends RealmObject {
     public String getTitle() {
         return title;
     }
+
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }
