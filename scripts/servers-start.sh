@@ -29,11 +29,13 @@ runuser -u postgres -- "$PG_BIN/pg_ctl" -D "$RUN/pg" -l "$RUN/pg/postgres.log" -
 head -1 "$RUN/pg/postmaster.pid" >"$RUN/postgres.pid"
 runuser -u postgres -- "$PG_BIN/createdb" -h 127.0.0.1 -p "$PG_PORT" -U postgres parse
 
-cd "$ROOT"
-nohup node node_modules/parse-server/bin/parse-server --appId "$APP_ID" --masterKey "$MASTER_KEY" \
+# files (chat photos) go to $RUN/files; the app's users are anonymous Parse users
+nohup node "$ROOT/node_modules/parse-server/bin/parse-server" --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://postgres@127.0.0.1:$PG_PORT/parse" --host 127.0.0.1 --port "$PARSE_PORT" \
     --mountPath /parse --serverURL "http://127.0.0.1:$PARSE_PORT/parse" --allowClientClassCreation true \
+    --filesAdapter @parse/fs-files-adapter --fileUpload '{"enableForAnonymousUser": true}' \
     >"$RUN/parse-server.log" 2>&1 </dev/null &
+cd "$ROOT"
 echo $! >"$RUN/parse-server.pid"
 nohup node stubs/site/server.js --port "$SITE_PORT" --content "${SITE_CONTENT:-$ROOT/stubs/site/content}" --data "$RUN/site-data" \
     >"$RUN/site.log" 2>&1 </dev/null &

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.adapter.MenuAdapter;
 import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.Contact;
 import com.quarotor.branded.model.MenuItem;
 
 import io.realm.Realm;
@@ -87,6 +88,9 @@ public class NavigationDrawerFragment extends Fragment {
             activity.changeFragment(new SavedArticlesFragment());
         } else if (position == menuItems.size() + 1) {
             activity.changeFragment(new SettingsFragment());
+        } else if (position == menuItems.size() + 2) {
+            Contact contact = realm.where(Contact.class).findFirst();
+            Utility.openSendEmail(activity, contact == null ? "" : contact.getFeedbackEmail(), "Feedback", "Send App Feedback", false);
         } else if (position == menuItems.size() + 3) {
             activity.finish();
         } else if (position == menuItems.size() + 4) {

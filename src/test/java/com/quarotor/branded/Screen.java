@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quarotor.branded.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,6 +116,22 @@ final class Screen {
             services.put(className, controller);
         }
         return controller;
+    }
+
+    // Parse Server's REST API with its master key (scripts/servers-start.sh): method, path after /parse/, JSON body or null.
+    static JSONObject parse(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "klaq-branded");
+        connection.setRequestProperty("X-Parse-Master-Key", System.getenv().getOrDefault("PARSE_MASTER_KEY", "klaq-local-master-key"));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
@@ -223,12 +245,13 @@ final class Screen {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    // The visible view that shows this text (or has it as its description), the exact text first.
+    // The visible view that shows this text (or has it as its description), the exact text first, then one of its lines.
     private static View find(View root, String text) {
-        for (boolean exact : new boolean[] {true, false}) {
+        for (int pass = 0; pass < 3; pass++) {
             for (View view : all(root, View.class)) {
                 CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-                if (shown != null && (exact ? shown.toString().trim().equals(text) : shown.toString().trim().equalsIgnoreCase(text))) {
+                if (shown != null && (pass == 0 ? shown.toString().trim().equals(text) : pass == 1 ? shown.toString().trim().equalsIgnoreCase(text)
+                        : List.of(shown.toString().split("\n")).contains(text))) {
                     return view;
                 }
             }
@@ -250,7 +273,14 @@ final class Screen {
         Dialog dialog = dialog();
         View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
         if (view == null && dialog == null && activity instanceof MainActivity) {
-            view = find(((MainActivity) activity).mNavigationDrawerFragment.getView(), text);
+            View drawer = ((MainActivity) activity).mNavigationDrawerFragment.getView();
+            view = find(drawer, text);
+            if (view == null && drawer instanceof ListView) {
+                // the rows below the drawer's height show once the user scrolls down to them
+                ((ListView) drawer).setSelection(((ListView) drawer).getCount() - 1);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                view = find(drawer, text);
+            }
         }
         if (view != null) {
             click(view);
@@ -340,11 +370,17 @@ final class Screen {
         };
     }
 
-    // Types into the view of that id name, in the dialog in front or on the screen. False when none shows.
+    // Types into the view of that id name (or, for a field without one, that hint), in the dialog in front or on the screen.
+    // False when none shows.
     static boolean type(Activity activity, String idName, String text) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         Dialog dialog = dialog();
         View view = id == 0 ? null : dialog != null ? dialog.findViewById(id) : activity.findViewById(id);
+        for (TextView field : all((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), TextView.class)) {
+            if (view == null && field.getHint() != null && field.getHint().toString().equals(idName)) {
+                view = field;
+            }
+        }
         if (!(view instanceof TextView)) {
             return false;
         }

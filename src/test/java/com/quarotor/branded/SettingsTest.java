@@ -61,18 +61,16 @@ public class SettingsTest {
         return Screen.texts(shown(activity).getView());
     }
 
-    // GET from the local servers; Parse with its master key (scripts/servers-start.sh)
+    // GET from the site replacement
     private static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("X-Parse-Application-Id", "klaq-branded");
-        connection.setRequestProperty("X-Parse-Master-Key", System.getenv().getOrDefault("PARSE_MASTER_KEY", "klaq-local-master-key"));
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     private static JSONObject parse(String path) throws Exception {
-        return new JSONObject(get("http://127.0.0.1:1337/parse/" + path));
+        return Screen.parse("GET", path, null);
     }
 
     private static MainActivity openSettingsRow(String row) throws Exception {

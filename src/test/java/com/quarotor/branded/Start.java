@@ -21,6 +21,7 @@ import androidx.core.view.GravityCompat;
 
 import com.quarotor.branded.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -56,6 +59,17 @@ public class Start {
     public void start() throws Exception {
         // the device is a phone
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // the device plays the files the app records or downloads; Robolectric decodes none: each lasts 3 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String steps = System.getProperty("steps");
+        List<String> stepList = steps == null ? List.of() : Files.readAllLines(Paths.get(steps));
+        // pref:<name>=<true|false> steps are the app's settings as a developer sets them before it starts
+        for (String step : stepList) {
+            if (step.startsWith("pref:") && step.contains("=")) {
+                RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor.branded", android.content.Context.MODE_PRIVATE).edit()
+                        .putBoolean(step.substring(5, step.indexOf('=')), Boolean.parseBoolean(step.substring(step.indexOf('=') + 1))).commit();
+            }
+        }
         ActivityController<MainActivity> launched = Screen.launch(System.getProperty("link"));
         activities.push(launched);
         Screen.waitFor(Screen::loaded);
@@ -69,9 +83,8 @@ public class Start {
             main.mNavigationDrawerFragment.mDrawerLayout.closeDrawer(GravityCompat.START, false);
         }
 
-        String steps = System.getProperty("steps");
-        for (String step : steps == null ? List.<String>of() : Files.readAllLines(Paths.get(steps))) {
-            if (step.isEmpty() || activities.isEmpty()) {
+        for (String step : stepList) {
+            if (step.isEmpty() || step.startsWith("pref:") || activities.isEmpty()) {
                 continue;
             }
             System.out.println("=== " + step);
@@ -101,6 +114,12 @@ public class Start {
                 } else {
                     Car.controls(car).onPlayFromMediaId(step.substring(5), null);
                 }
+            } else if (step.startsWith("push:")) {
+                // what Parse's push service hands the app's push receiver
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE")
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("com.parse.Data", step.substring(5)));
+            } else if (step.startsWith("reply:")) {
+                reply(step.substring(6));
             } else if (step.startsWith("notify:")) {
                 if (!tapNotification(step.substring(7))) {
                     System.out.println("NOT FOUND: " + step.substring(7));
@@ -118,12 +137,29 @@ public class Start {
         }
     }
 
+    // The DJ answers this user's last chat message, as the studio's chat console writes it to Parse.
+    static void reply(String text) throws Exception {
+        String user = com.parse.ParseUser.getCurrentUser().getObjectId();
+        JSONObject last = Screen.parse("GET", "classes/ChatMessage?order=-createdAt&limit=1&where="
+                + java.net.URLEncoder.encode(new JSONObject().put("userObjectId", user).put("fromDJ", false).toString(), "UTF-8"), null)
+                .getJSONArray("results").getJSONObject(0);
+        Screen.parse("POST", "classes/ChatMessage", new JSONObject().put("message", text).put("fromDJ", true).put("seen", false)
+                .put("userObjectId", user).put("showName", last.getString("showName")).toString());
+    }
+
     // Lets the app answer, then opens the app's own activities it started, and closes those that finished.
     private void settle() throws Exception {
         Screen.settle(this::state);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (started.getComponent() != null && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                // MainActivity is a single task: the screens above it close and it gets the intent
+                System.out.println("ACTIVITY: " + started.getComponent().getClassName());
+                while (activities.size() > 1) {
+                    activities.pop().pause().stop().destroy();
+                }
+                activities.peek().newIntent(started).resume();
+            } else if (started.getComponent() != null && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("ACTIVITY: " + started.getComponent().getClassName());
                 activities.peek().pause();
                 activities.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
@@ -140,7 +176,8 @@ public class Start {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
             int[] granted = new int[asked.requestedPermissions.length];
             activities.peek().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-            Screen.settle(this::state);
+            settle();
+            return;
         }
         while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
             activities.pop().pause().stop().destroy();
@@ -166,9 +203,14 @@ public class Start {
         return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getIcon().getResId());
     }
 
-    // The user taps a button of one of the app's notifications.
+    // The user taps a button of one of the app's notifications, or a notification that shows that title or text.
     private static boolean tapNotification(String action) throws Exception {
         for (Notification notification : notifications()) {
+            if (action.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || action.equalsIgnoreCase(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                notification.contentIntent.send();
+                return true;
+            }
             for (Notification.Action button : notification.actions == null ? new Notification.Action[0] : notification.actions) {
                 if (label(button).equalsIgnoreCase(action)) {
                     button.actionIntent.send();
@@ -197,7 +239,8 @@ public class Start {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             for (String key : bundle.keySet()) {
-                extras.append(extras.length() == 0 ? "" : ", ").append(key).append('=').append(bundle.get(key));
+                Object value = bundle.get(key);
+                extras.append(extras.length() == 0 ? "" : ", ").append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
             }
         }
         return intent.getAction() + " " + (intent.getData() == null ? "" : intent.getData()) + " {" + extras + "}";

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,21 +39,28 @@ import com.quarotor.branded.AlertsFragment;
 import com.quarotor.branded.ArticleFragment;
 import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
+import com.quarotor.branded.ChatLoginFragment;
+import com.quarotor.branded.ContactUsFragment;
 import com.quarotor.branded.ListenLiveFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
 import com.quarotor.branded.PodcastDetailsFragment;
 import com.quarotor.branded.PodcastsFragment;
 import com.quarotor.branded.RecentlyPlayedFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.SendEmailFragment;
 import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.Contact;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.SiteInfo;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Locale;
 
@@ -107,6 +115,21 @@ public final class Utility {
             activity.changeFragment(new AlertsFragment());
         } else if (url.startsWith("app://weather")) {
             activity.changeFragment(new WeatherFragment());
+        } else if (url.startsWith("app://contactus")) {
+            activity.changeFragment(new ContactUsFragment());
+        } else if (url.startsWith("app://submitmedia")) {
+            Realm contacts = Realm.getDefaultInstance();
+            Contact contact = contacts.where(Contact.class).findFirst();
+            String to = contact == null ? "" : contact.getMediaSubmissionEmail();
+            contacts.close();
+            openSendEmail(activity, to, "Media Submission", "Submit Media", true);
+        } else if (url.startsWith("app://chat")) {
+            // a chat push names the show it answers (showName)
+            ChatLoginFragment chatLoginFragment = new ChatLoginFragment();
+            Bundle args = new Bundle();
+            args.putString("deepLinkShowName", uri.getQueryParameter("showName"));
+            chatLoginFragment.setArguments(args);
+            activity.changeFragment(chatLoginFragment);
         } else if (url.startsWith("app://")) {
             System.out.println("NO SCREEN FOR LINK: " + url);
         } else if (url.contains("external=yes") || url.contains("source=external") || uri.getHost() == null || !uri.getHost().equals(base.getHost())) {
@@ -147,6 +170,18 @@ public final class Utility {
             activity.changeFragment(details);
         }
         realm.close();
+    }
+
+    // The e-mail form to the station's address, with "<app name>: Android <subject>"; a media submission can attach a clip or photo.
+    public static void openSendEmail(MainActivity activity, String to, String subject, String title, boolean media) {
+        SendEmailFragment sendEmailFragment = new SendEmailFragment();
+        Bundle args = new Bundle();
+        args.putString("to", to);
+        args.putString("subject", activity.getString(R.string.app_name) + ": Android " + subject);
+        args.putString("title", title);
+        args.putBoolean("media", media);
+        sendEmailFragment.setArguments(args);
+        activity.changeFragment(sendEmailFragment);
     }
 
     // Calls the on-air studio: with the phone permission asked for, the number is confirmed, then dialed.
@@ -255,6 +290,30 @@ public final class Utility {
     public static boolean isValidUser() {
         ParseUser user = ParseUser.getCurrentUser();
         return user != null && !TextUtils.isEmpty(user.getString("emailAddress"));
+    }
+
+    // A new empty file in the app's external cache (where the file provider serves from), e.g. for a camera's photo.
+    public static File createTemporaryFile(Context context, String part, String ext) throws IOException {
+        File directory = new File(context.getExternalCacheDir(), "media");
+        directory.mkdirs();
+        return File.createTempFile(part, ext, directory);
+    }
+
+    // The picture at the address, decoded at the smallest power-of-two reduction that still covers width x height.
+    public static Bitmap getBitmapFromReturnedImage(Uri uri, int width, int height, Context context) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     // The view as drawn now, or null while it has no size.

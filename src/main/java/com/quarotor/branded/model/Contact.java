@@ -37,8 +37,16 @@ public class Contact extends RealmObject {
         this.email = email;
     }
 
+    public String getFeedbackEmail() {
+        return feedbackEmail;
+    }
+
     public void setFeedbackEmail(String feedbackEmail) {
         this.feedbackEmail = feedbackEmail;
+    }
+
+    public String getMediaSubmissionEmail() {
+        return mediaSubmissionEmail;
     }
 
     public void setMediaSubmissionEmail(String mediaSubmissionEmail) {
