@@ -29,11 +29,11 @@ runuser -u postgres -- "$PG_BIN/pg_ctl" -D "$RUN/pg" -l "$RUN/pg/postgres.log" -
 head -1 "$RUN/pg/postmaster.pid" >"$RUN/postgres.pid"
 runuser -u postgres -- "$PG_BIN/createdb" -h 127.0.0.1 -p "$PG_PORT" -U postgres parse
 
-# files (chat photos) go to $RUN/files; the app's users are anonymous Parse users
+# files (chat photos) go to $RUN/files; the app's users are anonymous Parse users; sample rows may name their objectId
 nohup node "$ROOT/node_modules/parse-server/bin/parse-server" --appId "$APP_ID" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://postgres@127.0.0.1:$PG_PORT/parse" --host 127.0.0.1 --port "$PARSE_PORT" \
     --mountPath /parse --serverURL "http://127.0.0.1:$PARSE_PORT/parse" --allowClientClassCreation true \
-    --filesAdapter @parse/fs-files-adapter --fileUpload '{"enableForAnonymousUser": true}' \
+    --allowCustomObjectId true --filesAdapter @parse/fs-files-adapter --fileUpload '{"enableForAnonymousUser": true}' \
     >"$RUN/parse-server.log" 2>&1 </dev/null &
 cd "$ROOT"
 echo $! >"$RUN/parse-server.pid"
@@ -52,7 +52,8 @@ wait_for() {  # name url log
 }
 wait_for "Parse Server" "http://127.0.0.1:$PARSE_PORT/parse/health" "$RUN/parse-server.log"
 wait_for "station site" "http://127.0.0.1:$SITE_PORT/app-homepage/" "$RUN/site.log"
-# the sample rows the jobs read from Parse (alert channels, alerts, alarm sounds), put in through its REST API
+# the sample rows the jobs read from Parse (alert channels, alerts, alarm sounds, landings and coupons, the event
+# map's landmarks, sponsors and settings), put in through its REST API
 node -e '
 const [file, url, app, key] = process.argv.slice(1);
 const data = JSON.parse(require("fs").readFileSync(file, "utf8"));

@@ -516,7 +516,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                         }
                     }
 
-                    redeemedCoupon.saveInBackground(new SaveCallback() {
+                    if(!claimed) redeemedCoupon.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
 
@@ -524,7 +524,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                     });
 
                     // Decrement the remaining coupon count on the server
-                    if(!coupon.isCouponsUnlimited()) {
+                    if(!claimed && !coupon.isCouponsUnlimited()) {
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("Landing");
 
                         query.getInBackground(coupon.getObjectId(), new GetCallback<ParseObject>() {

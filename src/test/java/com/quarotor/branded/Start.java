@@ -44,7 +44,8 @@ import java.util.List;
 
 // The start command (scripts/start.sh): opens the app, prints what shows and writes target/screen.png, opens the
 // side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back,
-// js:<method>=<argument> as a page's script calls the page's Android interface),
+// js:<method>=<argument> as a page's script calls the page's Android interface, location:<latitude>,<longitude> as the
+// device's GPS finds itself there),
 // printing what shows after each, and writes the last screen to target/screen.png.
 // The screen is a common phone's (411 x 891 dp).
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,17 @@ public class Start {
                         .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("com.parse.Data", step.substring(5)));
             } else if (step.startsWith("reply:")) {
                 reply(step.substring(6));
+            } else if (step.startsWith("location:") && step.contains(",")) {
+                // the device's GPS finds itself at <latitude>,<longitude>, in its next fix (one each 5 s)
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+                android.location.LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+                android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(step.substring(9, step.indexOf(','))));
+                location.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+                shadowOf(manager).simulateLocation(location);
             } else if (step.startsWith("notify:")) {
                 if (!tapNotification(step.substring(7))) {
                     System.out.println("NOT FOUND: " + step.substring(7));

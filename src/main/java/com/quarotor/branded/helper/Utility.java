@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,9 +30,20 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.quarotor.branded.BrandedApplication;
@@ -41,7 +53,10 @@ import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.ChatLoginFragment;
 import com.quarotor.branded.ContactUsFragment;
+import com.quarotor.branded.LandingCouponsFragment;
+import com.quarotor.branded.LandingFragment;
 import com.quarotor.branded.ListenLiveFragment;
+import com.quarotor.branded.MapFragment;
 import com.quarotor.branded.OnAirScheduleFragment;
 import com.quarotor.branded.PodcastDetailsFragment;
 import com.quarotor.branded.PodcastsFragment;
@@ -52,17 +67,24 @@ import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.Contact;
+import com.quarotor.branded.model.Landmark;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.SiteInfo;
+import com.quarotor.branded.model.Sponsorship;
 
 import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class Utility {
 
@@ -115,6 +137,24 @@ public final class Utility {
             activity.changeFragment(new AlertsFragment());
         } else if (url.startsWith("app://weather")) {
             activity.changeFragment(new WeatherFragment());
+        } else if (url.startsWith("app://landing/")) {
+            LandingFragment landingFragment = new LandingFragment();
+            Bundle args = new Bundle();
+            args.putString("objectId", uri.getLastPathSegment());
+            landingFragment.setArguments(args);
+            activity.changeFragment(landingFragment);
+        } else if (url.startsWith("app://coupons")) {
+            activity.changeFragment(new LandingCouponsFragment());
+        } else if (url.startsWith("app://map")) {
+            // a place to centre on: latitude and longitude
+            MapFragment mapFragment = new MapFragment();
+            if (uri.getQueryParameter("latitude") != null && uri.getQueryParameter("longitude") != null) {
+                Bundle args = new Bundle();
+                args.putDouble("latitude", Double.parseDouble(uri.getQueryParameter("latitude")));
+                args.putDouble("longitude", Double.parseDouble(uri.getQueryParameter("longitude")));
+                mapFragment.setArguments(args);
+            }
+            activity.changeFragment(mapFragment);
         } else if (url.startsWith("app://contactus")) {
             activity.changeFragment(new ContactUsFragment());
         } else if (url.startsWith("app://submitmedia")) {
@@ -313,6 +353,71 @@ public final class Utility {
         options.inJustDecodeBounds = false;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
+    // The points of a landmark's outline: lines of "longitude,latitude".
+    private static List<LatLng> pathPoints(String path) {
+        List<LatLng> points = new ArrayList<>();
+        for (String line : path.split("\\r?\\n")) {
+            String[] coordinate = line.split(",");
+            if (coordinate.length == 2) {
+                points.add(new LatLng(Double.parseDouble(coordinate[1].trim()), Double.parseDouble(coordinate[0].trim())));
+            }
+        }
+        return points;
+    }
+
+    // The middle of the event: the average of the landmarks' outlines, else of the map sponsors' places.
+    public static LatLng determineMapCenter(Realm realm) {
+        List<LatLng> points = new ArrayList<>();
+        for (Landmark landmark : realm.where(Landmark.class).findAll()) {
+            points.addAll(pathPoints(landmark.getPath()));
+        }
+        if (points.isEmpty()) {
+            for (Sponsorship sponsorship : realm.where(Sponsorship.class).equalTo("location", "map").findAll()) {
+                points.add(new LatLng(Double.parseDouble(sponsorship.getLatitude()), Double.parseDouble(sponsorship.getLongitude())));
+            }
+        }
+        double latitude = 0;
+        double longitude = 0;
+        for (LatLng point : points) {
+            latitude += point.latitude / points.size();
+            longitude += point.longitude / points.size();
+        }
+        return new LatLng(latitude, longitude);
+    }
+
+    // Each landmark's outline in its colour on the map; the list then holds each one by its name.
+    public static void displayLandMarksOnMap(List<Map<String, Polygon>> landmarks, Realm realm, GoogleMap map, View parentView, Context context) {
+        landmarks.clear();
+        for (Landmark landmark : realm.where(Landmark.class).findAll()) {
+            int color = landmark.getColor().isEmpty() ? Color.GRAY : Color.parseColor(landmark.getColor());
+            PolygonOptions outline = new PolygonOptions().strokeColor(color).fillColor(ColorUtils.setAlphaComponent(color, 96));
+            for (LatLng point : pathPoints(landmark.getPath())) {
+                outline.add(point);
+            }
+            landmarks.add(Collections.singletonMap(landmark.getName(), map.addPolygon(outline)));
+        }
+    }
+
+    // A marker titled with each sponsor's name at its place, with the sponsor's image as its icon once loaded
+    // (none while the sponsors are not loaded yet: the map may be ready before them).
+    public static void displaySponsorsOnMap(RealmResults<Sponsorship> sponsors, GoogleMap map, DisplayImageOptions options, Context context) {
+        if (sponsors == null) {
+            return;
+        }
+        for (Sponsorship sponsorship : sponsors) {
+            final Marker marker = map.addMarker(new MarkerOptions().title(sponsorship.getName())
+                    .position(new LatLng(Double.parseDouble(sponsorship.getLatitude()), Double.parseDouble(sponsorship.getLongitude()))));
+            if (!sponsorship.getImage().isEmpty()) {
+                ImageLoader.getInstance().loadImage(sponsorship.getImage(), options, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(loadedImage));
+                    }
+                });
+            }
         }
     }
 

@@ -61,6 +61,10 @@ public class FusedLocationProviderClient {
         removeLocationUpdates(callback);
         listeners.put(callback, listener);
         for (String provider : locationManager.getProviders(true)) {
+            // the passive provider repeats the others' fixes: one fused update a fix
+            if (provider.equals(LocationManager.PASSIVE_PROVIDER)) {
+                continue;
+            }
             locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper == null ? Looper.getMainLooper() : looper);
         }
         return Tasks.forResult(null);

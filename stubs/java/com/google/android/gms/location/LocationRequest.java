@@ -23,6 +23,11 @@ public class LocationRequest {
         return this;
     }
 
+    // updates come as often as the interval asks
+    public LocationRequest setFastestInterval(long fastestInterval) {
+        return this;
+    }
+
     public long getInterval() {
         return interval;
     }
