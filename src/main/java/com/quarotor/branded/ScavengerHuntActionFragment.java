@@ -425,7 +425,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                         Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
                     }
 
-                    mImageUri = FileProvider.getUriForFile(getActivity(), "com.quarotor.klaq.my.package.name.provider", file);
+                    mImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".my.package.name.provider", file);
 
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                     captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -78,7 +78,7 @@ public class BrowseTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void subMenuRowOpensNestedListThenItsPage() throws Exception {
         MainActivity activity = Screen.start(null);
-        assertTrue(Screen.waitFor(() -> Screen.texts(activity.mNavigationDrawerFragment.getView()).contains("Sample Contests")));
+        assertTrue(Screen.waitFor(() -> Screen.texts(activity.mNavigationDrawerFragment.getView()).contains("Scavenger Hunt")));
 
         assertTrue(tapAndSettle(activity, "Sample Contests"));
         assertTrue(shown(activity) instanceof SubNavFragment);

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -146,21 +141,11 @@ public class LandingTest {
         assertEquals(1, claims(id).length());
     }
 
-    // The device's GPS finds itself at the place, in its next fix (the coupon asks for one each 5 s).
-    private static void deviceAt(double latitude, double longitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-    }
-
     @Test
     public void locatedCouponWaitsForTheDeviceWithinItsCheckInDistance() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the GPS is on, the device far away
+        Device.at(0, 0);
         String id = coupon("Test Shirt", "\"couponsUnlimited\": true, \"couponsRemaining\": 5, \"couponCheckInDistanceInFeet\": 150, "
                 + "\"couponLocationLat\": 31.7619, \"couponLocationLon\": -106.485");
         MainActivity activity = open(id, "Test Shirt", true);
@@ -169,11 +154,11 @@ public class LandingTest {
         assertTrue(Screen.waitFor(() -> dialogText().contains("Verifying Coupon")));
 
         // 150 ft is 46 m: 60 m north is too far, 30 m is near enough
-        deviceAt(31.7619 + 60 / 111320.0, -106.485);
+        Device.at(31.7619 + 60 / 111320.0, -106.485);
         Screen.settle(() -> "");
         assertTrue(dialogText().contains("Verifying Coupon"));
         assertEquals(0, claims(id).length());
-        deviceAt(31.7619 + 30 / 111320.0, -106.485);
+        Device.at(31.7619 + 30 / 111320.0, -106.485);
         assertTrue(Screen.waitFor(() -> Screen.texts(shown(activity).getView()).toString().contains("This Coupon Expires In")));
         assertTrue(Screen.waitFor(() -> {
             try {

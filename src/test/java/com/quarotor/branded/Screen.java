@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -381,6 +384,15 @@ final class Screen {
                 view = field;
             }
         }
+        if (view == null) {
+            // a field of a web page on screen, by its id
+            for (WebView page : all(activity.getWindow().getDecorView(), WebView.class)) {
+                if (web(page) != null && PageFields.html(page).matches("(?s).*\\bid=['\"]" + Pattern.quote(idName) + "['\"].*")) {
+                    PageFields.values.put(idName, text);
+                    return true;
+                }
+            }
+        }
         if (!(view instanceof TextView)) {
             return false;
         }
@@ -388,6 +400,30 @@ final class Screen {
         view.requestFocus();
         ((TextView) view).setText(text);
         return true;
+    }
+
+    // The web engine's answer to a page script that reads a field (document.getElementById('<id>').value): what was
+    // typed into it (type:<id>=<text>), as a JSON string, or null. Robolectric's WebView runs no script.
+    @Implements(WebView.class)
+    public static class PageFields extends ShadowWebView {
+        static final Map<String, String> values = new HashMap<>();
+        private static final Pattern FIELD = Pattern.compile("document\\.getElementById\\('([^']*)'\\)\\.value");
+
+        static String html(WebView page) {
+            ShadowWebView shadow = shadowOf(page);
+            return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : "";
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            Matcher field = FIELD.matcher(script);
+            if (callback != null && field.find()) {
+                String value = values.get(field.group(1));
+                callback.onReceiveValue(value == null ? "null" : JSONObject.quote(value));
+            }
+        }
     }
 
     // Presses the back key: the dialog in front gets it, else the screen (its focused view first, then the activity).

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -45,12 +46,13 @@ import java.util.List;
 // The start command (scripts/start.sh): opens the app, prints what shows and writes target/screen.png, opens the
 // side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back,
 // js:<method>=<argument> as a page's script calls the page's Android interface, location:<latitude>,<longitude> as the
-// device's GPS finds itself there),
+// device's GPS finds itself there, facing:<degrees> as the phone turns to that heading, answer as the app opened for a
+// result answers),
 // printing what shows after each, and writes the last screen to target/screen.png.
 // The screen is a common phone's (411 x 891 dp).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = Screen.PageFields.class)
 public class Start {
 
     // The app's activities, the one in front last; the first is MainActivity.
@@ -60,6 +62,7 @@ public class Start {
     public void start() throws Exception {
         // the device is a phone
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Device.setUp();
         // the device plays the files the app records or downloads; Robolectric decodes none: each lasts 3 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         String steps = System.getProperty("steps");
@@ -122,16 +125,13 @@ public class Start {
             } else if (step.startsWith("reply:")) {
                 reply(step.substring(6));
             } else if (step.startsWith("location:") && step.contains(",")) {
-                // the device's GPS finds itself at <latitude>,<longitude>, in its next fix (one each 5 s)
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-                android.location.LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
-                android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(step.substring(9, step.indexOf(','))));
-                location.setLongitude(Double.parseDouble(step.substring(step.indexOf(',') + 1)));
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-                shadowOf(manager).simulateLocation(location);
+                Device.at(Double.parseDouble(step.substring(9, step.indexOf(','))), Double.parseDouble(step.substring(step.indexOf(',') + 1)));
+            } else if (step.startsWith("facing:")) {
+                Device.face(Float.parseFloat(step.substring(7)));
+            } else if (step.equals("answer")) {
+                if (!Device.answer(activity)) {
+                    System.out.println("NOT FOUND: an app the app opened for a result");
+                }
             } else if (step.startsWith("notify:")) {
                 if (!tapNotification(step.substring(7))) {
                     System.out.println("NOT FOUND: " + step.substring(7));
@@ -163,7 +163,13 @@ public class Start {
     private void settle() throws Exception {
         Screen.settle(this::state);
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null) {
+            // an app opened for a result waits for the answer step
+            ShadowActivity.IntentForResult forResult = shadowOf(activities.peek().get()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == started && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                Device.opened = forResult;
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 // MainActivity is a single task: the screens above it close and it gets the intent
                 System.out.println("ACTIVITY: " + started.getComponent().getClassName());
@@ -186,8 +192,11 @@ public class Start {
             lastAsked = asked;
             System.out.println("PERMISSION: " + String.join(", ", asked.requestedPermissions) + " (allowed)");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            activities.peek().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            // the answer comes back as the system's permission screen gives it (which also ends the request)
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.requestedPermissions.length]);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activities.peek().get(), "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, asked.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
             settle();
             return;
         }

@@ -58,7 +58,7 @@ public class StartTest {
         activity.mNavigationDrawerFragment.mDrawerLayout.openDrawer(GravityCompat.START);
         ListView drawer = (ListView) activity.mNavigationDrawerFragment.getView();
         assertTrue(Screen.waitFor(() -> Screen.texts(drawer).containsAll(List.of("Sample News", "Sample Videos", "Topics", "On Air", "Listen Live", "Weather"))));
-        assertEquals(13 + 4, drawer.getAdapter().getCount());
+        assertEquals(14 + 4, drawer.getAdapter().getCount());
 
         // the installation was saved on the local Parse Server
         assertTrue(Screen.waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null));

@@ -2,7 +2,9 @@ package com.quarotor.branded.helper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -23,9 +25,12 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -45,6 +50,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.AlertsFragment;
@@ -53,6 +60,7 @@ import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.CategoryTopicsFragment;
 import com.quarotor.branded.ChatLoginFragment;
 import com.quarotor.branded.ContactUsFragment;
+import com.quarotor.branded.JoinScavengerHuntFragment;
 import com.quarotor.branded.LandingCouponsFragment;
 import com.quarotor.branded.LandingFragment;
 import com.quarotor.branded.ListenLiveFragment;
@@ -66,12 +74,15 @@ import com.quarotor.branded.SendEmailFragment;
 import com.quarotor.branded.WeatherFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.adapter.FriendFinderFAQAdapter;
 import com.quarotor.branded.model.Contact;
 import com.quarotor.branded.model.Landmark;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
+import com.quarotor.branded.model.ScavengerHuntSettings;
 import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.Sponsorship;
+import com.quarotor.branded.receiver.ScavengerHuntAlarmReceiver;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -85,6 +96,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 public final class Utility {
 
@@ -155,6 +167,8 @@ public final class Utility {
                 mapFragment.setArguments(args);
             }
             activity.changeFragment(mapFragment);
+        } else if (url.startsWith("app://scavengerhunt")) {
+            activity.changeFragment(new JoinScavengerHuntFragment());
         } else if (url.startsWith("app://contactus")) {
             activity.changeFragment(new ContactUsFragment());
         } else if (url.startsWith("app://submitmedia")) {
@@ -422,6 +436,56 @@ public final class Utility {
     }
 
     // The view as drawn now, or null while it has no size.
+    // One of the sponsors placed at that location (e.g. "scavenger-loading"), at random; null when there is none.
+    public static Sponsorship chooseRandomSponsorForLocation(String location, Realm realm) {
+        RealmResults<Sponsorship> sponsors = realm.where(Sponsorship.class).equalTo("location", location).findAll();
+        return sponsors.isEmpty() ? null : sponsors.get(new Random().nextInt(sponsors.size()));
+    }
+
+    // The questions and answers of a Parse FAQ class (question, answer; by order) in a full-screen dialog.
+    public static void showFAQs(final Context context, String className, final String title, final Dialog spinner) {
+        spinner.show();
+        ParseQuery.getQuery(className).orderByAscending("order").findInBackground((rows, e) -> {
+            spinner.dismiss();
+            if (e != null) {
+                handleInvalidParseSession(e);
+                return;
+            }
+            List<Map<String, String>> data = new ArrayList<>();
+            for (ParseObject row : rows) {
+                data.add(Collections.singletonMap(row.getString("question"), row.getString("answer")));
+            }
+            final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(R.layout.dialog_friend_finder_faqs);
+            ((TextView) dialog.findViewById(R.id.textView)).setText(title);
+            FriendFinderFAQAdapter adapter = new FriendFinderFAQAdapter(context);
+            adapter.setData(data);
+            ((ListView) dialog.findViewById(R.id.faqListView)).setAdapter(adapter);
+            dialog.findViewById(R.id.closeButton).setOnClickListener(view -> dialog.dismiss());
+            dialog.show();
+        });
+    }
+
+    // The "has started" notification at the hunt's start date, when that is still to come.
+    public static void setupScavengerHuntNotifications(Context context) {
+        Realm realm = Realm.getDefaultInstance();
+        ScavengerHuntSettings settings = realm.where(ScavengerHuntSettings.class).findFirst();
+        if (settings != null && settings.getStartDate() != null && settings.getStartDate().after(new Date())) {
+            long startDate = settings.getStartDate().getTime();
+            Intent intent = new Intent(context, ScavengerHuntAlarmReceiver.class).putExtra("startDate", startDate);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (startDate / 1000), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, startDate, pendingIntent);
+        }
+        realm.close();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View focused = activity.getCurrentFocus();
+        if (focused != null) {
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
     public static Bitmap getViewBitmap(View view) {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;

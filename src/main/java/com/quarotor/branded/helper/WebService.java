@@ -2,6 +2,8 @@ package com.quarotor.branded.helper;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -13,8 +15,10 @@ import com.quarotor.branded.model.OnScavengerHuntChallengesDownloadCompleteListe
 import com.quarotor.branded.model.OnScavengerHuntSettingsDownloadCompleteListener;
 import com.quarotor.branded.model.OnSponsorshipDownloadCompleteListener;
 import com.quarotor.branded.model.ScavengerHuntChallenge;
+import com.quarotor.branded.model.ScavengerHuntCompleted;
 import com.quarotor.branded.model.ScavengerHuntSettings;
 import com.quarotor.branded.model.Sponsorship;
+import com.quarotor.branded.model.VolleySingleton;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -25,6 +29,11 @@ import io.realm.RealmObject;
 public class WebService {
 
     private static WebService instance;
+    private final Context context;
+
+    private WebService(Context context) {
+        this.context = context;
+    }
 
     private interface Importer {
         void importRow(Realm realm, ParseObject row);
@@ -32,7 +41,7 @@ public class WebService {
 
     public static synchronized WebService getInstance(Context context) {
         if (instance == null) {
-            instance = new WebService();
+            instance = new WebService(context.getApplicationContext());
         }
         return instance;
     }
@@ -85,6 +94,13 @@ public class WebService {
         }, listener::onLandingDownloadComplete);
     }
 
+    // Counts a sponsor's view: a GET of its impression address.
+    public void sponsorshipImpression(String impressionUrl) {
+        if (impressionUrl != null && !impressionUrl.isEmpty()) {
+            VolleySingleton.getInstance(context).addToRequestQueue(new StringRequest(Request.Method.GET, impressionUrl, response -> { }, error -> { }));
+        }
+    }
+
     public void downloadAndImportSponsorshipData(final OnSponsorshipDownloadCompleteListener listener) {
         download("Sponsorship", Sponsorship.class, (realm, row) -> {
             Sponsorship sponsorship = realm.createObject(Sponsorship.class);
@@ -111,7 +127,27 @@ public class WebService {
         download("ScavengerHuntSettings", ScavengerHuntSettings.class, (realm, row) -> {
             ScavengerHuntSettings settings = realm.createObject(ScavengerHuntSettings.class);
             settings.setVersion(text(row, "version"));
+            settings.setNavbarTitle(text(row, "navbarTitle"));
+            settings.setIntroTitle(text(row, "introTitle"));
+            settings.setIntroText(text(row, "introText"));
+            settings.setIntroImage(text(row, "introImage"));
+            settings.setTeaserText(text(row, "teaserText"));
+            settings.setClosedText(text(row, "closedText"));
+            settings.setCompletedText(text(row, "completedText"));
+            settings.setTerms(text(row, "terms"));
+            settings.setStartDate(row.getDate("startDate"));
+            settings.setEndDate(row.getDate("endDate"));
+            settings.setAgeGate(row.getInt("ageGate"));
+            settings.setAgeRestriction(row.getInt("ageRestriction"));
+            settings.setHideImHereButton(row.getInt("hideImHereButton"));
             settings.setMapZoomLevel(row.getInt("mapZoomLevel"));
+            settings.setCheckInDistanceInFeet(row.getInt("checkInDistanceInFeet"));
+            settings.setArTokenDistanceInFeet(row.getInt("arTokenDistanceInFeet"));
+            settings.setArTokenCapturableDistanceInFeet(row.getInt("arTokenCapturableDistanceInFeet"));
+            settings.setWinnersBracketPointsLevelOne(row.getInt("winnersBracketPointsLevelOne"));
+            settings.setWinnersBracketPointsLevelTwo(row.getInt("winnersBracketPointsLevelTwo"));
+            settings.setWinnersBracketPointsLevelThree(row.getInt("winnersBracketPointsLevelThree"));
+            settings.setBypassSecondAuth(row.getBoolean("bypassSecondAuth"));
         }, listener::onScavengerHuntSettingsDownloadComplete);
     }
 
@@ -121,6 +157,28 @@ public class WebService {
             challenge.setObjectId(row.getObjectId());
             challenge.setLandingId(text(row, "landingId"));
             challenge.setChallengeTitle(text(row, "challengeTitle"));
+            challenge.setChallengeDescription(text(row, "challengeDescription"));
+            challenge.setButtonText(text(row, "buttonText"));
+            challenge.setCode(text(row, "code"));
+            challenge.setLink(text(row, "link"));
+            challenge.setPhoto(text(row, "photo"));
+            challenge.setTokenImageURL(text(row, "tokenImageURL"));
+            challenge.setTweetMessage(text(row, "tweetMessage"));
+            challenge.setType(text(row, "type"));
+            challenge.setPoints(row.getInt("points"));
+            challenge.setLocationLat(row.getDouble("locationLat"));
+            challenge.setLocationLon(row.getDouble("locationLon"));
+            challenge.setActive(row.getBoolean("active"));
+            challenge.setVisible(row.getBoolean("visible"));
+            challenge.setOrder(row.getInt("order"));
+            challenge.setDate(row.getDate("date") == null ? row.getCreatedAt() : row.getDate("date"));
+            challenge.setExcludeFromMap(row.getBoolean("excludeFromMap"));
+            challenge.setFacebookWithPhoto(row.getBoolean("facebookWithPhoto"));
+            challenge.setTweetWithPhoto(row.getBoolean("tweetWithPhoto"));
+            challenge.setSaveLocation(row.getBoolean("saveLocation"));
+            challenge.setUsesBeacons(row.getBoolean("usesBeacons"));
+            // completed on this device (until a new version of the hunt)
+            challenge.setCompleted(realm.where(ScavengerHuntCompleted.class).equalTo("objectId", row.getObjectId()).findFirst() != null);
         }, listener::onScavengerHuntChallengesDownloadComplete);
     }
 }

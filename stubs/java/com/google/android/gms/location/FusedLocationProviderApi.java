@@ -2,6 +2,7 @@
 // Android's LocationManager, as the FusedLocationProviderClient stand-in gives them.
 package com.google.android.gms.location;
 
+import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -25,6 +26,10 @@ public final class FusedLocationProviderApi {
         clients.put(listener, fused);
         callbacks.put(listener, callback);
         fused.requestLocationUpdates(request, callback, Looper.getMainLooper());
+    }
+
+    public Location getLastLocation(GoogleApiClient client) {
+        return new FusedLocationProviderClient(client.getContext()).getLastLocation().getResult();
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {

@@ -1,8 +1,11 @@
 // Stand-in for Google Maps (not usable without Google Play services): keeps the camera, markers and shapes it is
-// given, and hands marker taps to its listener; it draws nothing.
+// given, and hands marker and info window taps to its listeners; it draws nothing.
 package com.google.android.gms.maps;
 
+import android.view.View;
+
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -18,10 +21,24 @@ public class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
+    private final List<CircleOptions> circles = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private View infoWindow;
     private boolean myLocationEnabled;
 
     public CameraPosition getCameraPosition() {
@@ -53,6 +70,14 @@ public class GoogleMap {
         return polygon;
     }
 
+    public void addCircle(CircleOptions options) {
+        circles.add(options);
+    }
+
+    public List<CircleOptions> getCircles() {
+        return circles;
+    }
+
     public List<Marker> getMarkers() {
         return markers;
     }
@@ -65,10 +90,32 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    // A tap on a marker: its listener takes it, else the camera centres on it.
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    // A tap on a marker: its listener takes it, else the camera centres on it and its info window opens (the
+    // adapter's view, when there is an adapter).
     public void tapMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
+        }
+    }
+
+    // The info window that shows, if one does.
+    public View getInfoWindow() {
+        return infoWindow;
+    }
+
+    // A tap on the marker's info window.
+    public void tapInfoWindow(Marker marker) {
+        if (infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(marker);
         }
     }
 

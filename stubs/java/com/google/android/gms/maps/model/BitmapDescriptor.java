@@ -1,12 +1,14 @@
-// Stand-in for Google Maps: a marker's icon.
+// Stand-in for Google Maps: a marker's icon (a bitmap, or a drawable resource's id).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
     final Bitmap bitmap;
+    final int resourceId;
 
-    BitmapDescriptor(Bitmap bitmap) {
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
         this.bitmap = bitmap;
+        this.resourceId = resourceId;
     }
 }

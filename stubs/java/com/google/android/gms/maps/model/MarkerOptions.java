@@ -1,9 +1,10 @@
-// Stand-in for Google Maps: a marker to add (position, title, icon).
+// Stand-in for Google Maps: a marker to add (position, title, snippet, icon).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
+    String snippet;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -13,6 +14,11 @@ public final class MarkerOptions {
 
     public MarkerOptions title(String title) {
         this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
         return this;
     }
 
