@@ -55,6 +55,7 @@ import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.adapter.FriendFinderFAQAdapter;
 import com.quarotor.branded.adapter.MapAdapter;
 import com.quarotor.branded.helper.Analytics;
+import com.quarotor.branded.helper.LocationManager;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.helper.WebService;
 import com.quarotor.branded.model.Landmark;
@@ -390,6 +391,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 		{
 			// hide the detail view (live map should always be underneath)
 			detailMapView.setVisibility(View.GONE);
+			LocationManager.getInstance(getActivity()).turnOnLocationManager();
 
 			// highlight the live map button
 			liveMapButtonContainer.setBackgroundColor(Color.WHITE);
@@ -600,6 +602,7 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 	public void onPause()
 	{
 		super.onPause();
+		LocationManager.getInstance(getActivity()).turnOffLocationManager();
 
 		if (mMap != null)
 		{

@@ -1,0 +1,52 @@
+package com.quarotor.branded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.helper.Analytics;
+import com.quarotor.branded.model.UserLocation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import io.realm.Realm;
+
+// Ads, analytics and the location kept for ad targeting.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class AdsTest {
+
+    private static String dialogText() {
+        return Screen.dialog() == null ? "" : Screen.texts(Screen.dialog().getWindow().getDecorView()).toString();
+    }
+
+    @Test
+    public void theLiveMapsFixesAreKeptForAdTargeting() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Device.at(0, 0);
+        MainActivity activity = Screen.start("app://map");
+        assertTrue(Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment));
+        Device.at(31.7614, -106.4844);
+        assertTrue(Screen.waitFor(() -> Realm.getDefaultInstance().where(UserLocation.class).findFirst() != null));
+        Location targeting = Analytics.getInstance(activity).locationTargetingForDFP();
+        assertEquals(31.7614, targeting.getLatitude(), 1e-9);
+        assertEquals(-106.4844, targeting.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void withLocationServicesOffTheLiveMapSaysSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = Screen.start("app://map");
+        assertTrue(Screen.waitFor(() -> dialogText().contains("Find My Friends")));
+        assertTrue(dialogText().contains(activity.getString(R.string.location_services_disabled)));
+    }
+}
