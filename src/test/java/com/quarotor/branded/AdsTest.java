@@ -40,6 +40,17 @@ public class AdsTest {
         Location targeting = Analytics.getInstance(activity).locationTargetingForDFP();
         assertEquals(31.7614, targeting.getLatitude(), 1e-9);
         assertEquals(-106.4844, targeting.getLongitude(), 1e-9);
+        // the site's analytics got the map's screen view and the location
+        assertTrue(Screen.waitFor(() -> analytics().contains("\"screenname\":\"Festival Map Screen\"")
+                && analytics().matches("(?s).*\"screenname\":\"Received user location\"[^}]*\"lat\":\"31.7614\".*")));
+    }
+
+    private static String analytics() {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1/rest/high/api/cogitoergosum").openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
