@@ -110,6 +110,8 @@ public class PodcastTest {
         assertTrue(Screen.waitFor(() -> PodcastService.isPodcastDownloaded("http://127.0.0.1/podcasts/episode-2.m4a")));
         assertTrue(Screen.tap(activity, "Play Episode"));
         assertTrue(Screen.waitFor(() -> player() != null && player().getCurrentMediaItem().playbackProperties.uri.getScheme().equals("file")));
+        // the back key goes to the screen once no loading spinner takes it
+        Screen.settle(() -> screen(activity).toString());
         Screen.back(activity);
         assertTrue(Screen.waitFor(() -> screen(activity).contains("DECEMBER 8, 2026 \u00b7 DOWNLOADED")));
     }
