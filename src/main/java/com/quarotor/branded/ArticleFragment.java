@@ -598,6 +598,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 }
 
                 loadAnchoredUnit(parentView, "articles", kws, kvs);
+                loadMobilePrestitial(realm, Utility.buildDFPPath("mobile-prestitial", getActivity()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -267,6 +267,7 @@ public class VerticalFragment extends BrandedMobileAdFragment
 
     void loadAds(){
         loadBottomBanner(Utility.buildDFPPath(dfpPathSuffix, getActivity()), parentView);
+        loadMobilePrestitial(realm, Utility.buildDFPPath("mobile-prestitial", getActivity()));
     }
 
     private void refresh()

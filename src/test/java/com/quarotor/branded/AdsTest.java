@@ -9,7 +9,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.quarotor.branded.activity.MainActivity;
+import com.google.android.gms.ads.AdLoader;
 import com.quarotor.branded.helper.Analytics;
+import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.model.UserLocation;
 
 import org.junit.Test;
@@ -20,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import io.realm.Realm;
 
-// Ads, analytics and the location kept for ad targeting.
+// Ads, analytics and the location kept for ad targeting; the ad network is a stand-in that never fills.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AdsTest {
@@ -50,6 +53,29 @@ public class AdsTest {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
+        }
+    }
+
+    @Test
+    public void everyThirdScreenAsksForTheMobilePrestitial() throws Exception {
+        String setting = Screen.parse("POST", "classes/Setting", "{\"settingName\": \"mpAdRefresh\", \"settingValue\": \"3\"}").getString("objectId");
+        try {
+            MainActivity activity = Screen.start(null);
+            assertTrue(Screen.waitFor(Screen::loaded));
+            // the settings, as home's pull to refresh downloads them
+            Setting.downloadAndImportSettings();
+            assertTrue(Screen.waitFor(() -> Realm.getDefaultInstance().where(Setting.class).equalTo("settingName", "mpAdRefresh").findFirst() != null));
+            AdLoader.requestedUnits.clear();
+            String prestitial = Utility.buildDFPPath("mobile-prestitial", activity);
+            // home was the first screen: the second asks for nothing, the third asks, and the count starts over
+            for (String section : new String[] {"Sample News", "Sample Videos"}) {
+                assertTrue(Screen.tap(activity, section));
+                assertTrue(Screen.waitFor(Screen::loaded));
+                assertEquals(section.equals("Sample News") ? 0 : 1, java.util.Collections.frequency(AdLoader.requestedUnits, prestitial));
+            }
+            assertEquals(0, activity.mobilePrestitialNavCount);
+        } finally {
+            Screen.parse("DELETE", "classes/Setting/" + setting, null);
         }
     }
 

@@ -4,7 +4,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.formats.AdManagerAdViewOptions;
@@ -12,6 +11,9 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener;
 import com.google.android.gms.ads.nativead.NativeAd;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AdLoader {
     private final String adUnitId;
@@ -22,8 +24,12 @@ public class AdLoader {
         this.adListener = adListener;
     }
 
+    // The units asked for, oldest first, as an ad server would see them.
+    public static final List<String> requestedUnits = new ArrayList<>();
+
     public void loadAd(AdManagerAdRequest request) {
-        Log.d("Ads", "No fill for " + adUnitId + " " + request);
+        requestedUnits.add(adUnitId);
+        System.out.println("AD REQUEST: " + adUnitId + " " + request + " (no fill)");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
