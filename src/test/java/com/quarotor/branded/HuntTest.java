@@ -96,22 +96,20 @@ public class HuntTest {
         return Screen.parse("GET", "classes/" + className + "?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
     }
 
-    // Opens the hunt and joins: an account first, then (without the bypass) the sign-up form; ends on the challenges.
-    private static MainActivity join(boolean signUp) throws Exception {
+    // Opens the hunt and taps Join, which asks for an account first: creates it with the e-mail.
+    private static MainActivity joinWithAnAccount(String email) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = Screen.start("app://scavengerhunt");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof JoinScavengerHuntFragment && Screen.tap(activity, "JOIN NOW")));
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof AccountCreateFragment));
-        Screen.type(activity, "userEditText", "hunter@station.example");
+        Screen.type(activity, "userEditText", email);
         assertTrue(Screen.tap(activity, "Create Account"));
-        if (signUp) {
-            assertTrue(Screen.waitFor(() -> shown(activity) instanceof SignUpScavengerHuntFragment));
-            Screen.type(activity, "fullNameTextField", "Sam Hunter");
-            Screen.type(activity, "phoneTextField", "5550100");
-            Screen.type(activity, "zipcodeTextField", "79912");
-            assertTrue(Screen.tap(activity, "I agree"));
-            assertTrue(Screen.tap(activity, "PLAY NOW"));
-        }
+        return activity;
+    }
+
+    // Joins with the bypass (no sign-up form); ends on the challenges.
+    private static MainActivity join() throws Exception {
+        MainActivity activity = joinWithAnAccount("hunter@station.example");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntChallengesFragment && Screen.loaded()
                 && Screen.texts(shown(activity).getView()).contains("Find the Secret Word")));
         return activity;
@@ -146,7 +144,7 @@ public class HuntTest {
     @Test
     public void joinWithTheBypassWritesTheHuntUser() throws Exception {
         change("\"bypassSecondAuth\": true");
-        join(false);
+        join();
         JSONObject user = row("classes/ScavengerHuntUser/" + hunt().getString("scavengerHuntUser", ""));
         assertEquals(ParseUser.getCurrentUser().getObjectId(), user.getJSONObject("user").getString("objectId"));
     }
@@ -154,11 +152,7 @@ public class HuntTest {
     @Test
     public void signUpNeedsTheAgeThenSavesTheProfile() throws Exception {
         change("\"ageGate\": 1, \"ageRestriction\": 21");
-        MainActivity activity = Screen.start("app://scavengerhunt");
-        assertTrue(Screen.waitFor(() -> shown(activity) instanceof JoinScavengerHuntFragment && Screen.tap(activity, "JOIN NOW")));
-        assertTrue(Screen.waitFor(() -> shown(activity) instanceof AccountCreateFragment));
-        Screen.type(activity, "userEditText", "young@station.example");
-        assertTrue(Screen.tap(activity, "Create Account"));
+        MainActivity activity = joinWithAnAccount("young@station.example");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof SignUpScavengerHuntFragment));
         Screen.type(activity, "fullNameTextField", "Sam Young");
         Screen.type(activity, "phoneTextField", "5550101");
@@ -190,7 +184,7 @@ public class HuntTest {
     @Test
     public void rightCodeEarnsThePointsHereAndOnTheServer() throws Exception {
         change("\"bypassSecondAuth\": true");
-        MainActivity activity = join(false);
+        MainActivity activity = join();
         open(activity, "Find the Secret Word");
         Screen.type(activity, "code", "wrong");
         assertTrue(Screen.tap(activity, "SUBMIT CODE  -  10 PTS"));
@@ -209,7 +203,7 @@ public class HuntTest {
     @Test
     public void checkInNeedsTheDeviceWithinTheDistance() throws Exception {
         change("\"bypassSecondAuth\": true, \"hideImHereButton\": 1");
-        MainActivity activity = join(false);
+        MainActivity activity = join();
         open(activity, "Check In at the Food Court");
         // 150 ft is 46 m: 60 m north is too far; after 15 s of updates the check-in gives up, with no "I'm here!"
         Device.at(31.7614 + 60 / 111320.0, -106.4844);
@@ -227,7 +221,7 @@ public class HuntTest {
     @Test
     public void arTokenIsCapturedFacingItUpClose() throws Exception {
         change("\"bypassSecondAuth\": true");
-        MainActivity activity = join(false);
+        MainActivity activity = join();
         open(activity, "Capture the Sample Token");
         assertTrue(Screen.tap(activity, "FIND THE TOKEN  -  20 PTS"));
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntARFragment));
@@ -261,12 +255,7 @@ public class HuntTest {
         }
         realm.commitTransaction();
         hunt().edit().putString("scavengerHuntVersion", "1").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Screen.start("app://scavengerhunt");
-        assertTrue(Screen.waitFor(() -> shown(activity) instanceof JoinScavengerHuntFragment && Screen.tap(activity, "JOIN NOW")));
-        assertTrue(Screen.waitFor(() -> shown(activity) instanceof AccountCreateFragment));
-        Screen.type(activity, "userEditText", "finisher@station.example");
-        assertTrue(Screen.tap(activity, "Create Account"));
+        MainActivity activity = joinWithAnAccount("finisher@station.example");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntChallengesFragment
                 && Screen.texts(shown(activity).getView()).contains("Read the Lineup")));
         open(activity, "Read the Lineup");
