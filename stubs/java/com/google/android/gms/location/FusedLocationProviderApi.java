@@ -14,59 +14,57 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class FusedLocationProviderApi {
-    private final Map<LocationListener, FusedLocationProviderClient> clients = new HashMap<>();
-    private final Map<LocationListener, LocationCallback> callbacks = new HashMap<>();
-    private final Map<PendingIntent, FusedLocationProviderClient> intentClients = new HashMap<>();
-    private final Map<PendingIntent, LocationCallback> intentCallbacks = new HashMap<>();
+    // Each receiver's (a listener's or a PendingIntent's) client and the callback that hands it the updates.
+    private final Map<Object, FusedLocationProviderClient> clients = new HashMap<>();
+    private final Map<Object, LocationCallback> callbacks = new HashMap<>();
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        removeLocationUpdates(client, listener);
-        LocationCallback callback = new LocationCallback() {
+        start(listener, client, request, new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
                 listener.onLocationChanged(result.getLocations().get(result.getLocations().size() - 1));
             }
-        };
-        FusedLocationProviderClient fused = new FusedLocationProviderClient(client.getContext());
-        clients.put(listener, fused);
-        callbacks.put(listener, callback);
-        fused.requestLocationUpdates(request, callback, Looper.getMainLooper());
+        });
     }
 
     // Updates sent to a PendingIntent (e.g. a service's), each with its LocationResult.
     public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final PendingIntent intent) {
-        removeLocationUpdates(client, intent);
-        LocationCallback callback = new LocationCallback() {
+        start(intent, client, request, new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
                 try {
                     intent.send(client.getContext(), 0, new Intent().putParcelableArrayListExtra(LocationResult.EXTRA_LOCATIONS, new ArrayList<>(result.getLocations())));
                 } catch (PendingIntent.CanceledException e) {
-                    removeLocationUpdates(client, intent);
+                    stop(intent);
                 }
             }
-        };
-        FusedLocationProviderClient fused = new FusedLocationProviderClient(client.getContext());
-        intentClients.put(intent, fused);
-        intentCallbacks.put(intent, callback);
-        fused.requestLocationUpdates(request, callback, Looper.getMainLooper());
+        });
     }
 
     public void removeLocationUpdates(GoogleApiClient client, PendingIntent intent) {
-        FusedLocationProviderClient fused = intentClients.remove(intent);
-        if (fused != null) {
-            fused.removeLocationUpdates(intentCallbacks.remove(intent));
-        }
+        stop(intent);
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        stop(listener);
     }
 
     public Location getLastLocation(GoogleApiClient client) {
         return new FusedLocationProviderClient(client.getContext()).getLastLocation().getResult();
     }
 
-    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        FusedLocationProviderClient fused = clients.remove(listener);
+    private void start(Object receiver, GoogleApiClient client, LocationRequest request, LocationCallback callback) {
+        stop(receiver);
+        FusedLocationProviderClient fused = new FusedLocationProviderClient(client.getContext());
+        clients.put(receiver, fused);
+        callbacks.put(receiver, callback);
+        fused.requestLocationUpdates(request, callback, Looper.getMainLooper());
+    }
+
+    private void stop(Object receiver) {
+        FusedLocationProviderClient fused = clients.remove(receiver);
         if (fused != null) {
-            fused.removeLocationUpdates(callbacks.remove(listener));
+            fused.removeLocationUpdates(callbacks.remove(receiver));
         }
     }
 }
