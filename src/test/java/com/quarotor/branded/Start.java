@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quarotor.branded.activity.MainActivity;
 
@@ -47,7 +48,8 @@ import java.util.List;
 // side menu, prints it and writes target/drawer.png; then runs the steps (tap:<text>, type:<id name>=<text>, back,
 // js:<method>=<argument> as a page's script calls the page's Android interface, location:<latitude>,<longitude> as the
 // device's GPS finds itself there, facing:<degrees> as the phone turns to that heading, answer as the app opened for a
-// result answers),
+// result answers, scroll as the user drags the web page up by a screen,
+// pull as the user pulls the list down to refresh it),
 // printing what shows after each, and writes the last screen to target/screen.png.
 // The screen is a common phone's (411 x 891 dp).
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,23 @@ public class Start {
                 Device.at(Double.parseDouble(step.substring(9, step.indexOf(','))), Double.parseDouble(step.substring(step.indexOf(',') + 1)));
             } else if (step.startsWith("facing:")) {
                 Device.face(Float.parseFloat(step.substring(7)));
+            } else if (step.equals("scroll")) {
+                List<WebView> pages = Screen.all(activity.getWindow().getDecorView(), WebView.class);
+                if (pages.isEmpty()) {
+                    System.out.println("NOT FOUND: a web page to scroll");
+                } else {
+                    // by the screen's height: the page's own is not laid out here
+                    pages.get(0).scrollBy(0, activity.getWindow().getDecorView().getHeight());
+                }
+            } else if (step.equals("pull")) {
+                List<SwipeRefreshLayout> lists = Screen.all(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
+                if (lists.isEmpty()) {
+                    System.out.println("NOT FOUND: a list to pull down");
+                } else {
+                    // a pull ends as on a phone: the spinner shows and the layout tells its listener
+                    lists.get(0).setRefreshing(true);
+                    ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(lists.get(0), "mListener")).onRefresh();
+                }
             } else if (step.equals("answer")) {
                 if (!Device.answer(activity)) {
                     System.out.println("NOT FOUND: an app the app opened for a result");

@@ -118,11 +118,11 @@ public final class Utility {
         return "/" + BrandedApplication.dfpAccount + "/" + site.toLowerCase() + "/brandedApp/" + suffix;
     }
 
+    // name is the placement's reporting name (header bidding, which is not done here); the caller's targeting goes out as it is.
     public static void loadDFPRequest(Context context, AdManagerAdRequest.Builder builder, AdManagerAdView adView, String name) {
         if (context == null || adView == null) {
             return;
         }
-        builder.addCustomTargeting("pos", name);
         adView.loadAd(builder.build());
     }
 

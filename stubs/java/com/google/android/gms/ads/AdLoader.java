@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads: loads native/banner ads; there is no ad network here, so every load ends in "no fill".
+// Stand-in for Google Mobile Ads: loads native/banner ads; there is no ad network here, so every load ends in "no fill"
+// unless a test hands in a custom template ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,32 +19,44 @@ import java.util.List;
 public class AdLoader {
     private final String adUnitId;
     private final AdListener adListener;
+    private final NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener customTemplateListener;
 
-    private AdLoader(String adUnitId, AdListener adListener) {
+    private AdLoader(String adUnitId, AdListener adListener, NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener customTemplateListener) {
         this.adUnitId = adUnitId;
         this.adListener = adListener;
+        this.customTemplateListener = customTemplateListener;
     }
 
-    // The units asked for, oldest first, as an ad server would see them.
-    public static final List<String> requestedUnits = new ArrayList<>();
+    // Each request ("<unit> <request>"), oldest first, as an ad server would see it.
+    public static final List<String> requests = new ArrayList<>();
+
+    // Only a test sets this: the next request that takes custom template ads is answered with it, once.
+    public static NativeCustomTemplateAd customTemplateFill;
 
     public void loadAd(AdManagerAdRequest request) {
-        requestedUnits.add(adUnitId);
-        System.out.println("AD REQUEST: " + adUnitId + " " + request + " (no fill)");
+        requests.add(adUnitId + " " + request);
+        final NativeCustomTemplateAd fill = customTemplateListener != null ? customTemplateFill : null;
+        if (fill != null) {
+            customTemplateFill = null;
+        }
+        System.out.println("AD REQUEST: " + adUnitId + " " + request + (fill != null ? " (filled)" : " (no fill)"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
+                if (fill != null) {
+                    customTemplateListener.onCustomTemplateAdLoaded(fill);
+                } else if (adListener != null) {
                     adListener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
                 }
             }
         });
     }
 
-    // The format listeners are never called: no ad of any format is ever served here.
+    // Only a custom template ad that a test hands in is ever served; other formats never are.
     public static class Builder {
         private final String adUnitId;
         private AdListener adListener;
+        private NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener customTemplateListener;
 
         public Builder(Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -51,6 +64,7 @@ public class AdLoader {
 
         public Builder forCustomTemplateAd(String templateId, NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener loadedListener,
                                            NativeCustomTemplateAd.OnCustomClickListener clickListener) {
+            customTemplateListener = loadedListener;
             return this;
         }
 
@@ -76,7 +90,7 @@ public class AdLoader {
         }
 
         public AdLoader build() {
-            return new AdLoader(adUnitId, adListener);
+            return new AdLoader(adUnitId, adListener, customTemplateListener);
         }
     }
 }

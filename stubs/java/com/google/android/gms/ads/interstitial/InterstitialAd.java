@@ -3,23 +3,21 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 
 public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdManagerAdRequest request, final InterstitialAdLoadCallback callback) {
-        Log.d("Ads", "No fill for " + adUnitId + " " + request);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new AdLoader.Builder(context, adUnitId).withAdListener(new AdListener() {
             @Override
-            public void run() {
-                callback.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+            public void onAdFailedToLoad(LoadAdError error) {
+                callback.onAdFailedToLoad(error);
             }
-        });
+        }).build().loadAd(request);
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
