@@ -57,15 +57,7 @@ public class AdsTest {
     }
 
     private static String analytics() {
-        return get("http://127.0.0.1/rest/high/api/cogitoergosum");
-    }
-
-    private static String get(String url) {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
+        return Screen.get("http://127.0.0.1/rest/high/api/cogitoergosum");
     }
 
     @Test
@@ -131,7 +123,7 @@ public class AdsTest {
         assertTrue(Screen.waitFor(() -> !Screen.all(activity.getWindow().getDecorView(), InternalAdsHeaderView.class).isEmpty()));
         Screen.all(activity.getWindow().getDecorView(), InternalAdsHeaderView.class).get(0).imageView.performClick();
         assertTrue(Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LandingFragment));
-        assertTrue(Screen.waitFor(() -> get("http://127.0.0.1/ads").contains("internal-header")));
+        assertTrue(Screen.waitFor(() -> Screen.get("http://127.0.0.1/ads").contains("internal-header")));
     }
 
     @Test

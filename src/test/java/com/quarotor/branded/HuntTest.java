@@ -303,13 +303,7 @@ public class HuntTest {
                 && Screen.texts(shown(activity).getView()).contains("The hunt is over. Thanks for playing!")));
         assertFalse(Screen.texts(shown(activity).getView()).contains("JOIN NOW"));
         // the welcome's sponsor counted its view; the navbar's FAQ button shows the hunt's FAQs
-        assertTrue(Screen.waitFor(() -> {
-            try (java.io.InputStream ads = new java.net.URL("http://127.0.0.1/ads").openStream()) {
-                return new String(ads.readAllBytes()).contains("hunt-loading");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(Screen.waitFor(() -> Screen.get("http://127.0.0.1/ads").contains("hunt-loading")));
         activity.imageButton.performClick();
         assertTrue(Screen.waitFor(() -> dialogText().contains("How do I earn points?") && dialogText().contains("Contest FAQs")));
     }

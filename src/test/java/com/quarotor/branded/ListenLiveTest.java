@@ -156,7 +156,7 @@ public class ListenLiveTest {
         // the video plays to its end, then the stream starts
         assertTrue(Screen.waitFor(preRoll::isFinishing));
         assertTrue(Screen.waitFor(ListenLiveTest::playing));
-        assertTrue(Screen.waitFor(() -> get("http://127.0.0.1/ads").contains("confirmation")));
+        assertTrue(Screen.waitFor(() -> Screen.get("http://127.0.0.1/ads").contains("confirmation")));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         Utility.deepLink("app://listenlive", "", activity, null);
@@ -169,14 +169,6 @@ public class ListenLiveTest {
         Utility.deepLink("app://listenlive", "", activity, null);
         Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment);
         assertNull(shadowOf(application).getNextStartedActivity());
-    }
-
-    private static String get(String url) {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test
