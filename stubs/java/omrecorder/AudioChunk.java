@@ -2,5 +2,4 @@
 package omrecorder;
 
 public interface AudioChunk {
-    byte[] toBytes();
 }

@@ -4,14 +4,6 @@ package omrecorder;
 import android.media.AudioFormat;
 
 public interface AudioRecordConfig {
-    int source();
-
-    int format();
-
-    int channelPositionMask();
-
-    int frequency();
-
     class Default implements AudioRecordConfig {
         private final int source, format, channelPositionMask, frequency;
 

@@ -47,11 +47,11 @@ public interface PullTransport {
                     if (read <= 0) {
                         break;
                     }
-                    final byte[] chunk = java.util.Arrays.copyOf(buffer, read);
-                    outputStream.write(chunk);
+                    outputStream.write(buffer, 0, read);
                     written += read;
                     if (listener != null) {
-                        listener.onAudioChunkPulled(() -> chunk);
+                        listener.onAudioChunkPulled(new AudioChunk() {
+                        });
                     }
                     long ahead = written * 1000 / bytesPerSecond - (System.currentTimeMillis() - started);
                     if (ahead > 0) {

@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus ads SDK: keeps the publisher keys and loggers; there is no Nimbus ad server here.
+// Stand-in for the Nimbus ads SDK: keeps the loggers, which it tells of its start; there is no Nimbus ad server here.
 package com.adsbynimbus;
 
 import android.content.Context;
@@ -9,10 +9,8 @@ import java.util.List;
 
 public final class Nimbus {
     static final List<Logger> loggers = new ArrayList<>();
-    static String publisherKey;
 
     public static void initialize(Context context, String publisherKey, String apiKey) {
-        Nimbus.publisherKey = publisherKey;
         log(Log.INFO, "Nimbus initialized for publisher " + publisherKey);
     }
 

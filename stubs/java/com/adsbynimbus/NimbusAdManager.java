@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus ads SDK: holds the app description sent with bid requests.
+// Stand-in for the Nimbus ads SDK: logs the app description that bid requests would carry (there are none here).
 package com.adsbynimbus;
 
 import android.util.Log;
@@ -6,10 +6,7 @@ import android.util.Log;
 import com.adsbynimbus.openrtb.request.App;
 
 public class NimbusAdManager {
-    static App app;
-
     public static void setApp(App app) {
-        NimbusAdManager.app = app;
         Nimbus.log(Log.DEBUG, "App set: " + app.bundle);
     }
 }

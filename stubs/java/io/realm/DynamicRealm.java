@@ -2,9 +2,6 @@
 package io.realm;
 
 public final class DynamicRealm {
-    final long version;
-
-    DynamicRealm(long version) {
-        this.version = version;
+    DynamicRealm() {
     }
 }

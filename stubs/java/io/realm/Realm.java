@@ -59,7 +59,7 @@ public class Realm implements Closeable {
             // The store lives only as long as the process: it is created at the first opening's
             // schema version, and only a later configuration with a newer version migrates it.
             if (schemaVersion >= 0 && configuration.schemaVersion > schemaVersion && configuration.migration != null) {
-                configuration.migration.migrate(new DynamicRealm(schemaVersion), schemaVersion, configuration.schemaVersion);
+                configuration.migration.migrate(new DynamicRealm(), schemaVersion, configuration.schemaVersion);
             }
             schemaVersion = Math.max(schemaVersion, configuration.schemaVersion);
             Realm realm = new Realm();

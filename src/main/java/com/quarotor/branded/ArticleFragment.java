@@ -465,6 +465,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         webView.clearHistory();
         webView.clearCache(true);
 
+        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);

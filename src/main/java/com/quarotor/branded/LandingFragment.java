@@ -516,12 +516,14 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                         }
                     }
 
-                    if(!claimed) redeemedCoupon.saveInBackground(new SaveCallback() {
-                        @Override
-                        public void done(ParseException e) {
+                    if(!claimed) {
+                        redeemedCoupon.saveInBackground(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
 
-                        }
-                    });
+                            }
+                        });
+                    }
 
                     // Decrement the remaining coupon count on the server
                     if(!claimed && !coupon.isCouponsUnlimited()) {

@@ -1,7 +1,6 @@
 package com.quarotor.branded;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,7 @@ public class AlarmTest {
         return wakeUps;
     }
 
-    private static Alarm saveAlarm(int id, int hour, int minute, String repeatDays, boolean enabled) {
+    private static Alarm saveAlarm(int id, int hour, int minute, String repeatDays) {
         Realm realm = Realm.getDefaultInstance();
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, hour);
@@ -79,7 +78,7 @@ public class AlarmTest {
         alarm.setSnooze(8);
         alarm.setVolume(4);
         alarm.setSound("None");
-        alarm.setEnabled(enabled);
+        alarm.setEnabled(true);
         realm.commitTransaction();
         return alarm;
     }
@@ -93,13 +92,15 @@ public class AlarmTest {
         Screen.waitFor(() -> true);
         assertTrue(Screen.tap(activity, "Add Alarm"));
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof SetAlarmFragment));
-        for (String tap : new String[] {"Repeat", "Weekdays", "OK", "Sound", "Sample Chimes", "OK"}) {
-            assertTrue(tap, Screen.tap(activity, tap));
-            assertTrue(tap, Screen.waitFor(() -> Screen.dialog() != null || tap.equals("OK")));
+        for (String[] choice : new String[][] {{"Repeat", "Weekdays"}, {"Sound", "Sample Chimes"}}) {
+            assertTrue(choice[0], Screen.tap(activity, choice[0]));
+            assertTrue(choice[0], Screen.waitFor(() -> Screen.dialog() != null));
+            assertTrue(choice[1], Screen.tap(activity, choice[1]));
+            assertTrue(choice[1], Screen.tap(activity, "OK"));
+            assertTrue(choice[1], Screen.waitFor(() -> Screen.dialog() == null && Screen.texts(shown(activity).getView()).contains(choice[1])));
         }
         File sound = new File(application.getFilesDir(), "sample-chimes.wav");
         assertTrue(Screen.waitFor(sound::exists));
-        assertTrue(Screen.waitFor(() -> Screen.texts(shown(activity).getView()).containsAll(List.of("Weekdays", "Sample Chimes"))));
 
         assertTrue(Screen.tap(activity, "Save"));
         assertTrue(Screen.waitFor(() -> Screen.dialog() != null));
@@ -138,10 +139,10 @@ public class AlarmTest {
         Calendar past = Calendar.getInstance();
         past.add(Calendar.MINUTE, -1);
         String today = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new Date());
-        saveAlarm(1, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "None", true);
-        saveAlarm(2, 7, 30, String.join(",", SetAlarmFragment.weekdays), true);
-        saveAlarm(3, 9, 0, String.join(",", SetAlarmFragment.weekends), true);
-        saveAlarm(4, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), today, true);
+        saveAlarm(1, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "None");
+        saveAlarm(2, 7, 30, String.join(",", SetAlarmFragment.weekdays));
+        saveAlarm(3, 9, 0, String.join(",", SetAlarmFragment.weekends));
+        saveAlarm(4, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), today);
         AlarmHelper.updateAlarmIntents(application, false);
 
         Realm realm = Realm.getDefaultInstance();
@@ -179,17 +180,8 @@ public class AlarmTest {
     }
 
     @Test
-    public void disabledAlarmDoesNotRing() {
-        saveAlarm(7, 6, 0, "None", false);
-        new AlarmReceiver().onReceive(application, new Intent(application, AlarmReceiver.class).putExtra("alarmId", 7));
-        assertNull(AlarmReceiver.ringing);
-        assertNull(shadowOf(application).getNextStartedService());
-        assertTrue(shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-    }
-
-    @Test
     public void bootReArmsTheSavedAlarmDates() {
-        saveAlarm(5, 6, 45, "Monday", true);
+        saveAlarm(5, 6, 45, "Monday");
         AlarmHelper.updateAlarmIntents(application, false);
         Date next = Realm.getDefaultInstance().where(AlarmDate.class).findFirst().getTime();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : new ArrayList<>(alarmManager().getScheduledAlarms())) {

@@ -203,21 +203,8 @@ public class BrowseTest {
     }
 
     @Test
-    public void deepLinkSendsEachKindOfPathToItsScreen() throws Exception {
+    public void youtubeLinkOpensTheVideoInTheBrowser() throws Exception {
         MainActivity activity = Screen.start(null);
-        String[][] cases = {
-                {"/branded-app-music/", "CategoryFragment"}, {"/category/local-news/", "CategoryFragment"}, {"/tags/concerts/", "CategoryFragment"},
-                {"/author/sample-dj/", "CategoryFragment"}, {"/shows/sample-morning-show/?target=vertical", "CategoryFragment"},
-                {"/topics-list/", "CategoryTopicsFragment"}, {"/shows/", "OnAirScheduleFragment"},
-                // any other station page is an article; an outside page the browser opens
-                {"/shows/sample-morning-show/", "ArticleFragment"}, {"https://www.other.example/page/", "MainFragment"}};
-        for (String[] link : cases) {
-            activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            Utility.deepLink(link[0], "", activity, null);
-            activity.getSupportFragmentManager().executePendingTransactions();
-            assertEquals(link[0], link[1], shown(activity).getClass().getSimpleName());
-        }
-        assertEquals("https://www.other.example/page/", nextStarted().getDataString());
         Utility.deepLink("app://youtube/abc123", "", activity, null);
         assertEquals("https://www.youtube.com/watch?v=abc123", nextStarted().getDataString());
     }

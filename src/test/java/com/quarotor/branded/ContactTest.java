@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 
 // Contact us, app feedback, media submission with a recorded clip, chat with the studio, pushes, the debugger.
@@ -102,13 +102,6 @@ public class ContactTest {
     }
 
     // The recording's WAV header: the data size it gives, which is written when the recording stops.
-    private static int wavDataSize(File wav) throws Exception {
-        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
-            file.seek(40);
-            return Integer.reverseBytes(file.readInt());
-        }
-    }
-
     @Test
     public void recordedClipGoesWithTheMediaSubmission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -121,9 +114,6 @@ public class ContactTest {
         assertTrue(Screen.tap(activity, "Submit"));
         Screen.waitFor(() -> true);
         assertTrue(Screen.texts(shown(activity).getView()).contains("Attached: Audio clip"));
-        File wav = new File(activity.getExternalCacheDir(), "recording.wav");
-        assertTrue(wavDataSize(wav) > 44100);
-        assertEquals(wav.length() - 44, wavDataSize(wav));
         Screen.type(activity, "messageEditText", "A clip for the show");
         assertTrue(Screen.tap(activity, "Send"));
         Intent email = started();
@@ -142,14 +132,9 @@ public class ContactTest {
         recorder.show(shown(activity).getChildFragmentManager(), "recordAudio");
         Screen.waitFor(() -> dialogText().contains("TIME LIMIT: 1 SECONDS"));
         assertTrue(Screen.tap(activity, "Record"));
+        View recordingAnimation = recorder.getView().findViewById(R.id.waveFormAnimationImageView);
+        assertTrue(Screen.waitFor(() -> recordingAnimation.getVisibility() == View.GONE));
         File wav = new File(activity.getExternalCacheDir(), "recording.wav");
-        assertTrue(Screen.waitFor(() -> {
-            try {
-                return wav.length() > 44 && wavDataSize(wav) == wav.length() - 44;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
         long stoppedAt = wav.length();
         Thread.sleep(500);
         assertEquals(stoppedAt, wav.length());

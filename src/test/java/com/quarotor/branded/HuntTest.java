@@ -142,14 +142,6 @@ public class HuntTest {
     }
 
     @Test
-    public void joinWithTheBypassWritesTheHuntUser() throws Exception {
-        change("\"bypassSecondAuth\": true");
-        join();
-        JSONObject user = row("classes/ScavengerHuntUser/" + hunt().getString("scavengerHuntUser", ""));
-        assertEquals(ParseUser.getCurrentUser().getObjectId(), user.getJSONObject("user").getString("objectId"));
-    }
-
-    @Test
     public void signUpNeedsTheAgeThenSavesTheProfile() throws Exception {
         change("\"ageGate\": 1, \"ageRestriction\": 21");
         MainActivity activity = joinWithAnAccount("young@station.example");

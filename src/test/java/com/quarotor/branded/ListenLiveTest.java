@@ -21,11 +21,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollIMAActivity;
 import com.quarotor.branded.activity.PreRollVideoActivity;
 import com.quarotor.branded.helper.Utility;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,12 @@ import java.util.List;
 public class ListenLiveTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
+
+    // The stream's album-art load must not call back into the next test, before its application is set up.
+    @After
+    public void stopImageLoads() {
+        ImageLoader.getInstance().destroy();
+    }
 
     private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -160,14 +168,14 @@ public class ListenLiveTest {
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         Utility.deepLink("app://listenlive", "", activity, null);
-        Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment));
         assertNull(shadowOf(application).getNextStartedActivity());
 
         BrandedApplication.getContext().setPreRollVideoShown(false);
         BrandedApplication.getContext().setAdsHidden(true);
         activity.getSupportFragmentManager().popBackStackImmediate();
         Utility.deepLink("app://listenlive", "", activity, null);
-        Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment));
         assertNull(shadowOf(application).getNextStartedActivity());
     }
 

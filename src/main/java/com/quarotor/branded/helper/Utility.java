@@ -435,7 +435,6 @@ public final class Utility {
         }
     }
 
-    // The view as drawn now, or null while it has no size.
     // One of the sponsors placed at that location (e.g. "scavenger-loading"), at random; null when there is none.
     public static Sponsorship chooseRandomSponsorForLocation(String location, Realm realm) {
         RealmResults<Sponsorship> sponsors = realm.where(Sponsorship.class).equalTo("location", location).findAll();
@@ -486,6 +485,7 @@ public final class Utility {
         }
     }
 
+    // The view as drawn now, or null while it has no size.
     public static Bitmap getViewBitmap(View view) {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;

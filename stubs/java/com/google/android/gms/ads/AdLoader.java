@@ -46,7 +46,7 @@ public class AdLoader {
                 if (fill != null) {
                     customTemplateListener.onCustomTemplateAdLoaded(fill);
                 } else if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+                    adListener.onAdFailedToLoad(new LoadAdError("No fill."));
                 }
             }
         });

@@ -31,9 +31,4 @@ public final class AdSize {
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
-    }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Google Mobile Ads: why an ad request failed (here always code 3, no fill).
+// Stand-in for Google Mobile Ads: why an ad request failed (here always no fill).
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
+    public LoadAdError(String message) {
+        super(message);
     }
 }

@@ -1,30 +1,18 @@
-// Stand-in for Google Cast: what a cast device shows of the media it plays.
+// Stand-in for Google Cast: what a cast device shows of the media it plays (there is no cast device to show it here).
 package com.google.android.gms.cast;
 
-import android.os.Bundle;
-
 import com.google.android.gms.common.images.WebImage;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class MediaMetadata {
     public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-    private final int mediaType;
-    private final Bundle values = new Bundle();
-    private final List<WebImage> images = new ArrayList<>();
-
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     public void putString(String key, String value) {
-        values.putString(key, value);
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationRequest: the interval is handed on to LocationManager; the priority is kept.
+// Stand-in for Google Play services' LocationRequest: the interval is handed on to LocationManager.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -6,7 +6,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000;
 
     public static LocationRequest create() {
@@ -14,7 +13,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

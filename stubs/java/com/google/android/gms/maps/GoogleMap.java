@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (not usable without Google Play services): keeps the camera, markers and shapes it is
-// given, and hands marker and info window taps to its listeners; it draws nothing.
+// Stand-in for Google Maps (not usable without Google Play services): keeps the camera, markers and polygons it is
+// given, and hands marker taps to its listener; it draws nothing.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -34,11 +34,8 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
-    private final List<CircleOptions> circles = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private View infoWindow;
     private boolean myLocationEnabled;
 
     public CameraPosition getCameraPosition() {
@@ -65,17 +62,12 @@ public class GoogleMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options);
+        Polygon polygon = new Polygon();
         polygons.add(polygon);
         return polygon;
     }
 
     public void addCircle(CircleOptions options) {
-        circles.add(options);
-    }
-
-    public List<CircleOptions> getCircles() {
-        return circles;
     }
 
     public List<Marker> getMarkers() {
@@ -91,7 +83,6 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -103,19 +94,9 @@ public class GoogleMap {
     public void tapMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-            infoWindow = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
-        }
-    }
-
-    // The info window that shows, if one does.
-    public View getInfoWindow() {
-        return infoWindow;
-    }
-
-    // A tap on the marker's info window.
-    public void tapInfoWindow(Marker marker) {
-        if (infoWindowClickListener != null) {
-            infoWindowClickListener.onInfoWindowClick(marker);
+            if (infoWindowAdapter != null) {
+                infoWindowAdapter.getInfoWindow(marker);
+            }
         }
     }
 

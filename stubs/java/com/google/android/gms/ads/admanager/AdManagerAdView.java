@@ -2,7 +2,6 @@
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
@@ -16,10 +15,6 @@ public class AdManagerAdView extends ViewGroup {
 
     public AdManagerAdView(Context context) {
         super(context);
-    }
-
-    public AdManagerAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdSizes(AdSize... adSizes) {

@@ -1,17 +1,13 @@
 // Stand-in for Google Cast (Google Play services): there are no cast devices here, so no device is ever found and no
-// session starts; the cast state stays NO_DEVICES_AVAILABLE.
+// session starts; the cast state stays NO_DEVICES_AVAILABLE, so no cast state listener is ever told of a change.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class CastContext {
 
     private static CastContext sharedInstance;
     private final SessionManager sessionManager = new SessionManager();
-    private final List<CastStateListener> castStateListeners = new ArrayList<>();
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (sharedInstance == null) {
@@ -29,10 +25,8 @@ public class CastContext {
     }
 
     public void addCastStateListener(CastStateListener listener) {
-        castStateListeners.add(listener);
     }
 
     public void removeCastStateListener(CastStateListener listener) {
-        castStateListeners.remove(listener);
     }
 }

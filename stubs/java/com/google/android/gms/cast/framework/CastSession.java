@@ -16,7 +16,6 @@ public class CastSession extends Session {
         this.castDevice = castDevice;
     }
 
-    @Override
     public boolean isConnected() {
         return true;
     }

@@ -2,6 +2,4 @@
 package com.google.android.gms.cast.framework;
 
 public abstract class Session {
-
-    public abstract boolean isConnected();
 }

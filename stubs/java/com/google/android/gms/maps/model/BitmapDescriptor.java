@@ -1,14 +1,7 @@
-// Stand-in for Google Maps: a marker's icon (a bitmap, or a drawable resource's id).
+// Stand-in for Google Maps: a marker's icon, which the map that draws nothing leaves aside.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-    final int resourceId;
-
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
-        this.bitmap = bitmap;
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,17 +1,15 @@
-// Stand-in for Google Maps: a marker on the map (position, title, snippet, icon); nothing is drawn.
+// Stand-in for Google Maps: a marker on the map (position, title, snippet); nothing is drawn, its icon included.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -27,6 +25,5 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 }

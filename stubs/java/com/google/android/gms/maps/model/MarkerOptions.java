@@ -1,11 +1,10 @@
-// Stand-in for Google Maps: a marker to add (position, title, snippet, icon).
+// Stand-in for Google Maps: a marker to add (position, title, snippet; its icon is not drawn).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,7 +22,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

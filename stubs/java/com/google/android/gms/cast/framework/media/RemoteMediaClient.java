@@ -25,11 +25,9 @@ public class RemoteMediaClient {
     }
 
     private final List<Listener> listeners = new ArrayList<>();
-    private MediaInfo mediaInfo;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
 
     public void load(MediaInfo mediaInfo, MediaLoadOptions options) {
-        this.mediaInfo = mediaInfo;
         play();
     }
 
