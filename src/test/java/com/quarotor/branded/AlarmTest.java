@@ -140,8 +140,10 @@ public class AlarmTest {
         past.add(Calendar.MINUTE, -1);
         String today = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new Date());
         saveAlarm(1, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "None");
-        saveAlarm(2, 7, 30, String.join(",", SetAlarmFragment.weekdays));
-        saveAlarm(3, 9, 0, String.join(",", SetAlarmFragment.weekends));
+        // half an hour off the past minute: two alarms of the same time share one wake-up
+        int minute = (past.get(Calendar.MINUTE) + 30) % 60;
+        saveAlarm(2, 7, minute, String.join(",", SetAlarmFragment.weekdays));
+        saveAlarm(3, 9, minute, String.join(",", SetAlarmFragment.weekends));
         saveAlarm(4, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), today);
         AlarmHelper.updateAlarmIntents(application, false);
 
