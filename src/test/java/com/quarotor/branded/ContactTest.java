@@ -101,7 +101,6 @@ public class ContactTest {
         assertEquals("Love the app", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // The recording's WAV header: the data size it gives, which is written when the recording stops.
     @Test
     public void recordedClipGoesWithTheMediaSubmission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
