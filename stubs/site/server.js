@@ -79,7 +79,8 @@ function forecast(place, now) {
         const day = new Date(Date.UTC(local.getUTCFullYear(), local.getUTCMonth(), local.getUTCDate() + d) - place.lon / 15 * 3600000);
         const high = temperature(place, new Date(day.getTime() + 15 * 3600000)), low = temperature(place, new Date(day.getTime() + 3 * 3600000));
         dayOfWeek.push(days[(local.getUTCDay() + d) % 7]);
-        icons.push(sky(place, d)[0]);
+        // the day parts alternate day and night; the clear to mostly cloudy night skies have the code one lower
+        icons.push(sky(place, d)[0], sky(place, d)[0] >= 28 ? sky(place, d)[0] - 1 : sky(place, d)[0]);
         highs.push(high);
         lows.push(low);
         narrative.push(sky(place, d)[1] + '. Highs ' + high + ' and lows ' + low + '.');

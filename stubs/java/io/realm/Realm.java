@@ -28,6 +28,7 @@ public class Realm implements Closeable {
     private final List<RealmChangeListener<Realm>> listeners = new ArrayList<>();
     private Handler handler;
     private boolean inTransaction;
+    private Map<Class<?>, List<RealmObject>> beforeTransaction;
 
     private Realm() {
     }
@@ -82,6 +83,30 @@ public class Realm implements Closeable {
 
     public void beginTransaction() {
         inTransaction = true;
+        synchronized (STORE) {
+            beforeTransaction = new HashMap<>();
+            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
+                beforeTransaction.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+            }
+        }
+    }
+
+    // Takes back the objects the transaction created or deleted (not the fields it set).
+    public void cancelTransaction() {
+        inTransaction = false;
+        synchronized (STORE) {
+            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
+                entry.getValue().clear();
+                if (beforeTransaction.containsKey(entry.getKey())) {
+                    entry.getValue().addAll(beforeTransaction.get(entry.getKey()));
+                }
+            }
+            for (List<RealmObject> objects : STORE.values()) {
+                for (RealmObject object : objects) {
+                    object.removed = false;
+                }
+            }
+        }
     }
 
     public void commitTransaction() {

@@ -364,9 +364,7 @@ public class WeatherFragment extends BrandedFragment {
                                     //delete forecast objects to obtain updated current temp
                                     realm.beginTransaction();
                                     realm.where(WeatherForecast.class).findAll().deleteAllFromRealm();
-                                    realm.commitTransaction();
 
-                                    realm.beginTransaction();
                                     final WeatherForecast forecastDetails = realm.createObject(WeatherForecast.class);
 
                                     String currentTemp = "";
@@ -538,7 +536,7 @@ public class WeatherFragment extends BrandedFragment {
 
                                                 if (daypartObj.has("iconCode")) {
                                                     JSONArray iconCodeArray = daypartObj.getJSONArray("iconCode");
-                                                    imageIndexName = String.valueOf(iconCodeArray.getInt(y));
+                                                    imageIndexName = String.valueOf(iconCodeArray.getInt(2 * y));
                                                 }
                                             }
 
@@ -589,6 +587,10 @@ public class WeatherFragment extends BrandedFragment {
                                     setupListenLive();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // keeps the forecast saved before
+                                    realm.cancelTransaction();
+                                    displayForecast();
+                                    setupListenLive();
                                 }
                             }
                         }

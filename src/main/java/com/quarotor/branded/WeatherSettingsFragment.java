@@ -298,6 +298,7 @@ public class WeatherSettingsFragment extends Fragment {
                                     if(location.has("adminDistrictCode")) result.setState(location.getString("adminDistrictCode"));
                                     if(location.has("latitude")) result.setLat(location.getDouble("latitude"));
                                     if(location.has("longitude")) result.setLon(location.getDouble("longitude"));
+                                    searchResults.clear();
                                     searchResults.add(result);
                                 }
 
@@ -317,6 +318,9 @@ public class WeatherSettingsFragment extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // a located or station search saves its one result only once
+                            locationServicesUsed = false;
+                            stationLocationUsed = false;
                         }
                     },
                     new Response.ErrorListener() {
@@ -325,6 +329,8 @@ public class WeatherSettingsFragment extends Fragment {
 
                             if(isAdded()) {
                                 progress_spinner.dismiss();
+                                locationServicesUsed = false;
+                                stationLocationUsed = false;
                             }
                             else
                             {
@@ -372,7 +378,7 @@ public class WeatherSettingsFragment extends Fragment {
      */
     private void saveWeatherLocation(int position)
     {
-        if(searchResults != null && searchResults.size() > 0)
+        if(searchResults != null && position < searchResults.size())
         {
             if(searchResults.get(position) != null)
             {

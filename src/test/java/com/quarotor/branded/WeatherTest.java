@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.WeatherForecast;
 import com.quarotor.branded.model.WeatherLocation;
 
@@ -84,6 +85,9 @@ public class WeatherTest {
         assertTrue(texts.get(0).matches("\\d+\u00ba"));
         Realm realm = Realm.getDefaultInstance();
         assertEquals("Seattle", realm.where(WeatherLocation.class).findFirst().getName());
+        // the day parts alternate day and night: tomorrow's card shows tomorrow's day icon
+        String tomorrowIcon = forecast.getJSONObject("v3-wx-forecast-daily-10day").getJSONArray("daypart").getJSONObject(0).getJSONArray("iconCode").getString(2);
+        assertEquals(tomorrowIcon, realm.where(WeatherForecast.class).findFirst().getDayOneIconCode());
     }
 
     @Test
@@ -145,6 +149,24 @@ public class WeatherTest {
         chooseFromDialog(activity, "Use Station Location");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof WeatherFragment));
         assertEquals("79912", Realm.getDefaultInstance().where(WeatherLocation.class).findFirst().getId());
+    }
+
+    @Test
+    public void searchAfterAStationZipWithoutForecastIsTheUsersToChoose() throws Exception {
+        MainActivity activity = Screen.start("app://weather");
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof WeatherSettingsFragment));
+        Realm realm = Realm.getDefaultInstance();
+        assertTrue(Screen.waitFor(() -> realm.where(SiteInfo.class).findFirst() != null));
+        realm.beginTransaction();
+        realm.where(SiteInfo.class).findFirst().setZip("00000");
+        realm.commitTransaction();
+        chooseFromDialog(activity, "Use Station Location");
+        Screen.settle(() -> screen(activity).toString());
+
+        assertTrue(Screen.type(activity, "searchView", "98101"));
+        assertTrue(Screen.waitFor(() -> screen(activity).contains("Seattle, WA")));
+        assertTrue(shown(activity) instanceof WeatherSettingsFragment);
+        assertEquals(0, realm.where(WeatherLocation.class).findAll().size());
     }
 
     // The device's geocoder, as the test gives it: the address of any location is in Seattle.
