@@ -46,6 +46,8 @@ public class AccountCreateFragment extends Fragment {
 	private Dialog progress_spinner;
 	
 	private boolean userLoggedInWithoutEmail = false;
+	// the account was made while the app was away: close on return
+	private boolean closeOnResume = false;
 
 	@Override
 	public void onAttach(Context context) {
@@ -108,6 +110,10 @@ public class AccountCreateFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (closeOnResume) {
+			closeOnResume = false;
+			getActivity().onBackPressed();
+		}
 		((MainActivity) getActivity()).changeTitle("Settings");
 		Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);
 		Analytics.getInstance(getActivity()).trackFirebaseScreenViewedEvent(Analytics.ScreenType.AUTH, analyticsScreenClass, null, null, null, getActivity());
@@ -136,7 +142,13 @@ public class AccountCreateFragment extends Fragment {
 					@Override
 					public void done(ParseException e) {
 						progress_spinner.dismiss();
-						getActivity().onBackPressed();
+						if (e != null) {
+							if (isAdded()) generateAlert(e.getMessage());
+						} else if (isStateSaved()) {
+							closeOnResume = true;
+						} else if (isAdded()) {
+							getActivity().onBackPressed();
+						}
 					}
 				});
 
@@ -153,7 +165,7 @@ public class AccountCreateFragment extends Fragment {
 					progress_spinner.dismiss();
 					if (e != null) {
 						Log.d("Branded", "Anonymous login failed.");
-						generateAlert(e.getMessage());
+						if (isAdded()) generateAlert(e.getMessage());
 					} else {
 						Log.d("Branded", "Anonymous user logged in.");
 
@@ -165,15 +177,20 @@ public class AccountCreateFragment extends Fragment {
 							parseUser.put("emailUpdates", emailUpdatesToggleButton.isChecked());
 							parseUser.saveInBackground();
 							BrandedApplication.getContext().saveUserDataToInstallation();
-                            CarbonHelper.subscribeUserToSailthru(getActivity());
+                            CarbonHelper.subscribeUserToSailthru(BrandedApplication.getContext());
 						}
 
 						//Analytics
 						Bundle bundle = new Bundle();
 						bundle.putString(FirebaseAnalytics.Param.METHOD, "email");
-						FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
+						FirebaseAnalytics.getInstance(BrandedApplication.getContext()).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 
-						getActivity().onBackPressed();
+						// the user may have left the screen or the app meanwhile
+						if (isStateSaved()) {
+							closeOnResume = true;
+						} else if (isAdded()) {
+							getActivity().onBackPressed();
+						}
 					}
 				}
 			});

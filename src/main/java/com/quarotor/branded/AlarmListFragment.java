@@ -72,7 +72,7 @@ public class AlarmListFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openAlarm(alarms.get(position).getId(), false);
+                openAlarm(mAdapter.getItem(position).getId(), false);
             }
         });
         parentView.findViewById(R.id.addAlarmButton).setOnClickListener(new View.OnClickListener() {
@@ -100,6 +100,8 @@ public class AlarmListFragment extends Fragment {
         alarms = realm.where(Alarm.class).sort("hour", Sort.ASCENDING).findAll();
         mAdapter.clear();
         mAdapter.addAll(alarms);
+        // by hour and minute of the day, not by the day the alarm was set
+        mAdapter.sort((a, b) -> String.format("%tR", a.getTime()).compareTo(String.format("%tR", b.getTime())));
         mAdapter.notifyDataSetChanged();
 
         Analytics.getInstance(getActivity()).trackScreenWithName(analyticsScreenClass, null);

@@ -24,14 +24,13 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -45,6 +44,7 @@ import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.Alarm;
 import com.quarotor.branded.model.AlarmSound;
 import com.quarotor.branded.model.InputStreamVolleyRequest;
+import com.quarotor.branded.model.VolleySingleton;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -615,6 +615,9 @@ public class SetAlarmFragment extends Fragment {
                     });
 
                     builder.create().show();
+                } else if (isAdded()) {
+                    progress_spinner.dismiss();
+                    Toast.makeText(getActivity(), "Unable to load the alarm sounds", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -674,10 +677,14 @@ public class SetAlarmFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        if (isAdded()) {
+                            progress_spinner.dismiss();
+                            Toast.makeText(getActivity(), "Unable to download the alarm sound", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }, null);
 
-                Volley.newRequestQueue(getActivity(), new HurlStack()).add(request);
+                VolleySingleton.getInstance(getActivity()).addToRequestQueue(request);
             }
         }
 

@@ -21,6 +21,7 @@ import com.quarotor.branded.model.AlarmDate;
 import com.quarotor.branded.receiver.AlarmBootReceiver;
 import com.quarotor.branded.receiver.AlarmReceiver;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -133,6 +135,31 @@ public class AlarmTest {
         assertEquals(snoozedAt + 8 * 60000, snoozed.triggerAtTime, 5000);
     }
 
+    // a sound that is not on the site, then a sound list the server refuses: each is told, and the spinner goes
+    @Test
+    public void failedSoundDownloadOrListIsToldAndFreesTheScreen() throws Exception {
+        String row = Screen.parse("POST", "classes/AlarmSound", "{\"name\": \"Missing Bell\", \"url\": \"http://127.0.0.1/sounds/missing.wav\", \"order\": 2}").getString("objectId");
+        JSONObject permissions = Screen.parse("GET", "schemas/AlarmSound", null).getJSONObject("classLevelPermissions");
+        try {
+            MainActivity activity = Screen.start(null);
+            activity.changeFragment(new SetAlarmFragment());
+            assertTrue(Screen.waitFor(() -> shown(activity) instanceof SetAlarmFragment));
+            assertTrue(Screen.tap(activity, "Sound"));
+            assertTrue(Screen.waitFor(() -> Screen.dialog() != null));
+            assertTrue(Screen.tap(activity, "Missing Bell"));
+            assertTrue(Screen.waitFor(() -> Screen.loaded() && "Unable to download the alarm sound".equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(Screen.tap(activity, "Cancel"));
+            assertTrue(Screen.waitFor(() -> Screen.dialog() == null));
+
+            Screen.parse("PUT", "schemas/AlarmSound", "{\"classLevelPermissions\": {\"find\": {}}}");
+            assertTrue(Screen.tap(activity, "Sound"));
+            assertTrue(Screen.waitFor(() -> Screen.loaded() && "Unable to load the alarm sounds".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            Screen.parse("PUT", "schemas/AlarmSound", new JSONObject().put("classLevelPermissions", permissions).toString());
+            Screen.parse("DELETE", "classes/AlarmSound/" + row, null);
+        }
+    }
+
     @Test
     public void repeatDaysGiveTheNextFireTimes() {
         Calendar now = Calendar.getInstance();
@@ -140,7 +167,7 @@ public class AlarmTest {
         past.add(Calendar.MINUTE, -1);
         String today = new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new Date());
         saveAlarm(1, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "None");
-        // half an hour off the past minute: two alarms of the same time share one wake-up
+        // half an hour off the past minute
         int minute = (past.get(Calendar.MINUTE) + 30) % 60;
         saveAlarm(2, 7, minute, String.join(",", SetAlarmFragment.weekdays));
         saveAlarm(3, 9, minute, String.join(",", SetAlarmFragment.weekends));
@@ -184,8 +211,14 @@ public class AlarmTest {
     @Test
     public void bootReArmsTheSavedAlarmDates() {
         saveAlarm(5, 6, 45, "Monday");
+        Alarm off = saveAlarm(6, 7, 15, "Tuesday");
         AlarmHelper.updateAlarmIntents(application, false);
-        Date next = Realm.getDefaultInstance().where(AlarmDate.class).findFirst().getTime();
+        // switched off after its date was stored: not re-armed
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        off.setEnabled(false);
+        realm.commitTransaction();
+        Date next = realm.where(AlarmDate.class).equalTo("alarmId", 5).findFirst().getTime();
         for (ShadowAlarmManager.ScheduledAlarm scheduled : new ArrayList<>(alarmManager().getScheduledAlarms())) {
             application.getSystemService(AlarmManager.class).cancel(scheduled.operation);
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -142,6 +143,33 @@ public class SettingsTest {
 
         assertTrue(Screen.tap(activity, "Update Account Profile"));
         assertTrue(Screen.waitFor(() -> screen(activity).containsAll(List.of("Sample Listener", "Sam", "El Paso", "79912", "555-0199"))));
+    }
+
+    // the phone turns (the screen is made anew), or the user goes home, before the server answers
+    @Test
+    public void accountIsMadeWhenTheUserLeavesBeforeTheServerAnswers() throws Exception {
+        ActivityController<MainActivity> controller = null;
+        for (String email : new String[] {"turned@station.example", "away@station.example"}) {
+            ParseUser.logOut();
+            controller = Screen.launch(null);
+            MainActivity activity = controller.get();
+            assertTrue(Screen.tap(activity, "Settings"));
+            assertTrue(Screen.waitFor(() -> shown(activity) instanceof SettingsFragment));
+            assertTrue(Screen.tap(activity, "Create Account"));
+            Screen.waitFor(() -> true);
+            Screen.type(activity, "userEditText", email);
+            assertTrue(Screen.tap(activity, "Create Account"));
+            if (email.startsWith("turned")) {
+                controller.recreate();
+            } else {
+                controller.pause().stop();
+            }
+            assertTrue(Screen.waitFor(() -> ParseUser.getCurrentUser() != null && email.equals(ParseUser.getCurrentUser().getString("emailAddress"))
+                    && !ParseUser.getCurrentUser().isDirty()));
+            assertEquals(email, parse("users/" + ParseUser.getCurrentUser().getObjectId()).getString("emailAddress"));
+        }
+        ActivityController<MainActivity> away = controller.start().resume();
+        assertTrue(Screen.waitFor(() -> shown(away.get()) instanceof SettingsFragment));
     }
 
     @Test

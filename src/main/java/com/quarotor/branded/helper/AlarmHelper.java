@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,6 +49,7 @@ public class AlarmHelper {
             AlarmDate alarmDate = savedAlarmDate.get(a);
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             alarmIntent.putExtra("alarmId", alarmDate.getAlarmId());
+            alarmIntent.setData(Uri.parse("alarm:" + alarmDate.getAlarmId()));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (alarmDate.getTime().getTime() / 1000), alarmIntent, 0);
             if (alarmManager != null) {
@@ -83,7 +85,8 @@ public class AlarmHelper {
                 }
             }
             if (alarm.isEnabled()) {
-                Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+                // its own data, so that alarms of the same minute do not share one pending intent
+                Intent alarmIntent = new Intent(context, AlarmReceiver.class).setData(Uri.parse("alarm:" + alarm.getId()));
 
                 List<String> repeatList = new ArrayList<>(Arrays.asList(alarm.getRepeatDays().split(",")));
                 for (int i = 0; i < repeatList.size(); i++) {

@@ -163,7 +163,7 @@ public class AlertChannel extends RealmObject
                         }
                     }
                     RealmResults<AlertChannel> channels = realm.where(AlertChannel.class).findAll();
-                    for(int i =0; i< channels.size(); i++ )
+                    for(int i = channels.size() - 1; i >= 0; i-- )
                     {
                         AlertChannel channel = channels.get(i);
                         boolean found = false;

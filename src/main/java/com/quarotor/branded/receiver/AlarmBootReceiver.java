@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.quarotor.branded.helper.AlarmHelper;
 import com.quarotor.branded.model.Alarm;
@@ -29,13 +30,14 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 
                     if (alarmObject != null && alarmObject.isEnabled()) {
                         Intent myIntent = new Intent(context, AlarmReceiver.class);
-                        RealmResults dates = realm.where(AlarmDate.class).findAll();
+                        RealmResults dates = realm.where(AlarmDate.class).equalTo("alarmId", alarmObject.getId()).findAll();
 
                         for (int j = 0; j < dates.size(); j++) {
                             AlarmDate date = (AlarmDate) dates.get(j);
 
                             if (date != null) {
                                 myIntent.putExtra("alarmId", date.getAlarmId());
+                                myIntent.setData(Uri.parse("alarm:" + date.getAlarmId()));
 
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (date.getTime().getTime() / 1000), myIntent, 0);
 
