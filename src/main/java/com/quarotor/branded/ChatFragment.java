@@ -604,7 +604,7 @@ public class ChatFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> messages, com.parse.ParseException e) {
 
-                if (e == null) {
+                if (e == null && isAdded()) {
                     for(ParseObject message : messages) {
                         message.put("seen", true);
                         message.saveInBackground();
@@ -739,7 +739,9 @@ public class ChatFragment extends Fragment {
         message.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-
+                if (e != null && isAdded()) {
+                    showAlert("Unable to send message");
+                }
             }
         });
 
@@ -794,7 +796,7 @@ public class ChatFragment extends Fragment {
 
             startActivityForResult(pick_photo, CHOOSE_IMAGE_VIDEO_ACTIVITY_REQUEST_CODE);
         } else if(selectedSource == Source.CAMERA) {
-            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 PackageManager packageManager = getActivity().getPackageManager();
                 if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 
@@ -833,7 +835,7 @@ public class ChatFragment extends Fragment {
                 }
 
             } else {
-                requestPermissions(new String[]{android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
+                requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
             }
         }
     }
@@ -1066,17 +1068,17 @@ public class ChatFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         parentView = null;
+
+        if(messageReceiver != null) {
+            getActivity().unregisterReceiver(messageReceiver);
+            messageReceiver = null;
+        }
         System.gc();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        if(messageReceiver != null) {
-            getActivity().unregisterReceiver(messageReceiver);
-            messageReceiver = null;
-        }
 
         realm.close();
     }

@@ -235,7 +235,7 @@ public class ContactUsFragment extends BrandedFragment {
     }
 
     private void openMaps() {
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + addressTextView.getText());
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(addressTextView.getText().toString()));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
         if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {

@@ -318,6 +318,8 @@ public class RecordAudioFragment extends DialogFragment {
                 animateTimeTimer.schedule(animateTimeTask, 0, 10); //period in milliseconds
             } catch (IOException e) {
                 Log.e(LOG_TAG, "prepare() failed");
+                mPlayer.release();
+                mPlayer = null;
             }
         }
     }

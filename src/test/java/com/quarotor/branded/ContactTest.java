@@ -216,6 +216,40 @@ public class ContactTest {
     }
 
     @Test
+    public void chatPhotoNeedsOnlyTheCamera() throws Exception {
+        Device.setUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        MainActivity activity = openChat("Sam", "El Paso");
+        assertTrue(Screen.tap(activity, "Attach"));
+        assertTrue(Screen.waitFor(() -> Screen.tap(activity, "Take a Photo")));
+        Intent camera = started();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera == null ? null : camera.getAction());
+    }
+
+    @Test
+    public void chatBackFromAnotherScreenListensOnce() throws Exception {
+        MainActivity activity = openChat("Sam", "El Paso");
+        assertTrue(Screen.waitFor(() -> Screen.tap(activity, "Send App Feedback")));
+        Screen.back(activity);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ChatFragment && shown(activity).getView() != null));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.broadcastReceiver instanceof ChatFragment.MessageNotificationReceiver).count());
+    }
+
+    @Test
+    public void chatMessageTheServerRefusesShowsTheError() throws Exception {
+        MainActivity activity = openChat("Sam", "El Paso");
+        // the session ends on the server (signed out elsewhere), so the message's save fails
+        String user = new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", ParseUser.getCurrentUser().getObjectId()).toString();
+        JSONArray sessions = Screen.parse("GET", "sessions?where=" + URLEncoder.encode("{\"user\":" + user + "}", "UTF-8"), null).getJSONArray("results");
+        Screen.parse("DELETE", "sessions/" + sessions.getJSONObject(0).getString("objectId"), null);
+        Screen.type(activity, "Enter a message", "Hello DJ");
+        assertTrue(Screen.tap(activity, "Send"));
+        assertTrue(Screen.waitFor(() -> dialogText().contains("Unable to send message")));
+        assertEquals(0, chatMessages(false).length());
+    }
+
+    @Test
     public void pushWithALinkOpensItsScreenFromTheNotification() throws Exception {
         ActivityController<MainActivity> controller = Screen.launch(null);
         MainActivity activity = controller.get();
