@@ -55,6 +55,7 @@ import com.quarotor.branded.model.LandingCouponClaimed;
 import com.quarotor.branded.model.OnLandingDownloadCompleteListener;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.text.SimpleDateFormat;
@@ -451,7 +452,14 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
                 RealmResults result;
 
-                result = realm.where(Landing.class).lessThanOrEqualTo("couponStartDate", new Date()).greaterThanOrEqualTo("couponEndDate", new Date()).beginGroup().greaterThan("couponsRemaining", 0).or().equalTo("couponsUnlimited", true).endGroup().equalTo("objectId", objectId).findAll();
+                RealmQuery couponQuery = realm.where(Landing.class).lessThanOrEqualTo("couponStartDate", new Date()).greaterThanOrEqualTo("couponEndDate", new Date());
+
+                // A claim still running keeps its coupon, though it may have been the last one
+                if(!claimed) {
+                    couponQuery = couponQuery.beginGroup().greaterThan("couponsRemaining", 0).or().equalTo("couponsUnlimited", true).endGroup();
+                }
+
+                result = couponQuery.equalTo("objectId", objectId).findAll();
 
                 RealmResults expiredClaims = realm.where(LandingCouponClaimed.class).lessThanOrEqualTo("expirationDate", new Date().getTime()).findAll();
 
@@ -493,7 +501,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                             couponSQLite.setExpirationDate(coupon.getCouponEndDate().getTime());
                         } else {
                             Calendar expireCalendar = (Calendar) Calendar.getInstance().clone();
-                            expireCalendar.add(Calendar.SECOND, coupon.getCouponCountDownTimeInSeconds());
+                            expireCalendar.add(Calendar.SECOND, countDownTimeInSeconds);
                             couponSQLite.setExpirationDate(expireCalendar.getTimeInMillis());
                         }
 
@@ -533,7 +541,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
                             public void done(ParseObject object, ParseException e) {
                                 if (e == null && object != null) {
-                                    object.put("couponsRemaining", object.getInt("couponsRemaining") - 1);
+                                    object.increment("couponsRemaining", -1);
                                     object.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
@@ -605,6 +613,10 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                     scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 }
             });
+
+            if(animateCountDownTimer != null) {
+                animateCountDownTimer.cancel();
+            }
 
             animateCountDownTimer = new Timer();
             animateCountDownTimerTask = new TimerTask() {

@@ -594,6 +594,11 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 
 		realm.addChangeListener(realmListener);
 
+		if (compassButton.isSelected())
+		{
+			mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
+		}
+
 		Analytics.getInstance(this.getActivity()).trackScreenWithName("Festival Map Screen", null);
 	}
 
@@ -603,6 +608,8 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 	{
 		super.onPause();
 		LocationManager.getInstance(getActivity()).turnOffLocationManager();
+		mSensorManager.unregisterListener(this);
+		realm.removeChangeListener(realmListener);
 
 		if (mMap != null)
 		{
@@ -613,8 +620,6 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 
 			mMap.setMyLocationEnabled(false);
 		}
-
-		realm.removeChangeListener(realmListener);
 	}
 
 	@Override
@@ -757,6 +762,12 @@ public class MapFragment extends BrandedFragment implements SensorEventListener,
 
 	private void updateCamera(float bearing)
 	{
+		// the compass may turn before the map is ready
+		if (mMap == null)
+		{
+			return;
+		}
+
 		CameraPosition oldPos = mMap.getCameraPosition();
 		CameraPosition pos = CameraPosition.builder(oldPos).bearing(bearing).build();
 		mMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -25,12 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 // Landing pages and coupons (claimed on the server, by place), my coupons, and the event map, on the tests' own
 // Parse rows (the map on the sample rows that scripts/servers-start.sh puts in).
@@ -69,9 +75,12 @@ public class LandingTest {
                 + "\"couponStartDate\": " + date(2020) + ", \"couponEndDate\": " + date(2099) + ", \"couponCountDownTimeInSeconds\": 600, " + columns);
     }
 
+    private static ActivityController<MainActivity> controller;
+
     // Opens the landing page; with an account, signs up first, as the page asks for it.
     private static MainActivity open(String id, String title, boolean signUp) throws Exception {
-        MainActivity activity = Screen.start("app://landing/" + id);
+        controller = Screen.launch("app://landing/" + id);
+        MainActivity activity = controller.get();
         if (signUp) {
             assertTrue(Screen.waitFor(() -> shown(activity) instanceof AccountCreateFragment));
             Screen.type(activity, "userEditText", "coupons@station.example");
@@ -139,6 +148,36 @@ public class LandingTest {
         Screen.settle(() -> "");
         assertEquals(2, remaining(id));
         assertEquals(1, claims(id).length());
+    }
+
+    // The countdown's seconds on screen, -1 when none shows.
+    private static int countdown(MainActivity activity) {
+        Matcher clock = Pattern.compile("Expires In: (\\d\\d):(\\d\\d):(\\d\\d)").matcher(Screen.texts(shown(activity).getView()).toString());
+        return clock.find() ? Integer.parseInt(clock.group(1)) * 3600 + Integer.parseInt(clock.group(2)) * 60 + Integer.parseInt(clock.group(3)) : -1;
+    }
+
+    @Test
+    public void lastCouponOnTheDefaultHalfHourStaysClaimedAndKeepsItsPaceWhenTheScreenResumes() throws Exception {
+        String id = coupon("Test Tea", "\"couponsRemaining\": 1, \"couponBypassLocationVerification\": true");
+        Screen.parse("PUT", "classes/Landing/" + id, "{\"couponCountDownTimeInSeconds\": 0}");
+        MainActivity activity = open(id, "Test Tea", true);
+        claim(activity);
+        assertTrue(Screen.waitFor(() -> countdown(activity) > 29 * 60));
+        assertTrue(Screen.waitFor(() -> {
+            try {
+                return remaining(id) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        // the screen resumes: the claim holds, though none is left, and its clock ticks once a second
+        controller.pause().resume();
+        Screen.settle(LandingTest::dialogText);
+        assertEquals("", dialogText());
+        int before = countdown(activity);
+        long end = System.currentTimeMillis() + 4000;
+        Screen.waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(before > 28 * 60 && before - countdown(activity) <= 5);
     }
 
     @Test
@@ -248,6 +287,26 @@ public class LandingTest {
         map.tapMarker(map.getMarkers().get(1));
         Screen.waitFor(() -> true);
         assertEquals(Uri.parse("https://tires.example/"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void compassTurnsBeforeTheMapIsReadyAndStopsWhenTheUserLeaves() throws Exception {
+        Device.setUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Screen.start("");
+        assertTrue(Screen.waitFor(() -> Screen.tap(activity, "Event Map")));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        MapFragment map = (MapFragment) shown(activity);
+        // the compass turns on, and the phone turns, before the map is ready
+        assertTrue(Screen.tap(activity, "Compass"));
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[] {0, 0, 0, 1}).build());
+        assertTrue(Screen.waitFor(() -> Screen.loaded() && Screen.texts(map.getView()).contains("Sample Tire Shop")));
+        assertTrue(shadowOf(sensors).hasListener(map));
+        assertTrue(Screen.tap(activity, "Alerts"));
+        assertTrue(Screen.waitFor(() -> !(shown(activity) instanceof MapFragment)));
+        assertFalse(shadowOf(sensors).hasListener(map));
     }
 
     @Test
