@@ -28,6 +28,7 @@ public class Realm implements Closeable {
     private final List<RealmChangeListener<Realm>> listeners = new ArrayList<>();
     private Handler handler;
     private boolean inTransaction;
+    private final List<RealmObject> created = new ArrayList<>();
 
     private Realm() {
     }
@@ -82,6 +83,20 @@ public class Realm implements Closeable {
 
     public void beginTransaction() {
         inTransaction = true;
+        created.clear();
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    // Ends the transaction without committing it: the objects it created leave the store, and no one is told.
+    public void cancelTransaction() {
+        inTransaction = false;
+        for (RealmObject object : created) {
+            remove(object);
+        }
+        created.clear();
     }
 
     public void commitTransaction() {
@@ -144,6 +159,9 @@ public class Realm implements Closeable {
                     STORE.put(clazz, objects);
                 }
                 objects.add(object);
+            }
+            if (inTransaction) {
+                created.add(object);
             }
             return object;
         } catch (ReflectiveOperationException e) {

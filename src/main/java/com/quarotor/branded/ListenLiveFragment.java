@@ -774,16 +774,16 @@ public class ListenLiveFragment extends Fragment {
         super.onDestroyView();
         parentView = null;
 
+		if (mContentObserver != null) {
+			getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
+		}
+
         System.gc();
     }
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
-		if (isAdded() && mContentObserver != null) {
-			getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
-		}
 
 		realm.close();
 
@@ -1023,6 +1023,9 @@ public class ListenLiveFragment extends Fragment {
 						if (streamUrls.size() > 0 && streamUrls.get(currentStreamUrlIndex) != null) {
 							streamUrl = streamUrls.get(currentStreamUrlIndex);
 							mCastSession = mSessionManager.getCurrentCastSession();
+							if (mCastSession == null) {
+								return;
+							}
 
 							MediaMetadata mediaMetadata = new MediaMetadata(
 									MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);

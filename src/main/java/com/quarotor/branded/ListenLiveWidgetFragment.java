@@ -70,6 +70,7 @@ public class ListenLiveWidgetFragment extends Fragment {
         Realm realm = Realm.getDefaultInstance();
         final OnAir onAirInfo = realm.where(OnAir.class).findFirst();
         if (onAirInfo != null && onAirInfo.isValid()) {
+            final boolean goToOnDemand = onAirInfo.isGoToOnDemand();
             listenNowButton.setText(getString(R.string.listen_now));
             setPlayImage();
 
@@ -82,7 +83,7 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onAirInfo.isGoToOnDemand()) {
+                    if (goToOnDemand) {
                         goPodcasts();
                     } else {
                         goListenLive();
@@ -93,7 +94,7 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenLiveWidgetView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onAirInfo.isGoToOnDemand()) {
+                    if (goToOnDemand) {
                         goPodcasts();
                     } else {
                         goListenLive();

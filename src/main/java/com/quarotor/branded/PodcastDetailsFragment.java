@@ -160,7 +160,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
         compactPlayerContainerView = (FrameLayout)parentView.findViewById(R.id.compactPlayerView);
         FragmentManager fm = getChildFragmentManager();
-        fm.beginTransaction().add(R.id.compactPlayerView, podcastPlayerCompactFragment, "tag").commit();
+        if (fm.findFragmentByTag("tag") == null) fm.beginTransaction().add(R.id.compactPlayerView, podcastPlayerCompactFragment, "tag").commit();
 
         adView = (FrameLayout)parentView.findViewById(R.id.adView);
 
@@ -303,12 +303,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
         PodcastService.downloadPodcast(podcast.getPodcastURL(), new CompletionHandler() {
             @Override
             public void onSuccess() {
-                updateDownloadButton();
+                if (isAdded()) updateDownloadButton();
             }
 
             @Override
             public void onFailure() {
-                updateDownloadButton();
+                if (isAdded()) updateDownloadButton();
             }
         });
 

@@ -228,6 +228,8 @@ public class PodcastsFragment extends Fragment implements PodcastSettingsFragmen
             ImageView imageView = convertView.findViewById(R.id.rowImageView);
             if (podcast.getImageURL() != null && !podcast.getImageURL().isEmpty()) {
                 Glide.with(getActivity()).load(podcast.getImageURL()).into(imageView);
+            } else {
+                Glide.with(getActivity()).clear(imageView);
             }
             return convertView;
         }

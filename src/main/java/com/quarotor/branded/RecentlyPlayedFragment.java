@@ -217,6 +217,9 @@ public class RecentlyPlayedFragment extends BrandedFragment {
                             } catch (JSONException e) {
                                 // JSON error
                                 e.printStackTrace();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
+                                }
                                 if (mAdapter != null && recentlyPlayedSongs != null) {
                                     mAdapter.setData(recentlyPlayedSongs);
                                     mAdapter.notifyDataSetChanged();
@@ -240,6 +243,9 @@ public class RecentlyPlayedFragment extends BrandedFragment {
                 }
                 System.out.println(error);
                 progress_spinner.dismiss();
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.support.v4.media.MediaBrowserCompat;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollIMAActivity;
 import com.quarotor.branded.activity.PreRollVideoActivity;
 import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.RecentlyPlayedSong;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+
+import io.realm.Realm;
 
 // Listen live: the stream and its song info, its controls, the pre-roll, Android Auto, recently played and calling.
 @RunWith(RobolectricTestRunner.class)
@@ -180,11 +188,39 @@ public class ListenLiveTest {
     }
 
     @Test
+    public void listenLiveWatchesTheVolumeOnlyWhileItShows() throws Exception {
+        MainActivity activity = listening();
+        assertTrue(Screen.tap(activity, "Recently Played"));
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof RecentlyPlayedFragment));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ListenLiveFragment));
+        assertEquals(1, shadowOf(application.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(Screen.waitFor(() -> !(shown(activity) instanceof ListenLiveFragment)));
+        assertEquals(0, shadowOf(application.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
+    }
+
+    @Test
     public void recentlyPlayedListsTheSongsAndOpensWhereToBuyOne() throws Exception {
         MainActivity activity = Screen.start("app://recentlyplayed");
         assertTrue(Screen.waitFor(() -> Screen.texts(shown(activity).getView()).containsAll(List.of("Sample Song", "Another Sample Song", "Old Sample Hit"))));
         assertTrue(Screen.tap(activity, "Another Sample Song"));
         assertEquals("https://music.example/other-band/another-sample-song", shadowOf(application).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void recentlyPlayedKeepsNoHalfWrittenSong() throws Exception {
+        Path playlist = Paths.get("playlist/index.json");
+        Files.writeString(Paths.get("target/test-site").resolve(playlist),
+                Files.readString(Paths.get("stubs/site/content").resolve(playlist)).replace("1765399700", "\"soon\""));
+        try {
+            MainActivity activity = Screen.start("app://recentlyplayed");
+            assertTrue(Screen.waitFor(() -> Screen.texts(shown(activity).getView()).contains("Sample Song")));
+            Screen.settle(() -> Screen.texts(shown(activity).getView()).toString());
+            assertEquals(1, Realm.getDefaultInstance().where(RecentlyPlayedSong.class).findAll().size());
+        } finally {
+            Files.copy(Paths.get("stubs/site/content").resolve(playlist), Paths.get("target/test-site").resolve(playlist), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     @Test

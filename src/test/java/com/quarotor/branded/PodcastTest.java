@@ -2,6 +2,7 @@ package com.quarotor.branded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.media.MediaBrowserCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollIMAActivity;
+import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.UserPodcastFilter;
 import com.quarotor.branded.service.PodcastService;
 
@@ -179,6 +184,50 @@ public class PodcastTest {
         assertTrue(Screen.tap(activity, "Jump Forward"));
         assertTrue(Screen.waitFor(() -> !BrandedApplication.getContext().isPodcastPlaying()));
         assertEquals(0, PodcastService.getPodcastProgress("http://127.0.0.1/podcasts/episode-4.m4a"), 0.001);
+        // played to its end, it plays again from its start
+        notificationButton().actionIntent.send();
+        assertTrue(Screen.waitFor(() -> player().isPlaying() && player().getCurrentPosition() < 10000));
+    }
+
+    @Test
+    public void detailsComeBackWithOnePlayerAndOutliveTheirDownload() throws Exception {
+        MainActivity activity = podcasts();
+        assertTrue(Screen.tap(activity, "Tuesday Highlights"));
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof PodcastDetailsFragment));
+        com.quarotor.branded.helper.Utility.deepLink("app://recentlyplayed", "", activity, null);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof RecentlyPlayedFragment));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof PodcastDetailsFragment && shown(activity).getView() != null));
+        assertEquals(1, shown(activity).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof PodcastPlayerCompactFragment).count());
+
+        // the user leaves before the download ends
+        assertTrue(Screen.tap(activity, "Download"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(Screen.waitFor(() -> PodcastService.isPodcastDownloaded("http://127.0.0.1/podcasts/episode-2.m4a")));
+        Screen.settle(() -> screen(activity).toString());
+    }
+
+    @Test
+    public void episodeWithoutImageLeavesNoImageInARecycledRow() throws Exception {
+        MainActivity activity = podcasts();
+        ListView list = Screen.all(shown(activity).getView(), ListView.class).get(0);
+        int withImage = -1, without = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof Podcast) {
+                if (((Podcast) row).getTitle().equals("Tuesday Highlights")) withImage = i;
+                if (((Podcast) row).getTitle().equals("Monday Highlights")) without = i;
+            }
+        }
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        ((Podcast) list.getItemAtPosition(without)).setImageURL("");
+        realm.commitTransaction();
+        View row = list.getAdapter().getView(withImage, null, list);
+        ImageView image = row.findViewById(R.id.rowImageView);
+        assertTrue(Screen.waitFor(() -> image.getDrawable() != null));
+        list.getAdapter().getView(without, row, list);
+        assertNull(image.getDrawable());
     }
 
     @Test

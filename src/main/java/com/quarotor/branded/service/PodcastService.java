@@ -109,7 +109,7 @@ public class PodcastService extends Service implements Player.Listener {
         return START_NOT_STICKY;
     }
 
-    // The live stream stops first; the same episode goes on where it is, another starts where it was left.
+    // The live stream stops first; the same episode goes on where it is (from its start once it has ended), another starts where it was left.
     private void play() {
         final GenericPodcast podcast = BrandedApplication.getContext().getSelectedPodcast();
         if (podcast == null) {
@@ -139,6 +139,8 @@ public class PodcastService extends Service implements Player.Listener {
                     application.setmPlayer(player);
                     playingURL = podcast.getPodcastURL();
                     resumeAt = getPodcastProgress(playingURL);
+                } else if (player.getPlaybackState() == Player.STATE_ENDED) {
+                    player.seekTo(0);
                 }
                 application.setPodcastPlaying(true);
                 player.setPlayWhenReady(true);

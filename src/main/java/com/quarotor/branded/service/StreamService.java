@@ -725,6 +725,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
 
                                         if (onAirWidgetObject.has("articles")) {
                                             JSONArray articlesArray = onAirWidgetObject.getJSONArray("articles");
+                                            JSONObject onAirContentObject = articlesArray.getJSONObject(0);
 
                                             // Delete previous on air info
                                             asyncRealm.beginTransaction();
@@ -733,7 +734,6 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
 
                                             // Create new on air content
                                             asyncRealm.beginTransaction();
-                                            JSONObject onAirContentObject = articlesArray.getJSONObject(0);
                                             OnAir currentOnAir = asyncRealm.createObject(OnAir.class);
 
                                             if (onAirContentObject.has("title")) {
@@ -757,6 +757,9 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (asyncRealm.isInTransaction()) {
+                                    asyncRealm.cancelTransaction();
+                                }
                             }
                             asyncRealm.close();
                         }
