@@ -91,6 +91,10 @@ public class Realm implements Closeable {
         }
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
     // Takes back the objects the transaction created or deleted (not the fields it set).
     public void cancelTransaction() {
         inTransaction = false;
