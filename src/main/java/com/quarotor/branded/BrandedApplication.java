@@ -25,8 +25,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -314,33 +313,33 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
                     .server(getString(R.string.parse_server_url))
                     .build();
             Parse.initialize(configuration);
-        }
 
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.saveInBackground(new SaveCallback() {
-            @Override
-            public void done(ParseException e) {
-                if (e == null) {
-                    if (installation.getString("deviceToken") == null) {
-                        System.out.println("TOKEN IS NULL SO GETTING TOKEN");
-                        FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
-                            @Override
-                            public void onComplete(@NonNull Task<InstallationTokenResult> task) {
-                                if (task.isSuccessful()) {
-                                    if (task.getResult() != null) {
-                                        ParseFCM.register(task.getResult().getToken());
+            ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+            installation.saveInBackground(new SaveCallback() {
+                @Override
+                public void done(ParseException e) {
+                    if (e == null) {
+                        if (installation.getString("deviceToken") == null) {
+                            System.out.println("TOKEN IS NULL SO GETTING TOKEN");
+                            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                                @Override
+                                public void onComplete(@NonNull Task<String> task) {
+                                    if (task.isSuccessful()) {
+                                        if (task.getResult() != null) {
+                                            ParseFCM.register(task.getResult());
+                                        }
                                     }
                                 }
-                            }
-                        });
+                            });
+                        } else {
+                            System.out.println("TOKEN IS THERE!");
+                        }
                     } else {
-                        System.out.println("TOKEN IS THERE!");
+                        e.printStackTrace();
                     }
-                } else {
-                    e.printStackTrace();
                 }
-            }
-        });
+            });
+        }
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 

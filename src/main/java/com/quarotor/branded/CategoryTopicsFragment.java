@@ -313,5 +313,6 @@ public class CategoryTopicsFragment extends BrandedFragment {
 	public void onDestroy()  {
 		super.onDestroy();
         realm.close();
+        realm = null;
 	}
 }

@@ -45,11 +45,17 @@ public class DLFragment extends Fragment {
             if(args.containsKey("imageUrl")) {
                 final String imageUrl = args.getString("imageUrl", null);
                 final float scale = getResources().getDisplayMetrics().density;
-                final float width = ((dlImageView.getWidth())/scale);
                 if(imageUrl!=null) {
-                    Glide.with(getActivity()).setDefaultRequestOptions(new RequestOptions()
-                            .timeout(Integer.parseInt(getString(R.string.default_image_cache)))
-                    ).load(imageUrl+"?w=" + width + "&q=75").into(dlImageView);
+                    // the view's width is known once it is laid out
+                    dlImageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            final float width = ((dlImageView.getWidth())/scale);
+                            Glide.with(dlImageView).setDefaultRequestOptions(new RequestOptions()
+                                    .timeout(Integer.parseInt(dlImageView.getContext().getString(R.string.default_image_cache)))
+                            ).load(imageUrl+"?w=" + width + "&q=75").into(dlImageView);
+                        }
+                    });
                 }
             }
 

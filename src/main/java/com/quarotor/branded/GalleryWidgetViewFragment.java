@@ -205,7 +205,7 @@ public class GalleryWidgetViewFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Check for Phone and Email Link
-            if (url.indexOf("tel:") > -1 ) {
+            if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
             } else if (url.startsWith("mailto:")) {

@@ -76,6 +76,9 @@ public class MainFragment extends VerticalFragment {
     public void onDestroyView() {
         super.onDestroyView();
         shouldShowInterstitial = true;
+        if (d != null && d.isShowing()) {
+            d.dismiss();
+        }
     }
 
     @Override

@@ -306,6 +306,7 @@ public class OnAirScheduleFragment extends BrandedFragment {
 
         buttonArray.get(toDay).setTextColor(getResources().getColor(android.R.color.black));
         dayOfWeek = dayOfWeekArray.get(toDay);
+        onAirScheduleString = "onAirSchedule" + dayOfWeek;
         loadData();
     }
 
@@ -479,6 +480,7 @@ public class OnAirScheduleFragment extends BrandedFragment {
     public void onDestroy() {
         super.onDestroy();
         realm.close();
+        realm = null;
     }
 
 }

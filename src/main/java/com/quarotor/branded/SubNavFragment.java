@@ -120,12 +120,12 @@ public class SubNavFragment extends Fragment
                         String title = "";
                         String href = "";
 
-                        if(rowJSON.getString("title") != null)
+                        if(rowJSON.optString("title", null) != null)
                         {
                             title = rowJSON.getString("title");
                         }
 
-                        if(rowJSON.getString("href") != null)
+                        if(rowJSON.optString("href", null) != null)
                         {
                             href = rowJSON.getString("href");
                         }

@@ -156,6 +156,9 @@ public class VerticalFragment extends BrandedMobileAdFragment
                         @Override
                         public void onErrorResponse(VolleyError error)
                         {
+                            if(refreshLayout != null){
+                                refreshLayout.setRefreshing(false);
+                            }
                             if(progressSpinner != null && progressSpinner.isShowing())
                             {
                                 progressSpinner.dismiss();
@@ -186,6 +189,12 @@ public class VerticalFragment extends BrandedMobileAdFragment
 
     private void displayData(boolean useCache, Vertical localData, final JSONObject data)
     {
+        // a download that ends after the screen was destroyed has nothing to show
+        if(realm == null)
+        {
+            return;
+        }
+
         if(useCache)
         {
             if(localData != null)
@@ -204,6 +213,10 @@ public class VerticalFragment extends BrandedMobileAdFragment
                     @Override
                     public void onDeepLinkButtonDownloadComplete()
                     {
+                        if(realm == null)
+                        {
+                            return;
+                        }
                         deepLinkButtonData = realm.where(DeepLinkButton.class).equalTo("isHomeButton", true).sort("order", Sort.ASCENDING).findAll();
                         reloadData();
                     }
@@ -324,5 +337,6 @@ public class VerticalFragment extends BrandedMobileAdFragment
         super.onDestroy();
 
         realm.close();
+        realm = null;
     }
 }

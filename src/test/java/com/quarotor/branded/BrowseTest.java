@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -90,19 +91,40 @@ public class BrowseTest {
         assertTrue(tapAndSettle(activity, "Sample DJ"));
         assertEquals("http://127.0.0.1/author/sample-dj/", shown(activity).getArguments().getString("requestURLString"));
         assertTrue(Screen.waitFor(() -> screen(activity).contains("Sample DJ hosts the morning show.")));
+
+        // a row with a nested menu and no link opens its menu too
+        SubNavFragment menu = new SubNavFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("menuJSON", "[{\"title\": \"More Events\", \"nav\": [{\"title\": \"Sample DJ\", \"href\": \"/author/sample-dj/\"}]}]");
+        menu.setArguments(arguments);
+        activity.changeFragment(menu);
+        Screen.waitFor(() -> true);
+        assertTrue(tapAndSettle(activity, "More Events"));
+        assertEquals(List.of("Sample DJ"), Screen.texts(((ListView) shown(activity).getView())));
     }
 
-    @Test
-    public void sectionPageLoadsNextPageWhenScrolledToItsEnd() throws Exception {
-        // a first page longer than the screen: the next page waits until the list is scrolled to its end
+    // The local news page with more stories on its first page ("Long Story 0", ...).
+    private static void localNewsWith(int stories) throws Exception {
         JSONObject page = new JSONObject(Files.readString(SAMPLE_SITE.resolve("category/local-news/index.json")));
         JSONObject rows = page.getJSONObject("widgets").getJSONObject("local");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < stories; i++) {
             rows.getJSONArray("data").put("61" + i);
             rows.getJSONObject("dataDetails").put("61" + i, new JSONObject().put("pinnedLabel", "").put("data", new JSONObject().put("mainData",
                     new JSONObject().put("id", 610 + i).put("title", "Long Story " + i).put("appUrl", "/long-" + i + "/").put("postDateGmt", "2024-01-10 13:45:00 +0000").put("youtubeId", ""))));
         }
         Files.writeString(SITE.resolve("category/local-news/index.json"), page.toString());
+    }
+
+    private static void scrollToEnd(ListView list) {
+        while (list.canScrollList(1)) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+    }
+
+    @Test
+    public void sectionPageLoadsNextPageWhenScrolledToItsEnd() throws Exception {
+        // a first page longer than the screen: the next page waits until the list is scrolled to its end
+        localNewsWith(6);
 
         MainActivity activity = Screen.start("/category/local-news/");
         assertTrue(Screen.waitFor(() -> screen(activity).contains("Long Story 5")));
@@ -110,10 +132,34 @@ public class BrowseTest {
         assertFalse(screen(activity).contains("Local News Story 3"));
 
         ListView list = activity.findViewById(R.id.listView);
-        while (list.canScrollList(1)) {
-            list.scrollListBy(list.getHeight() / 2);
-        }
+        scrollToEnd(list);
         assertTrue(Screen.waitFor(() -> screen(activity).containsAll(List.of("Local News Story 3", "Local News Story 4"))));
+    }
+
+    @Test
+    public void nextPageThatFailedIsAskedAgainAtTheNextScrollToTheEnd() throws Exception {
+        localNewsWith(6);
+        Path nextPage = SITE.resolve("category/local-news/page/2/index.json");
+        Files.delete(nextPage);
+        MainActivity activity = Screen.start("/category/local-news/");
+        assertTrue(Screen.waitFor(() -> screen(activity).contains("Long Story 5")));
+        ListView list = activity.findViewById(R.id.listView);
+        scrollToEnd(list);
+        Screen.settle(() -> screen(activity).toString());
+
+        Files.copy(SAMPLE_SITE.resolve("category/local-news/page/2/index.json"), nextPage);
+        list.scrollListBy(-list.getHeight() / 2);
+        scrollToEnd(list);
+        assertTrue(Screen.waitFor(() -> screen(activity).contains("Local News Story 3")));
+    }
+
+    @Test
+    public void rowListOfElevenStoriesShowsTheLastAfterItsAdRows() throws Exception {
+        // ads take the sixth and twelfth rows, the eleventh story the thirteenth
+        localNewsWith(9);
+        MainActivity activity = Screen.start("/category/local-news/");
+        assertTrue(Screen.waitFor(() -> screen(activity).contains("Long Story 7")));
+        assertTrue(screen(activity).contains("Long Story 8"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quarotor.branded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,9 +9,12 @@ import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.parse.ParseInstallation;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.helper.CarbonHelper;
+import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.MenuItem;
 
 import org.junit.After;
@@ -18,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,10 +100,15 @@ public class StartTest {
 
     @Test
     public void followsLinkHandedInPushOrKeptWhileUpdating() throws Exception {
-        MainActivity pushed = Screen.start("/branded-app-news/");
+        ActivityController<MainActivity> controller = Screen.launch("/branded-app-news/");
+        MainActivity pushed = controller.get();
         Fragment shown = pushed.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof CategoryFragment);
         assertEquals("http://127.0.0.1/branded-app-news/", shown.getArguments().getString("requestURLString"));
+        // recreated (a rotation), the activity keeps the link's screen and does not open it again
+        MainActivity recreated = controller.recreate().get();
+        Screen.waitFor(() -> true);
+        assertEquals(1, recreated.getSupportFragmentManager().getBackStackEntryCount());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).edit()
                 .putString("pendingDeepLinkURL", "/branded-app-videos/?target=vertical").commit();
@@ -105,6 +116,29 @@ public class StartTest {
         shown = restarted.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof CategoryFragment);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).getString("pendingDeepLinkURL", null) == null);
+    }
+
+    @Test
+    public void pullRefreshesTheStoredHomeAndStopsSpinningWhenTheSiteFails() throws Exception {
+        MainActivity activity = Screen.start(null);
+        assertTrue(Screen.waitFor(() -> Screen.texts(homeList(activity)).contains("Sample Station News 3")));
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
+        String home = Utility.buildBaseUrl(activity) + MainFragment.homeEndpoint;
+
+        // the home page downloaded again takes the place of the stored one
+        pull(refresh);
+        assertTrue(Screen.waitFor(() -> !refresh.isRefreshing()));
+        assertNotNull(CarbonHelper.getVertical(home));
+
+        Files.delete(HOME_PAGE);
+        pull(refresh);
+        assertTrue(Screen.waitFor(() -> !refresh.isRefreshing()));
+    }
+
+    // as the user's pull ends: the spinner shows and the layout tells its listener
+    private static void pull(SwipeRefreshLayout refresh) {
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
     }
 
     @Test

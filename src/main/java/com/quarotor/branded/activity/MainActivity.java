@@ -67,8 +67,9 @@ public class MainActivity extends AppCompatActivity {
         readDeepLink(getIntent());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, new MainFragment()).commitNow();
+            // a recreated activity keeps the screens the link opened
+            followDeepLink();
         }
-        followDeepLink();
     }
 
     @Override

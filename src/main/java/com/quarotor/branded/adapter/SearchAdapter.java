@@ -51,13 +51,22 @@ public class SearchAdapter extends BaseAdapter {
 
     private AdManagerAdView getBannerView(final int position, View row) {
 
+        RelativeLayout adContainerView = (RelativeLayout) row.findViewById(R.id.publisherAdViewContainer);
+        adContainerView.removeAllViews();
+
         if (dfpBannerViews.get(position) != null) {
-            return dfpBannerViews.get(position);
+            AdManagerAdView cachedAdView = dfpBannerViews.get(position);
+            if (cachedAdView.getParent() != null) {
+                ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+            }
+            adContainerView.addView(cachedAdView);
+            return cachedAdView;
         }
 
         boolean isTablet = mContext.getResources().getBoolean(R.bool.isTablet);
 
-        mHolder.adView = new AdManagerAdView(this.mContext);
+        final AdManagerAdView adView = new AdManagerAdView(this.mContext);
+        mHolder.adView = adView;
         if (isTablet) {
             mHolder.adView.setAdSizes(AdSize.LEADERBOARD);
         } else {
@@ -65,25 +74,19 @@ public class SearchAdapter extends BaseAdapter {
         }
         mHolder.adView.setAdUnitId(Utility.buildDFPPath("search", mContext));
 
-        RelativeLayout adContainerView = (RelativeLayout) row.findViewById(R.id.publisherAdViewContainer);
-
         adContainerView.addView(mHolder.adView);
 
         mHolder.adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                if (mHolder.adView != null) {
-                    mHolder.adView.setVisibility(View.VISIBLE);
-                }
+                adView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                if (mHolder.adView != null) {
-                    mHolder.adView.setVisibility(View.GONE);
-                }
+                adView.setVisibility(View.GONE);
             }
 
         });
@@ -129,7 +132,7 @@ public class SearchAdapter extends BaseAdapter {
         if (searchResults == null || searchResults.size() == 0)
             return 0;
         else {
-            return (searchResults.size() % 5 == 0) ? (int) Math.floor(searchResults.size() / BANNER_AD_FREQUENCY) + searchResults.size() + 1 : (int) Math.floor((searchResults.size() / BANNER_AD_FREQUENCY) - 1) + searchResults.size() + 1;
+            return (searchResults.size() % 5 == 0) ? (int) Math.floor(searchResults.size() / BANNER_AD_FREQUENCY) + searchResults.size() + 1 : (int) Math.floor((searchResults.size() / (BANNER_AD_FREQUENCY - 1)) - 1) + searchResults.size() + 1;
         }
     }
 

@@ -197,7 +197,7 @@ public class StandardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         if ((rowWidget.isValid()) && (rowWidget.getData().isValid())) {
-            return rowWidget.getData().size() + (int) Math.floor(rowWidget.getData().size() / BANNER_AD_FREQUENCY);
+            return rowWidget.getData().size() + (int) Math.floor((rowWidget.getData().size() - 1) / (BANNER_AD_FREQUENCY - 1));
         } else {
             return 0;
         }

@@ -186,6 +186,7 @@ public class VerticalAdapter extends BaseAdapter {
 
     private void setLink(View view, final String url, final String title) {
         if (url == null || url.isEmpty()) {
+            view.setOnClickListener(null);
             return;
         }
         view.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +269,10 @@ public class VerticalAdapter extends BaseAdapter {
                             standardRowAdapter.notifyDataSetChanged();
                             loading = false;
                         },
-                        error -> error.printStackTrace()));
+                        error -> {
+                            error.printStackTrace();
+                            loading = false;
+                        }));
             }
         });
     }
@@ -309,6 +313,8 @@ public class VerticalAdapter extends BaseAdapter {
             TextView subTitleTextView = holder.itemView.findViewById(R.id.cellSubTitleTextView);
             if (articleSummary.getThumbnail() != null && !articleSummary.getThumbnail().isEmpty()) {
                 Glide.with(mContext).load(articleSummary.getThumbnail()).into(imageView);
+            } else {
+                Glide.with(mContext).clear(imageView);
             }
             boolean showText = widget.getType() != Widget.WidgetType.GRID_NO_TEXT.ordinal();
             titleTextView.setVisibility(showText ? View.VISIBLE : View.GONE);

@@ -534,8 +534,8 @@ public class CarbonHelper {
 
                 realm.beginTransaction();
 
-                // delete the vertical stored under the "url" key
-                RealmResults<Vertical> verticalRealmResults = realm.where(Vertical.class).equalTo("url", "url").findAll();
+                // delete the vertical stored for this url
+                RealmResults<Vertical> verticalRealmResults = realm.where(Vertical.class).equalTo("url", url).findAll();
                 if (verticalRealmResults.size() > 0) {
                     Vertical vertical = verticalRealmResults.first();
                     if (vertical != null) {
@@ -1354,7 +1354,6 @@ public class CarbonHelper {
                                                     String impressionURL = adsHeader.getString("impression");
 
                                                     // fire the sponsored impression GET request
-                                                    RequestQueue queue = Volley.newRequestQueue(context);
                                                     StringRequest strRequest = new StringRequest(Request.Method.GET, impressionURL, new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
@@ -1366,7 +1365,7 @@ public class CarbonHelper {
 
                                                         }
                                                     });
-                                                    queue.add(strRequest);
+                                                    VolleySingleton.getInstance(context).addToRequestQueue(strRequest);
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -18,10 +18,8 @@ public final class DebugLog {
         }
 
         File file = new File(context.getExternalFilesDir(null), "log.txt");
-        try {
-            FileWriter writer = new FileWriter(file, true);
+        try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(new Date() + ": " + message + "\n");
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
