@@ -458,7 +458,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSaveFormData(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.clearFormData();
@@ -1047,7 +1047,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                     String postId = dataObject.has("post_id") ? dataObject.getString("post_id") : "";
                                     String pollId = dataObject.has("poll_id") ? dataObject.getString("poll_id") : "";
-                                    String density = dataObject.has("density") ? dataObject.getString("density") : "";
+                                    String density = dataObject.has("density") ? dataObject.getString("density") : "none";
 
                                     for (int j = 0; j < itemsArray.length(); j++) {
                                         JSONObject itemObject = itemsArray.getJSONObject(j);
@@ -1784,8 +1784,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         if (article != null) {
             if (article.getDfpAdSettings() != null) {
-                // strip newlines and escape double quotes so the settings can be passed to JSON.parse in single quotes
-                dfpAdSettings = article.getDfpAdSettings().replace("\n", "").replace("\"", "\\\"");
+                // strip newlines and escape both quotes so the settings can be passed to JSON.parse in single quotes
+                dfpAdSettings = article.getDfpAdSettings().replace("\n", "").replace("\"", "\\\"").replace("'", "\\'");
             }
         }
 
@@ -2290,7 +2290,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             if ( baseURL.getHost() != null ) {
                 String galleryURL = getResources().getString(R.string.carbon_url_prefix) + baseURL.getHost() + url;
 
-                final Dialog spinner = Utility.LoadingSpinner(getActivity());
+                final Activity activity = getActivity();
+                final Dialog spinner = Utility.LoadingSpinner(activity);
                 if ( spinner != null ) {
                     spinner.show();
                 }
@@ -2298,8 +2299,10 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 BrandedJsonObjectRequest request = new BrandedJsonObjectRequest(getActivity(), Request.Method.GET, galleryURL, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if ( isAdded() ) {
+                        if ( !activity.isDestroyed() ) {
                             spinner.dismiss();
+                        }
+                        if ( isAdded() ) {
                             try {
                                 System.out.println(response);
 
@@ -2381,6 +2384,9 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
+                        if ( !activity.isDestroyed() ) {
+                            spinner.dismiss();
+                        }
                     }
                 });
 

@@ -148,7 +148,7 @@ public class SavedArticlesFragment extends BrandedFragment {
         savedArticles = realm.where(SavedArticle.class).findAll();
         String fields[] = new String[] {"dateGMT"};
         Sort sort[] = new Sort[] {Sort.DESCENDING};
-        savedArticles.sort(fields, sort);
+        savedArticles = savedArticles.sort(fields, sort);
 
         mAdapter.setData(savedArticles);
         mAdapter.notifyDataSetChanged();
@@ -176,8 +176,10 @@ public class SavedArticlesFragment extends BrandedFragment {
                                                 new OnSavedArticlesDownloadCompleteListener() {
                                                     @Override
                                                     public void onSavedArticlesDownloadComplete() {
-                                                        //Refresh the UI
-                                                        mAdapter.notifyDataSetChanged();
+                                                        //Refresh the UI if it is still shown
+                                                        if (mAdapter != null) {
+                                                            mAdapter.notifyDataSetChanged();
+                                                        }
                                                     }
                                                 }
                                         );

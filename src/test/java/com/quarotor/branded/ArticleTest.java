@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.parse.ParseUser;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Utility;
+import com.quarotor.branded.model.SavedArticle;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import io.realm.Realm;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -52,7 +55,7 @@ public class ArticleTest {
 
     @After
     public void removeTestPages() throws Exception {
-        for (String page : new String[] {"method-external", "method-template", "method-section"}) {
+        for (String page : new String[] {"method-external", "method-template", "method-section", "poll-without-density"}) {
             Files.deleteIfExists(SITE.resolve(page + "/index.json"));
         }
     }
@@ -109,6 +112,31 @@ public class ArticleTest {
         assertTrue(Screen.tap(activity, "Yes"));
         assertTrue(Screen.waitFor(() -> savedCount(saved) == 0));
         assertTrue(Screen.waitFor(() -> Screen.texts(shown(activity).getView()).contains(activity.getString(R.string.no_saved_articles))));
+
+        // saved again, then deleted as the user leaves the list at once
+        Screen.back(activity);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ArticleFragment && Screen.tap(activity, "Save Article")));
+        assertTrue(Screen.waitFor(() -> savedCount(saved) == 1 && localSaved() == 1));
+        assertTrue(Screen.tap(activity, "Saved Articles"));
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof SavedArticlesFragment && Screen.texts(shown(activity).getView()).contains("Sample Station News 2")));
+        swipeLeft(activity.findViewById(R.id.listView));
+        assertTrue(Screen.waitFor(() -> Screen.tap(activity, "Yes")));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(Screen.waitFor(() -> savedCount(saved) == 0 && localSaved() == 0));
+
+        // a download that fails (the session is gone) keeps the saved list
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ArticleFragment && Screen.tap(activity, "Save Article")));
+        assertTrue(Screen.waitFor(() -> savedCount(saved) == 1 && localSaved() == 1));
+        String session = "sessions?where=" + URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8");
+        Screen.parse("DELETE", "sessions/" + parse(session).getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        boolean[] done = {false};
+        SavedArticle.downloadAndImportSavedArticles(() -> done[0] = true);
+        assertTrue(Screen.waitFor(() -> done[0]));
+        assertEquals(1, localSaved());
+    }
+
+    private static int localSaved() {
+        return Realm.getDefaultInstance().where(SavedArticle.class).findAll().size();
     }
 
     private static boolean savedName(String path) {
@@ -138,6 +166,9 @@ public class ArticleTest {
     @Test
     public void galleryLinkOpensThePagerAtItsIndex() throws Exception {
         MainActivity activity = open("/sample-station-lead-story-1/", "The New Studio");
+        // a gallery that fails to load lets go of its spinner
+        shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), "gallery://?url=/no-such-gallery/");
+        assertTrue(Screen.waitFor(Screen::loaded));
         shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity),
                 "gallery://?url=/sample-studio-gallery/?singlePostGallery=1&portraitmode=0&index=2");
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof GalleryWidgetFragment));
@@ -166,6 +197,20 @@ public class ArticleTest {
                 .putLong("102-7", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
         assertTrue(Screen.tap(activity, "VOTE"));
         assertTrue(Screen.waitFor(() -> dialogText().contains("Success")));
+    }
+
+    @Test
+    public void pollWithoutDensityIsCountedAndAnApostropheKeepsTheAdSettings() throws Exception {
+        String page = Files.readString(SITE.resolve("sample-station-lead-story-2/index.json"));
+        Files.createDirectories(SITE.resolve("poll-without-density"));
+        Files.writeString(SITE.resolve("poll-without-density/index.json"), page.replace("\"density\": \"24\",", "").replace("Sample Station Staff", "Sample Station's Staff"));
+        MainActivity activity = open("/poll-without-density/", "Sample Song A");
+        Matcher settings = Pattern.compile("JSON\\.parse\\('((?:[^'\\\\]|\\\\.)*)'\\)").matcher(shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
+        assertTrue(settings.find());
+        JSONObject attrs = new JSONObject(settings.group(1).replaceAll("\\\\(.)", "$1")).getJSONObject("adPageSettings").getJSONObject("attrs");
+        assertEquals("Sample Station's Staff", attrs.getString("author"));
+        assertTrue(Screen.tap(activity, "VOTE"));
+        assertTrue(Screen.waitFor(() -> dialogText().contains("Thanks for voting!")));
     }
 
     @Test

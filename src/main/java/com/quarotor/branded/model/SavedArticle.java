@@ -224,17 +224,16 @@ public class SavedArticle extends RealmObject {
         if (currentUser != null) {
             final Realm realm = Realm.getDefaultInstance();
 
-            // Clear out list first
-            realm.beginTransaction();
-            realm.where(SavedArticle.class).findAll().deleteAllFromRealm();
-            realm.commitTransaction();
-
-            // Then download and import list
+            // Download the list, then clear out the old one and import it
             ParseQuery query = ParseQuery.getQuery("UserSavedArticle");
             query.whereEqualTo("user", currentUser);
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> list, ParseException e) {
                     if (e == null) {
+                        realm.beginTransaction();
+                        realm.where(SavedArticle.class).findAll().deleteAllFromRealm();
+                        realm.commitTransaction();
+
                         for (ParseObject article : list) {
                             realm.beginTransaction();
 
@@ -265,11 +264,10 @@ public class SavedArticle extends RealmObject {
                         System.out.println(realm.where(SavedArticle.class).findAll());
                     }
 
+                    realm.close();
                     listener.onSavedArticlesDownloadComplete();
                 }
             });
-
-            realm.close();
         }
     }
 
