@@ -1,5 +1,6 @@
 package com.quarotor.branded;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,11 +49,13 @@ public class AnchoredUnitFragment extends Fragment {
     }
 
     private void report(final int heightDp, final boolean expanded) {
-        if (getActivity() == null || !(getParentFragment() instanceof AnchoredUnitCallback)) {
+        final Activity activity = getActivity();
+        final Fragment parent = getParentFragment();
+        if (activity == null || !(parent instanceof AnchoredUnitCallback)) {
             return;
         }
-        final AnchoredUnitCallback callback = (AnchoredUnitCallback) getParentFragment();
-        getActivity().runOnUiThread(new Runnable() {
+        final AnchoredUnitCallback callback = (AnchoredUnitCallback) parent;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (heightDp == 0 && !expanded) {

@@ -216,7 +216,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         }
 
         ((MainActivity) getActivity()).mobilePrestitialNavCount++;
-        if (((MainActivity) getActivity()).mobilePrestitialNavCount == ((MainActivity) getActivity()).mobilePrestitialAdRefresh) {
+        if (((MainActivity) getActivity()).mobilePrestitialAdRefresh > 0 && ((MainActivity) getActivity()).mobilePrestitialNavCount >= ((MainActivity) getActivity()).mobilePrestitialAdRefresh) {
             ((MainActivity) getActivity()).mobilePrestitialNavCount = 0;
             adLoader.loadAd(new AdManagerAdRequest.Builder().setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP())
                     .setContentUrl(Utility.buildBaseUrl(getActivity())).build());

@@ -103,6 +103,15 @@ public class ListenLiveAdViewFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroyView();
+    }
+
     public void onDestroy() {
         super.onDestroy();
     }

@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.NetworkDispatcher;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.MobilePrestitialActivity;
+import com.quarotor.branded.helper.Analytics;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.model.UserLocation;
+import com.quarotor.branded.model.WeatherLocation;
 import com.quarotor.branded.view.InternalAdsHeaderView;
 
 import org.junit.Test;
@@ -124,6 +131,45 @@ public class AdsTest {
         Screen.all(activity.getWindow().getDecorView(), InternalAdsHeaderView.class).get(0).imageView.performClick();
         assertTrue(Screen.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LandingFragment));
         assertTrue(Screen.waitFor(() -> Screen.get("http://127.0.0.1/ads").contains("internal-header")));
+    }
+
+    // The banner of the screen shown (its ad fragment's view holds only the ad view).
+    private static AdManagerAdView banner(MainActivity activity) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment ad = shown == null ? null : shown.getChildFragmentManager().findFragmentById(R.id.adView);
+        return ad == null || ad.getView() == null ? null : (AdManagerAdView) ((ViewGroup) ad.getView()).getChildAt(0);
+    }
+
+    @Test
+    public void leavingListenLiveOrTheWeatherDestroysItsBanner() throws Exception {
+        MainActivity activity = Screen.start("app://listenlive");
+        assertTrue(Screen.waitFor(() -> banner(activity) != null));
+        AdManagerAdView listenLive = banner(activity);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.createObject(WeatherLocation.class).setId("79912");
+        realm.commitTransaction();
+        activity.changeFragment(new WeatherFragment());
+        assertTrue(Screen.waitFor(() -> listenLive.destroyed && banner(activity) != null && banner(activity) != listenLive));
+        AdManagerAdView weather = banner(activity);
+        assertTrue(Screen.tap(activity, "Sample News"));
+        assertTrue(Screen.waitFor(() -> weather.destroyed));
+    }
+
+    @Test
+    public void screenViewsShareOneRequestQueue() throws Exception {
+        MainActivity activity = Screen.start(null);
+        assertTrue(Screen.waitFor(Screen::loaded));
+        long dispatchers = dispatchers();
+        for (String screen : new String[] {"Sample Screen 1", "Sample Screen 2", "Sample Screen 3"}) {
+            Analytics.getInstance(activity).trackScreenWithName(screen, null);
+        }
+        assertTrue(Screen.waitFor(() -> analytics().contains("Sample Screen 3")));
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test

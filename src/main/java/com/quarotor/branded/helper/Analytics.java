@@ -9,12 +9,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -26,6 +24,7 @@ import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.ScavengerHuntSettings;
 import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.UserLocation;
+import com.quarotor.branded.model.VolleySingleton;
 import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
@@ -172,8 +171,6 @@ public class Analytics {
 
         localRealm.close();
 
-        RequestQueue queue = Volley.newRequestQueue(activityContext);
-
         String url = Utility.buildBaseUrl(activityContext) + BIG_DATA_URL;
 
         JSONObject params = new JSONObject(map);
@@ -200,7 +197,7 @@ public class Analytics {
             }
         };
 
-        queue.add(req);
+        VolleySingleton.getInstance(activityContext).addToRequestQueue(req);
     }
 
     private void sendToFirebaseAnalytics(String screenName) {
@@ -531,14 +528,12 @@ public class Analytics {
 
                             System.out.println("DSTILLERY URL: " + url);
 
-                            RequestQueue queue = Volley.newRequestQueue(activityContext);
-
                             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                                     (String response) -> {
                                         System.out.println("successfully sent device id to dstillery");
                                     }, (VolleyError error) -> {
                             });
-                            queue.add(stringRequest);
+                            VolleySingleton.getInstance(activityContext).addToRequestQueue(stringRequest);
                         }
                     }
                     localRealm.close();

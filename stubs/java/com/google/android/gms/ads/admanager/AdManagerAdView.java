@@ -35,6 +35,13 @@ public class AdManagerAdView extends ViewGroup {
         new AdLoader.Builder(getContext(), adUnitId).withAdListener(adListener).build().loadAd(request);
     }
 
+    // Only a test reads this: whether the app destroyed the view, as it should once the view is no longer used.
+    public boolean destroyed;
+
+    public void destroy() {
+        destroyed = true;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = adSizes.length > 0 ? adSizes[0].getWidthInPixels(getContext()) : 0;
