@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -407,9 +408,9 @@ public class JoinScavengerHuntFragment extends Fragment {
                         if (JoinScavengerHuntFragment.this.isAdded() == false) {
                             return;
                         }
+                        progress_spinner.dismiss();
                         if (e == null) {
                             // Saved on Parse OK
-                            progress_spinner.dismiss();
                             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("scavengerHuntUser", scavengerHuntUser.getObjectId());
@@ -419,6 +420,8 @@ public class JoinScavengerHuntFragment extends Fragment {
                             if (scavengerHuntStarted && !scavengerHuntEnded) {
                                 goToChallenges();
                             }
+                        } else {
+                            Toast.makeText(getActivity(), "Unable to join. Try again.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -225,7 +225,10 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
         if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_ANY)) {
-            camera = Camera.open();
+            // the permission's answer opens it before onResume asks again
+            if (camera == null) {
+                camera = Camera.open();
+            }
         } else {
             Toast.makeText(getActivity(), "No camera available", Toast.LENGTH_LONG).show();
         }
@@ -493,6 +496,8 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
 
         float bearingDegree = mLastLocation.bearingTo(targetLocation);
         bearingDegree = bearingDegree < 0 ? 360 + bearingDegree : bearingDegree;
+        // the token's angle right of the heading, from -180 to 180 (a heading of 358 is 4 left of a bearing of 2)
+        float offsetDegree = (bearingDegree - azimuth + 540) % 360 - 180;
 
         double targetMax = degreeTarget + degreeTargetBufferTarget;
 
@@ -504,7 +509,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         targetToken.setLatitude(tokenLatitude);
         targetToken.setLongitude(tokenLongitude);
 
-        if (Math.abs(azimuth - bearingDegree) < targetMax) {
+        if (Math.abs(offsetDegree) < targetMax) {
             objectInView = true;
 
             if (objectClose && tokenImageView != null) {
@@ -531,7 +536,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
                     }
                 });
 
-                double tokenXLocation = (double) (bearingDegree - azimuth) * containerView.getWidth() / degreeTarget;
+                double tokenXLocation = (double) offsetDegree * containerView.getWidth() / degreeTarget;
 
                 // Average the last three positions to smooth the token's movement
                 if (xArray.size() == 3) {

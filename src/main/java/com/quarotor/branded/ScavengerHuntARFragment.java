@@ -305,6 +305,9 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
                         @Override
                         public void onLoadingComplete(String imageUri, View view,
                                                       Bitmap loadedImage) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Bitmap downScaled = Bitmap.createScaledBitmap(loadedImage,
                                     Utility.pixelsFromDP(getActivity(), 43),
                                     Utility.pixelsFromDP(getActivity(), 43),
@@ -391,9 +394,8 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
         if (mMap != null
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            // no location updates were asked for: only the sensor and Realm listeners are let go
+        } else if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         mSensorManager.unregisterListener(this);

@@ -406,7 +406,8 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     private void takePhoto() {
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        // Android 10 and later ask no storage permission for the photo's file in the app's folder (and may never grant it)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 
             if (getActivity().getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_CAMERA_ANY)) {
@@ -423,6 +424,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                         }
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     mImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".my.package.name.provider", file);
@@ -449,7 +451,11 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    takePhoto();
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        takePhoto();
+                    } else {
+                        Toast.makeText(getActivity(), "You need to allow external storage access", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(getActivity(), "You need to allow camera access", Toast.LENGTH_LONG).show();
                 }
@@ -468,7 +474,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             case REQUEST_FINE_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (challenge.isSaveLocation()) {
+                    if (challenge.isSaveLocation() && !challengeType.equals("location")) {
                         saveCompletedChallenge();
                     } else {
                         checkIn();
@@ -857,6 +863,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                 }
 
                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    progress_spinner.dismiss();
                     return;
                 }
 
@@ -1035,6 +1042,9 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                             }
                         }
                     });
+                } else {
+                    progress_spinner.dismiss();
+                    goBack();
                 }
             }
         }

@@ -552,6 +552,8 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
     private void loadMap() {
         if (mMap != null) {
             MapsInitializer.initialize(getActivity());
+            // the map keeps what it showed before the list hid it
+            mMap.clear();
 
             ScavengerHuntSettings scavengerHuntSettings = realm.where(ScavengerHuntSettings.class).findFirst();
             int mapZoomLevel = 17;
@@ -783,7 +785,7 @@ public class ScavengerHuntChallengesFragment extends Fragment implements GoogleM
             String markerSnippet = marker.getSnippet();
             ScavengerHuntChallenge challenge = realm.where(ScavengerHuntChallenge.class).equalTo("objectId", markerSnippet).findFirst();
 
-            if (challenge.isActive() && challenge.isValid()) {
+            if (challenge != null && challenge.isActive() && challenge.isValid()) {
                 // Create action fragment and add objectId to arguments bundle
                 ScavengerHuntActionFragment fragment = new ScavengerHuntActionFragment();
                 Bundle b = new Bundle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -14,12 +15,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.ParseUser;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.ScavengerHuntChallenge;
 import com.quarotor.branded.model.ScavengerHuntCompleted;
 import com.quarotor.branded.receiver.ScavengerHuntAlarmReceiver;
 
@@ -32,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import io.realm.Realm;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -130,6 +141,16 @@ public class HuntTest {
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntActionFragment));
     }
 
+    // The user allows the permissions the app asked for last, as the system's permission screen answers.
+    private static void allow(MainActivity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.requestedPermissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
     private static boolean completedOnTheServer(String challenge, int points) {
         try {
             String user = hunt().getString("scavengerHuntUser", "");
@@ -174,6 +195,35 @@ public class HuntTest {
     }
 
     @Test
+    public void aJoinTheServerRefusesSaysSo() throws Exception {
+        change("\"bypassSecondAuth\": true");
+        // the server lets no one create a hunt user (the class is made first to carry the rule)
+        Screen.parse("POST", "classes/ScavengerHuntUser", "{}");
+        JSONObject rules = Screen.parse("GET", "schemas/ScavengerHuntUser", null).getJSONObject("classLevelPermissions");
+        Screen.parse("PUT", "schemas/ScavengerHuntUser", new JSONObject().put("classLevelPermissions",
+                new JSONObject(rules.toString()).put("create", new JSONObject())).toString());
+        try {
+            joinWithAnAccount("refused@station.example");
+            assertTrue(Screen.waitFor(() -> "Unable to join. Try again.".equals(ShadowToast.getTextOfLatestToast()) && Screen.loaded()));
+        } finally {
+            Screen.parse("PUT", "schemas/ScavengerHuntUser", new JSONObject().put("classLevelPermissions", rules).toString());
+        }
+    }
+
+    @Test
+    public void aChallengeGoneFromTheDeviceOrNoHuntUserLeavesNoOneStuck() throws Exception {
+        change("\"bypassSecondAuth\": true");
+        MainActivity activity = join();
+        // the info window of a marker whose challenge a refresh removed
+        ((ScavengerHuntChallengesFragment) shown(activity)).onInfoWindowClick(new Marker(new MarkerOptions().snippet("huntGone")));
+        hunt().edit().remove("scavengerHuntUser").commit();
+        open(activity, "Find the Secret Word");
+        Screen.type(activity, "code", "sample");
+        assertTrue(Screen.tap(activity, "SUBMIT CODE  -  10 PTS"));
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntChallengesFragment && Screen.loaded()));
+    }
+
+    @Test
     public void rightCodeEarnsThePointsHereAndOnTheServer() throws Exception {
         change("\"bypassSecondAuth\": true");
         MainActivity activity = join();
@@ -211,10 +261,54 @@ public class HuntTest {
     }
 
     @Test
+    public void checkInThatSavesTheLocationStillChecksTheDistanceOnceTheLocationIsAllowed() throws Exception {
+        change("\"bypassSecondAuth\": true");
+        MainActivity activity = join();
+        // the check-in also saves where the user is; the location is not allowed yet
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(ScavengerHuntChallenge.class).equalTo("objectId", "huntCheckIn").findFirst().setSaveLocation(true);
+        realm.commitTransaction();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(activity, "Check In at the Food Court");
+        assertTrue(Screen.tap(activity, "CHECK IN  -  10 PTS"));
+        allow(activity);
+        assertTrue(Screen.waitFor(() -> dialogText().contains("Checking location")));
+        Device.at(31.7614, -106.4844);
+        assertTrue(Screen.waitFor(() -> completedOnTheServer("huntCheckIn", 10)));
+    }
+
+    @Test
+    public void photoNeedsOnlyTheCameraAndSaysSoWhenItsFileCannotBeMade() throws Exception {
+        change("\"bypassSecondAuth\": true");
+        MainActivity activity = join();
+        open(activity, "Selfie with the Sample DJ");
+        // the camera is allowed, the storage is not; a file stands where the photos' folder goes
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File folder = new File(activity.getExternalCacheDir(), "media");
+        assertTrue(folder.createNewFile());
+        assertTrue(Screen.tap(activity, "TAKE PHOTO  -  10 PTS"));
+        assertTrue(Screen.waitFor(() -> "Please check SD card! Image shot is impossible!".equals(ShadowToast.getTextOfLatestToast())));
+        folder.delete();
+        assertTrue(Screen.tap(activity, "TAKE PHOTO  -  10 PTS"));
+        assertTrue(Device.answer(activity));
+        assertTrue(Screen.waitFor(() -> completedOnTheServer("huntPhoto", 10)));
+    }
+
+    @Test
     public void arTokenIsCapturedFacingItUpClose() throws Exception {
         change("\"bypassSecondAuth\": true");
         MainActivity activity = join();
         open(activity, "Capture the Sample Token");
+        // the location not allowed, the token's map lets go of its compass when the user leaves
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(Screen.tap(activity, "FIND THE TOKEN  -  20 PTS"));
+        assertTrue(Screen.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        Fragment map = shown(activity);
+        Screen.back(activity);
+        assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntActionFragment));
+        assertFalse(shadowOf(activity.getSystemService(SensorManager.class)).hasListener((SensorEventListener) map));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(Screen.tap(activity, "FIND THE TOKEN  -  20 PTS"));
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof ScavengerHuntARFragment));
         // 22 m south of the token: within 500 ft to locate it, within 100 ft to capture it
@@ -228,6 +322,12 @@ public class HuntTest {
         Device.face(187);
         assertFalse(shown(activity).getView().findViewById(R.id.button).isEnabled());
         Device.face(7);
+        assertTrue(Screen.waitFor(() -> shown(activity).getView().findViewById(R.id.button).isEnabled()));
+        // two metres east the token lies just west of north (355°): facing 3° east of north, the two straddle 0
+        Device.at(31.7619, -106.48528);
+        Device.face(187);
+        assertFalse(shown(activity).getView().findViewById(R.id.button).isEnabled());
+        Device.face(10);
         assertTrue(Screen.waitFor(() -> shown(activity).getView().findViewById(R.id.button).isEnabled()));
         assertTrue(Screen.tap(activity, "CAPTURE"));
         assertTrue(Screen.waitFor(() -> completedOnTheServer("huntToken", 20)));

@@ -78,6 +78,11 @@ public class GoogleMap {
         return polygons;
     }
 
+    public void clear() {
+        markers.clear();
+        polygons.clear();
+    }
+
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
