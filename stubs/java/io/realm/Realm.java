@@ -28,7 +28,10 @@ public class Realm implements Closeable {
     private final List<RealmChangeListener<Realm>> listeners = new ArrayList<>();
     private Handler handler;
     private boolean inTransaction;
-    private Map<Class<?>, List<RealmObject>> beforeTransaction;
+    // what the transaction open on this thread created and deleted, for a cancel to take back
+    private static final ThreadLocal<Realm> WRITING = new ThreadLocal<>();
+    private final List<RealmObject> created = new ArrayList<>();
+    private final List<RealmObject> deleted = new ArrayList<>();
 
     private Realm() {
     }
@@ -83,32 +86,29 @@ public class Realm implements Closeable {
 
     public void beginTransaction() {
         inTransaction = true;
-        synchronized (STORE) {
-            beforeTransaction = new HashMap<>();
-            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
-                beforeTransaction.put(entry.getKey(), new ArrayList<>(entry.getValue()));
-            }
-        }
+        created.clear();
+        deleted.clear();
+        WRITING.set(this);
     }
 
     public boolean isInTransaction() {
         return inTransaction;
     }
 
-    // Takes back the objects the transaction created or deleted (not the fields it set).
+    // Takes back the objects the transaction created or deleted (not the fields it set, nor the lists it took
+    // them out of); a deleted object comes back at the end of its class's objects.
     public void cancelTransaction() {
         inTransaction = false;
+        WRITING.remove();
         synchronized (STORE) {
-            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
-                entry.getValue().clear();
-                if (beforeTransaction.containsKey(entry.getKey())) {
-                    entry.getValue().addAll(beforeTransaction.get(entry.getKey()));
+            for (RealmObject object : deleted) {
+                if (!created.contains(object)) {
+                    object.removed = false;
+                    STORE.get(object.getClass()).add(object);
                 }
             }
-            for (List<RealmObject> objects : STORE.values()) {
-                for (RealmObject object : objects) {
-                    object.removed = false;
-                }
+            for (RealmObject object : created) {
+                remove(object);
             }
         }
     }
@@ -118,6 +118,7 @@ public class Realm implements Closeable {
             return;
         }
         inTransaction = false;
+        WRITING.remove();
         List<Realm> open;
         List<RealmResults<?>> live = new ArrayList<>();
         synchronized (STORE) {
@@ -174,6 +175,9 @@ public class Realm implements Closeable {
                 }
                 objects.add(object);
             }
+            if (inTransaction) {
+                created.add(object);
+            }
             return object;
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create " + clazz.getName(), e);
@@ -212,6 +216,9 @@ public class Realm implements Closeable {
     // Deletes an object from the store and from every stored list that holds it.
     static void remove(RealmObject object) {
         synchronized (STORE) {
+            if (WRITING.get() != null && !object.removed) {
+                WRITING.get().deleted.add(object);
+            }
             object.removed = true;
             List<RealmObject> own = STORE.get(object.getClass());
             if (own != null) {
