@@ -144,10 +144,8 @@ public class AccountCreateFragment extends Fragment {
 						progress_spinner.dismiss();
 						if (e != null) {
 							if (isAdded()) generateAlert(e.getMessage());
-						} else if (isStateSaved()) {
-							closeOnResume = true;
-						} else if (isAdded()) {
-							getActivity().onBackPressed();
+						} else {
+							close();
 						}
 					}
 				});
@@ -185,12 +183,7 @@ public class AccountCreateFragment extends Fragment {
 						bundle.putString(FirebaseAnalytics.Param.METHOD, "email");
 						FirebaseAnalytics.getInstance(BrandedApplication.getContext()).logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 
-						// the user may have left the screen or the app meanwhile
-						if (isStateSaved()) {
-							closeOnResume = true;
-						} else if (isAdded()) {
-							getActivity().onBackPressed();
-						}
+						close();
 					}
 				}
 			});
@@ -245,6 +238,15 @@ public class AccountCreateFragment extends Fragment {
 		alert.show();
 
 		return;
+	}
+
+	// the user may have left the screen or the app while the server answered
+	private void close() {
+		if (isStateSaved()) {
+			closeOnResume = true;
+		} else if (isAdded()) {
+			getActivity().onBackPressed();
+		}
 	}
 
 	private void generateAlert(String message) {
