@@ -34,6 +34,11 @@ public class AlarmHelper {
 
     private static final String[] repeatValues = {"None", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
 
+    // An alarm's own intent data, so that alarms of the same minute do not share one pending intent.
+    public static Uri alarmData(int alarmId) {
+        return Uri.parse("alarm:" + alarmId);
+    }
+
     public static void updateAlarmIntents(final Context context, boolean showMessage) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ComponentName receiver = new ComponentName(context, AlarmBootReceiver.class);
@@ -49,7 +54,7 @@ public class AlarmHelper {
             AlarmDate alarmDate = savedAlarmDate.get(a);
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             alarmIntent.putExtra("alarmId", alarmDate.getAlarmId());
-            alarmIntent.setData(Uri.parse("alarm:" + alarmDate.getAlarmId()));
+            alarmIntent.setData(alarmData(alarmDate.getAlarmId()));
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (alarmDate.getTime().getTime() / 1000), alarmIntent, 0);
             if (alarmManager != null) {
@@ -85,8 +90,7 @@ public class AlarmHelper {
                 }
             }
             if (alarm.isEnabled()) {
-                // its own data, so that alarms of the same minute do not share one pending intent
-                Intent alarmIntent = new Intent(context, AlarmReceiver.class).setData(Uri.parse("alarm:" + alarm.getId()));
+                Intent alarmIntent = new Intent(context, AlarmReceiver.class).setData(alarmData(alarm.getId()));
 
                 List<String> repeatList = new ArrayList<>(Arrays.asList(alarm.getRepeatDays().split(",")));
                 for (int i = 0; i < repeatList.size(); i++) {

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.quarotor.branded.helper.AlarmHelper;
 import com.quarotor.branded.model.Alarm;
@@ -37,7 +36,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 
                             if (date != null) {
                                 myIntent.putExtra("alarmId", date.getAlarmId());
-                                myIntent.setData(Uri.parse("alarm:" + date.getAlarmId()));
+                                myIntent.setData(AlarmHelper.alarmData(date.getAlarmId()));
 
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) (date.getTime().getTime() / 1000), myIntent, 0);
 
