@@ -327,12 +327,6 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     if (bundle.getInt("loadingSavedArticle") == 1) {
                         loadingSavedArticle = true;
                     }
-
-                    if (loadingSavedArticle) {
-                        loadSavedArticle();
-                        System.out.println("*** LOADED SAVED ARTICLE");
-                        loadingSavedArticle = false;
-                    }
                 }
             }
 
@@ -344,6 +338,12 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 RealmResults<Article> results = realm.where(Article.class).findAll();
                 results.deleteAllFromRealm();
                 realm.commitTransaction();
+            }
+
+            if (loadingSavedArticle) {
+                loadSavedArticle();
+                System.out.println("*** LOADED SAVED ARTICLE");
+                loadingSavedArticle = false;
             }
 
             listenLiveView = (FrameLayout) parentView.findViewById(R.id.listenLiveView);

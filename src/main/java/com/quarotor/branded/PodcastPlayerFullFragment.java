@@ -141,10 +141,8 @@ public class PodcastPlayerFullFragment extends PodcastPlayerFragment {
 		
 		if (BrandedApplication.getContext().getSelectedPodcast() != null) {
 			if (BrandedApplication.getContext().isPodcastPlaying()) {
-				Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
 				Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "full player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
 			} else {
-				Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
 				Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "full player", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
 			}
 		}

@@ -132,6 +132,7 @@ public class LocationManager implements
         try {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);
         } catch (SecurityException se) {
+            turnOffLocationManager();
         }
     }
 
