@@ -74,6 +74,21 @@ public class SettingsTest {
         return Screen.parse("GET", path, null);
     }
 
+    // The server's copy once it holds the key: the app saves in the background, and an object is no longer dirty
+    // from the moment its save starts, before the server has it.
+    private static JSONObject saved(String path, String key) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        Screen.waitFor(() -> {
+            try {
+                found[0] = parse(path);
+            } catch (Exception e) {
+                return false;
+            }
+            return found[0].has(key);
+        });
+        return found[0];
+    }
+
     private static MainActivity openSettingsRow(String row) throws Exception {
         MainActivity activity = Screen.start(null);
         assertTrue(Screen.tap(activity, "Settings"));
@@ -99,7 +114,7 @@ public class SettingsTest {
         MainActivity activity = openSettingsRow("Create Account");
         createAccount(activity, "listener@station.example", true);
 
-        JSONObject user = parse("users/" + ParseUser.getCurrentUser().getObjectId());
+        JSONObject user = saved("users/" + ParseUser.getCurrentUser().getObjectId(), "emailAddress");
         assertEquals("listener@station.example", user.getString("emailAddress"));
         assertTrue(user.getBoolean("emailUpdates"));
         assertTrue(user.getJSONObject("authData").has("anonymous"));
@@ -108,7 +123,7 @@ public class SettingsTest {
         assertTrue(Screen.waitFor(() -> "listener@station.example".equals(ParseInstallation.getCurrentInstallation().getString("emailAddress"))
                 && !ParseInstallation.getCurrentInstallation().isDirty()));
         assertEquals("listener@station.example",
-                parse("installations/" + ParseInstallation.getCurrentInstallation().getObjectId()).getString("emailAddress"));
+                saved("installations/" + ParseInstallation.getCurrentInstallation().getObjectId(), "emailAddress").getString("emailAddress"));
         assertTrue(screen(activity).contains("Update Account Profile"));
     }
 
@@ -117,7 +132,7 @@ public class SettingsTest {
         MainActivity activity = openSettingsRow("Create Account");
         createAccount(activity, "quiet@station.example", false);
         Screen.settle(() -> String.valueOf(ParseUser.getCurrentUser().isDirty()));
-        assertFalse(parse("users/" + ParseUser.getCurrentUser().getObjectId()).getBoolean("emailUpdates"));
+        assertFalse(saved("users/" + ParseUser.getCurrentUser().getObjectId(), "emailUpdates").getBoolean("emailUpdates"));
         assertFalse(activity.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).contains("subscribedToSailthru"));
         assertFalse(get("http://127.0.0.1/rest/carbon/api/sailthru/subscribe").contains("quiet@station.example"));
     }
@@ -137,7 +152,7 @@ public class SettingsTest {
         assertTrue(Screen.tap(activity, "Update Profile"));
         assertTrue(Screen.waitFor(() -> shown(activity) instanceof SettingsFragment && !ParseUser.getCurrentUser().isDirty()));
 
-        JSONObject user = parse("users/" + ParseUser.getCurrentUser().getObjectId());
+        JSONObject user = saved("users/" + ParseUser.getCurrentUser().getObjectId(), "phone");
         assertEquals(List.of("Sample Listener", "Sam", "El Paso", "79912", "555-0199"),
                 List.of(user.getString("name"), user.getString("nickname"), user.getString("city"), user.getString("zip"), user.getString("phone")));
 
@@ -166,7 +181,7 @@ public class SettingsTest {
             }
             assertTrue(Screen.waitFor(() -> ParseUser.getCurrentUser() != null && email.equals(ParseUser.getCurrentUser().getString("emailAddress"))
                     && !ParseUser.getCurrentUser().isDirty()));
-            assertEquals(email, parse("users/" + ParseUser.getCurrentUser().getObjectId()).getString("emailAddress"));
+            assertEquals(email, saved("users/" + ParseUser.getCurrentUser().getObjectId(), "emailAddress").getString("emailAddress"));
         }
         ActivityController<MainActivity> away = controller.start().resume();
         assertTrue(Screen.waitFor(() -> shown(away.get()) instanceof SettingsFragment));
