@@ -865,14 +865,14 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             int height = 0;
 
             DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-            float dpWidth = getActivity().getResources().getDisplayMetrics().density;
+            float density = getActivity().getResources().getDisplayMetrics().density;
 
-            height = (int) ((displayMetrics.widthPixels / dpWidth * 200) / 300);
+            height = (int) ((displayMetrics.widthPixels / density * 200) / 300);
             height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getActivity().getResources().getDisplayMetrics());
             imageHeight = height;
 
             // need to convert pixels to density independent pixels for html
-            imageHeight /= dpWidth;
+            imageHeight /= density;
 
             imageWidth = displayMetrics.widthPixels;
 
@@ -882,7 +882,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 top = 53;
             }
 
-            String podcastView = top + "px";
+            String paddingTop = top + "px";
 
             String listenLiveMargin = "0";
 
@@ -890,14 +890,14 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 listenLiveMargin = "40px";
             }
 
-            int questionMark = 50;
+            int paddingBottom = 50;
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
             if (isTablet) {
-                questionMark += 40;
+                paddingBottom += 40;
             }
 
-            int postSponsors = questionMark + 10;
+            int postSponsors = paddingBottom + 10;
 
             String zergnetHack = top + postSponsors + "px";
 
@@ -937,7 +937,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     "<link rel='stylesheet' href='" + getString(R.string.carbon_url_prefix) + domain + sweepsCSSURL + "&v=" + gitHash + "'>" +
                     "<link rel='stylesheet' href='" + getString(R.string.carbon_url_prefix) + domain + customCSSURL + "&v=" + gitHash + "'>" +
                     "<style type='text/css'>" +
-                    CarbonHelper.generateCSS(podcastView, imageHeight, linkColor, listenLiveMargin, zergnetHack, revealAdEmptyDivHeight, postSponsors - 10, getActivity()) +
+                    CarbonHelper.generateCSS(paddingTop, imageHeight, linkColor, listenLiveMargin, zergnetHack, revealAdEmptyDivHeight, postSponsors - 10, getActivity()) +
                     "</style>" +
                     "<script src='" + reactJSURL + "?v=" + gitHash + "'></script>" +
                     CarbonHelper.generateJavascriptForDFP(domain, rootDfpPath) +
