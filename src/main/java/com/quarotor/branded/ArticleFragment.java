@@ -1165,8 +1165,6 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                         }
                                     }
 
-                                    String thumbnail = newURL;
-
                                     String onClick = "";
 
                                     if (!hasLink) {
@@ -1180,7 +1178,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                         podContentHTML += "<a href=\"" + href + "\">";
                                     }
 
-                                    podContentHTML += "<img " + onClick + " style='width: 100%;' src='" + loadingImageURL + "' data-src='" + thumbnail + "' />";
+                                    podContentHTML += "<img " + onClick + " style='width: 100%;' src='" + loadingImageURL + "' data-src='" + newURL + "' />";
 
                                     if (hasLink) {
                                         podContentHTML += "</a>";
