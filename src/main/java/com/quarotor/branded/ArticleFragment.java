@@ -1578,18 +1578,18 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         }
 
         String genericAd = additionalDFPTargetingSecond;
-        String hasMargins = "";
+        String adClasses = "";
 
         if (adType.equals("mid")) {
             genericAd = additionalDFPTargetingFirst;
-            hasMargins = "dfp-bannerAd";
+            adClasses = "dfp-bannerAd";
             // close the main content div before the ad
             dfpAdHTML += "</div>";
         } else {
-            hasMargins = "dfp-bannerAd dfp-bannerAd-bottom";
+            adClasses = "dfp-bannerAd dfp-bannerAd-bottom";
         }
 
-        dfpAdHTML += "<div id='div-dfp-bannerAd-" + adType + "-" + articleIndex + "' class='" + hasMargins + "'>";
+        dfpAdHTML += "<div id='div-dfp-bannerAd-" + adType + "-" + articleIndex + "' class='" + adClasses + "'>";
         dfpAdHTML += "    <script type='text/javascript'>";
         dfpAdHTML += "        window.pbjs.que.push(function() {";
         dfpAdHTML +=  "            googletag.cmd.push(function() {";
