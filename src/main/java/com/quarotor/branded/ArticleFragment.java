@@ -2153,10 +2153,10 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                                     photoHeight = photoObject.getInt("photo-height");
                                                 }
 
-                                                String isPanoPhoto = "";
+                                                String backgroundSize = "";
 
                                                 if (layout.isEmpty() || layout.equals("list") || photoHeight > photoWidth) {
-                                                    isPanoPhoto = "background-size: contain; ";
+                                                    backgroundSize = "background-size: contain; ";
                                                 }
 
                                                 String portraitMode = "0";
@@ -2167,7 +2167,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                                 String startIndex = "&index=" + j;
 
-                                                String style = "onclick='location.href=\"gallery://?url=" + galleryProviderUrl + "&portraitmode=" + portraitMode + startIndex + "\"'";
+                                                String onClick = "onclick='location.href=\"gallery://?url=" + galleryProviderUrl + "&portraitmode=" + portraitMode + startIndex + "\"'";
 
                                                 String link = "javascript:void(0);";
 
@@ -2177,7 +2177,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                                 galleryHTML += "<div class='photogallery-item'>";
                                                 galleryHTML += "<figure class='frame-loaded frameme'>";
-                                                galleryHTML += "<a href='" + link + "'><div class='theframe'" + style + " style='" + isPanoPhoto + "background-image: url(" + photoURL + "?w=" + imageWidth + "&q=75" +");'></div></a>";
+                                                galleryHTML += "<a href='" + link + "'><div class='theframe'" + onClick + " style='" + backgroundSize + "background-image: url(" + photoURL + "?w=" + imageWidth + "&q=75" +");'></div></a>";
                                                 galleryHTML += "</figure>";
 
                                                 if ((layout.isEmpty() || layout.equals("list"))) {
