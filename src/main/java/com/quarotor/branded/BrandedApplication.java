@@ -375,7 +375,7 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
 
         if (!preferences.contains("initialInstall")) {
             Realm realm = Realm.getDefaultInstance();
-            int count = (int) realm.where(MenuItem.class).findAll().size();
+            int count = realm.where(MenuItem.class).findAll().size();
 
             if (count == 0) {
                 System.out.println("pre-loading menu data");
