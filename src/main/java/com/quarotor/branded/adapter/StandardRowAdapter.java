@@ -103,7 +103,7 @@ public class StandardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (rowWidget.getData().size() > 0 && rowWidget.getData().get(resultPosition) != null) {
                 MainViewHolder ivSetup = (MainViewHolder) holder;
 
-                ArticleSummary articleSummary = (ArticleSummary) rowWidget.getData().get(resultPosition);
+                ArticleSummary articleSummary = rowWidget.getData().get(resultPosition);
 
                 if (articleSummary != null) {
                     if (articleSummary.isValid()) {
@@ -127,7 +127,7 @@ public class StandardRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (articleSummary.getThumbnail() != null) {
 
                                 float density = mContext.getResources().getDisplayMetrics().density;
-                                float defaultImageWidth = (float) ivSetup.rowImageView.getWidth() / density;
+                                float defaultImageWidth = ivSetup.rowImageView.getWidth() / density;
                                 int defaultImageCache = Integer.parseInt(mContext.getString(R.string.default_image_cache));
 
                                 Glide.with(mContext)

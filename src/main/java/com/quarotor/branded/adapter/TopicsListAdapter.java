@@ -47,7 +47,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<TopicsListAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         if (topicsListWidget.getData().size() > 0 && topicsListWidget.getData().get(position) != null) {
 
-            ArticleSummary articleSummary = (ArticleSummary) topicsListWidget.getData().get(position);
+            ArticleSummary articleSummary = topicsListWidget.getData().get(position);
 
             if (articleSummary != null && articleSummary.isValid()) {
                 if (holder.topicsListContainer != null) {
