@@ -198,7 +198,7 @@ public class SearchAdapter extends BaseAdapter {
 
                 if (mHolder.listImage != null) {
                     float density = mContext.getResources().getDisplayMetrics().density;
-                    float defaultImageWidth = (float) mHolder.listImage.getWidth() / density;
+                    float defaultImageWidth = mHolder.listImage.getWidth() / density;
                     int defaultImageCache = Integer.parseInt(mContext.getString(R.string.default_image_cache));
 
                     Glide.with(mContext)

@@ -69,7 +69,7 @@ public class WidgetBioView extends RelativeLayout
         if (!widget.getBioThumbnail().isEmpty())
         {
             final float density = getResources().getDisplayMetrics().density; // Getting screen denity
-            final float imageSize = (float) bioImageView.getWidth() / density; // Size of image view in dp
+            final float imageSize = bioImageView.getWidth() / density; // Size of image view in dp
 
             Glide
                .with(this)
