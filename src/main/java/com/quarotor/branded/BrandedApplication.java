@@ -384,11 +384,11 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
 
                 Resources resources = getResources();
                 TypedArray menuItems = resources.obtainTypedArray(R.array.menu);
-                int count2 = menuItems.length();
-                String[][] menuItemValues = new String[count2][];
+                int menuArrayLength = menuItems.length();
+                String[][] menuItemValues = new String[menuArrayLength][];
 
                 realm.beginTransaction();
-                for (int i = 0; i < count2; ++i) {
+                for (int i = 0; i < menuArrayLength; ++i) {
                     int id = menuItems.getResourceId(i, 0);
                     if (id > 0) {
                         menuItemValues[i] = resources.getStringArray(id);
