@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
@@ -434,7 +435,7 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
             app.bundle = "com.quarotor.klaq";
             app.storeurl = "https://play.google.com/store/apps/details?id=" + app.bundle;
             NimbusAdManager.setApp(app);
-            Nimbus.addLogger(new Nimbus.Logger.Default(4));
+            Nimbus.addLogger(new Nimbus.Logger.Default(Log.INFO));
         }
 
         saveUserDataToInstallation();
