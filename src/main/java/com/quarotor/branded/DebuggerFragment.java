@@ -143,7 +143,7 @@ public class DebuggerFragment extends Fragment {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
 
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, "App Version: 2.3.11 (34)\n" +
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "App Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n" +
                         "Android Version: " + Build.VERSION.SDK_INT);
 
                 File directory = getActivity().getExternalFilesDir(null);
