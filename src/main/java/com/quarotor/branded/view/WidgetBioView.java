@@ -111,7 +111,7 @@ public class WidgetBioView extends RelativeLayout
 
         linkMethod.setOnLinkClickListener(new BetterLinkMovementMethod.OnLinkClickListener() {
             @Override
-            public boolean onClick(final TextView textview1, final String url) {
+            public boolean onClick(final TextView textview, final String url) {
                 if (url.startsWith("http"))
                 {
                     System.out.println(url);
