@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
@@ -375,7 +376,7 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
 
         if (!preferences.contains("initialInstall")) {
             Realm realm = Realm.getDefaultInstance();
-            int count = (int) realm.where(MenuItem.class).findAll().size();
+            int count = realm.where(MenuItem.class).findAll().size();
 
             if (count == 0) {
                 System.out.println("pre-loading menu data");
@@ -384,11 +385,11 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
 
                 Resources resources = getResources();
                 TypedArray menuItems = resources.obtainTypedArray(R.array.menu);
-                int count2 = menuItems.length();
-                String[][] menuItemValues = new String[count2][];
+                int menuArrayLength = menuItems.length();
+                String[][] menuItemValues = new String[menuArrayLength][];
 
                 realm.beginTransaction();
-                for (int i = 0; i < count2; ++i) {
+                for (int i = 0; i < menuArrayLength; ++i) {
                     int id = menuItems.getResourceId(i, 0);
                     if (id > 0) {
                         menuItemValues[i] = resources.getStringArray(id);
@@ -434,7 +435,7 @@ public class BrandedApplication extends MultiDexApplication implements WOSObserv
             app.bundle = "com.quarotor.klaq";
             app.storeurl = "https://play.google.com/store/apps/details?id=" + app.bundle;
             NimbusAdManager.setApp(app);
-            Nimbus.addLogger(new Nimbus.Logger.Default(4));
+            Nimbus.addLogger(new Nimbus.Logger.Default(Log.INFO));
         }
 
         saveUserDataToInstallation();

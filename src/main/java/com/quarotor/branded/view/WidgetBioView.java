@@ -69,7 +69,7 @@ public class WidgetBioView extends RelativeLayout
         if (!widget.getBioThumbnail().isEmpty())
         {
             final float density = getResources().getDisplayMetrics().density; // Getting screen denity
-            final float imageSize = (float) bioImageView.getWidth() / density; // Size of image view in dp
+            final float imageSize = bioImageView.getWidth() / density; // Size of image view in dp
 
             Glide
                .with(this)
@@ -111,7 +111,7 @@ public class WidgetBioView extends RelativeLayout
 
         linkMethod.setOnLinkClickListener(new BetterLinkMovementMethod.OnLinkClickListener() {
             @Override
-            public boolean onClick(final TextView textview1, final String url) {
+            public boolean onClick(final TextView textview, final String url) {
                 if (url.startsWith("http"))
                 {
                     System.out.println(url);
