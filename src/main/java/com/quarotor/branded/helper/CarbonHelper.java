@@ -149,7 +149,7 @@ public class CarbonHelper {
 
             if (updateSettings) {
                 // read the stored consent flags from shared preferences
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 
                 boolean headerGDPR = false;
                 boolean headerUSCA = false;
@@ -2045,7 +2045,7 @@ public class CarbonHelper {
                             System.out.println("SAILTHRU RESPONSE: " + response.toString());
 
                             // write to sharedPreferences
-                            SharedPreferences settings = context.getSharedPreferences("com.quarotor.branded", 0);
+                            SharedPreferences settings = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean(sailthruUserPreferenceKey, true);
                             editor.apply();
