@@ -1268,8 +1268,8 @@ public class CarbonHelper {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
 
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
