@@ -1426,10 +1426,10 @@ public class CarbonHelper {
                     JSONObject appData = options.getJSONObject("appData");
 
                     if (appData.has("social_accounts")) {
-                        JSONObject FBAppID = appData.getJSONObject("social_accounts");
+                        JSONObject socialAccounts = appData.getJSONObject("social_accounts");
 
-                        if (FBAppID.has("facebook_app_id")) {
-                            article.setFacebookAppId(FBAppID.getString("facebook_app_id"));
+                        if (socialAccounts.has("facebook_app_id")) {
+                            article.setFacebookAppId(socialAccounts.getString("facebook_app_id"));
                         }
                     }
                 }
