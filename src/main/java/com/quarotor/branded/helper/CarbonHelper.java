@@ -149,7 +149,7 @@ public class CarbonHelper {
 
             if (updateSettings) {
                 // read the stored consent flags from shared preferences
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
 
                 boolean headerGDPR = false;
                 boolean headerUSCA = false;
@@ -1268,8 +1268,8 @@ public class CarbonHelper {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
 
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
@@ -1426,10 +1426,10 @@ public class CarbonHelper {
                     JSONObject appData = options.getJSONObject("appData");
 
                     if (appData.has("social_accounts")) {
-                        JSONObject FBAppID = appData.getJSONObject("social_accounts");
+                        JSONObject socialAccounts = appData.getJSONObject("social_accounts");
 
-                        if (FBAppID.has("facebook_app_id")) {
-                            article.setFacebookAppId(FBAppID.getString("facebook_app_id"));
+                        if (socialAccounts.has("facebook_app_id")) {
+                            article.setFacebookAppId(socialAccounts.getString("facebook_app_id"));
                         }
                     }
                 }
@@ -2045,7 +2045,7 @@ public class CarbonHelper {
                             System.out.println("SAILTHRU RESPONSE: " + response.toString());
 
                             // write to sharedPreferences
-                            SharedPreferences settings = context.getSharedPreferences("com.quarotor.branded", 0);
+                            SharedPreferences settings = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putBoolean(sailthruUserPreferenceKey, true);
                             editor.apply();
