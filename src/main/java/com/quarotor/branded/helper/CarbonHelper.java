@@ -1820,7 +1820,7 @@ public class CarbonHelper {
         return str.toString();
     }
 
-    public static String generateCSS(String paddingTopPercentage, int videoHeight, String accentColorCSS, String preRollTop, String preRollHeightOffset, int revealAdMarginHeight, int paddingBottomPx, Context context) {
+    public static String generateCSS(String paddingTop, int videoHeight, String accentColorCSS, String preRollTop, String preRollHeightOffset, int revealAdMarginHeight, int paddingBottomPx, Context context) {
         String customContentFontStyleValue = "";
         String headingFontValue = "'Roboto Condensed','HelveticaNeue-CondensedBold','Helvetica Neue',Helvetica,Arial,Geneva,sans-serif";
 
@@ -1856,7 +1856,7 @@ public class CarbonHelper {
         return customStyleValuesText +
                 "#facebook-jssdk { width:80% !important; }" +
                 "article { background-color: white; padding: 15px 15px 1px 15px; position: relative; z-index: 999; margin-left: -15px; margin-right: -15px; }" +
-                "article:first-of-type { padding-top: " + paddingTopPercentage + "; }" +
+                "article:first-of-type { padding-top: " + paddingTop + "; }" +
                 ".mainContent iframe { width: 100%; }" +
                 // allow images to be wider than the window
                 "#initialListPostContents img, #initialListPostContents iframe { width: 109%; margin-left: -15px; margin-right: -15px; }" +
