@@ -706,8 +706,8 @@ public class LandingFragment extends BrandedFragment implements LocationListener
 
     public void turnOnLocationManager() {
 
-        LocationManager runningServices = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean isGpsProviderEnabled = runningServices.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        boolean isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if(isGpsProviderEnabled) {
             if(!isLocationManagerOn) {
                 initLocationManager();
