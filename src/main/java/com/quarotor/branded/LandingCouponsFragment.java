@@ -120,12 +120,10 @@ public class LandingCouponsFragment extends BrandedFragment {
 
     private void downloadData() {
         progress_spinner.show();
-        WebService webService = WebService.getInstance(getActivity());
-        webService.downloadAndImportLanding(new OnLandingDownloadCompleteListener() {
+        WebService.getInstance(getActivity()).downloadAndImportLanding(new OnLandingDownloadCompleteListener() {
             @Override
             public void onLandingDownloadComplete() {
-                WebService webService2 = WebService.getInstance(getActivity());
-                webService2.downloadAndImportScavengerHuntChallenges(new OnScavengerHuntChallengesDownloadCompleteListener() {
+                WebService.getInstance(getActivity()).downloadAndImportScavengerHuntChallenges(new OnScavengerHuntChallengesDownloadCompleteListener() {
                     @Override
                     public void onScavengerHuntChallengesDownloadComplete() {
                         if (isAdded()) {
