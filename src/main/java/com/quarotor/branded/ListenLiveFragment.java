@@ -275,7 +275,7 @@ public class ListenLiveFragment extends Fragment {
 			RealmResults<PreRoll> preRollResults = realm.where(PreRoll.class).findAll();
 
 			if (preRollResults.size() > 0 && !BrandedApplication.getContext().isPlaying()) {
-				PreRoll preRollInfo = (PreRoll) preRollResults.first();
+				PreRoll preRollInfo = preRollResults.first();
 				if (!preRollInfo.getVideo().isEmpty()) {
 					Intent intent = new Intent(getActivity(), PreRollVideoActivity.class);
 
