@@ -191,7 +191,7 @@ public class RecentlyPlayedFragment extends BrandedFragment {
                                                                 }
                                                                 if(track.has("timestamp")) {
                                                                     Calendar c = Calendar.getInstance(Locale.US);
-                                                                    long timestampInMilis = ((long) track.getInt("timestamp")) * 1000L;
+                                                                    long timestampInMilis = track.getInt("timestamp") * 1000L;
                                                                     c.setTimeInMillis(timestampInMilis);
                                                                     song.setTimestamp(c.getTime());
                                                                 }
