@@ -1103,7 +1103,7 @@ public class ListenLiveFragment extends Fragment {
                     trackTextView.setText("");
 
                     NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    nMgr.cancel(999999);
+                    nMgr.cancel(StreamService.NOTIFICATION_ID);
                 } else {
                     volumeSeekbar.setVisibility(View.VISIBLE);
                     chromecastSeekBar.setVisibility(View.GONE);
