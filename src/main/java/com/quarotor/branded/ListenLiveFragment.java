@@ -40,6 +40,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -401,7 +402,7 @@ public class ListenLiveFragment extends Fragment {
 						getActivity());
 
 		// Only hide the progress if the player isn't in a buffering state (2)
-		if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlaybackState() != 2) {
+		if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlaybackState() != Player.STATE_BUFFERING) {
 			if (progress != null && progress.isShowing()) {
 				progress.dismiss();
 			}
@@ -672,13 +673,13 @@ public class ListenLiveFragment extends Fragment {
 	private void onStateChanged(int state) {
 		Log.i(LOG_TAG, "onStateChanged: " + state);
 
-		if (state == 4) {
+		if (state == Player.STATE_ENDED) {
 			if (progress != null && progress.isShowing()) {
 				progress.dismiss();
 			}
 
 			playPauseButton.setImageResource(R.drawable.listen_live_player_play);
-		} else if (state == 2) {
+		} else if (state == Player.STATE_BUFFERING) {
 			// Buffering
 			if (progress != null) {
                 progress.setMessage("Buffering...");
@@ -686,12 +687,12 @@ public class ListenLiveFragment extends Fragment {
             }
 
 			playPauseButton.setImageResource(R.drawable.listen_live_player_pause);
-		} else if (state == 3) {
+		} else if (state == Player.STATE_READY) {
 			if (progress != null && progress.isShowing()) {
 				progress.dismiss();
 			}
 			playPauseButton.setImageResource(R.drawable.listen_live_player_pause);
-		} else if (state == 1) {
+		} else if (state == Player.STATE_IDLE) {
 			if (progress != null && progress.isShowing()) {
 				progress.dismiss();
 			}

@@ -23,6 +23,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -317,17 +318,17 @@ public class PodcastDetailsFragment extends BrandedFragment {
     private void onStateChanged(int newState) {
         if (podcast != null && BrandedApplication.getContext().getSelectedPodcastURL() != null && BrandedApplication.getContext().getSelectedPodcastURL().equals(podcast.getPodcastURL())) {
             // player states: 1 idle, 2 buffering, 3 ready, 4 ended
-            if (newState == 4) {
+            if (newState == Player.STATE_ENDED) {
                 updatePlayButton(R.drawable.podcast_play_small);
-            } else if (newState == 2) {
+            } else if (newState == Player.STATE_BUFFERING) {
                 updatePlayButton(R.drawable.podcast_pause_small);
-            } else if (newState == 3) {
+            } else if (newState == Player.STATE_READY) {
                 if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlayWhenReady()) {
                     updatePlayButton(R.drawable.podcast_pause_small);
                 } else {
                     updatePlayButton(R.drawable.podcast_play_small);
                 }
-            } else if (newState == 1) {
+            } else if (newState == Player.STATE_IDLE) {
                 updatePlayButton(R.drawable.podcast_play_small);
             }
         }

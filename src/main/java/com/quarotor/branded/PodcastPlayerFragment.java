@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -222,20 +223,20 @@ public class PodcastPlayerFragment extends DialogFragment {
 	
 	// Player states: 1 idle, 2 buffering, 3 ready, 4 ended
 	private void onStateChanged(int state) {
-		if (state == 4) {
+		if (state == Player.STATE_ENDED) {
 			if (progress != null) {
 				if (progress.isShowing()) {
 					progress.dismiss();
 				}
 			}
 			playPauseButton.setImageResource(R.drawable.podcast_play);
-		} else if (state == 2) {
+		} else if (state == Player.STATE_BUFFERING) {
 			if (progress != null) {
 				progress.setMessage("Buffering...");
 				progress.show();
 			}
 			playPauseButton.setImageResource(R.drawable.podcast_pause);
-		} else if (state == 3) {
+		} else if (state == Player.STATE_READY) {
 			if (progress != null) {
 				if (progress.isShowing()) {
 					progress.dismiss();
@@ -252,7 +253,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             }
 
 			refreshMetaData();
-		} else if (state == 1) {
+		} else if (state == Player.STATE_IDLE) {
 			if (progress != null) {
 				if (progress.isShowing()) {
 					progress.dismiss();
