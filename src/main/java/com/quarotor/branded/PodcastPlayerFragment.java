@@ -142,8 +142,8 @@ public class PodcastPlayerFragment extends DialogFragment {
 	        	}
 	        }
 	    };
-	    IntentFilter intentFilter2 = new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_PROGRESS");
-	    getActivity().registerReceiver(playerProgressReceiver, intentFilter2);
+	    IntentFilter progressIntentFilter = new IntentFilter("com.quarotor.klaq.BROADCAST_PLAYER_PROGRESS");
+	    getActivity().registerReceiver(playerProgressReceiver, progressIntentFilter);
 	}
 	
 	@Override
