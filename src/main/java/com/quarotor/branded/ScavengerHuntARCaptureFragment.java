@@ -664,7 +664,7 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
     }
 
     private void saveCompletedChallenge() {
-        final SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
         final ScavengerHuntChallenge challenge = realm.where(ScavengerHuntChallenge.class).equalTo("objectId", objectId).findFirst();
 
         int points = 0;

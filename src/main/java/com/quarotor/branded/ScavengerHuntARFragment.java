@@ -175,7 +175,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
             parentActivity.changeTitle(scavengerHuntSettings.getNavbarTitle());
         }
 
-        mPrefs = getActivity().getSharedPreferences("com.quarotor", 0);
+        mPrefs = getActivity().getSharedPreferences("com.quarotor", Context.MODE_PRIVATE);
 
         FragmentManager fm = getChildFragmentManager();
         fragment = (SupportMapFragment) fm.findFragmentById(R.id.festival_map);

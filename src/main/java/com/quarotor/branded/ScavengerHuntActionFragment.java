@@ -171,7 +171,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             mImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
 
         prefs = getActivity().getSharedPreferences(
-                "com.quarotor", 0);
+                "com.quarotor", Context.MODE_PRIVATE);
 
         parentView = inflater.inflate(R.layout.scavenger_hunt_action, container, false);
         parentActivity = (MainActivity) getActivity();
