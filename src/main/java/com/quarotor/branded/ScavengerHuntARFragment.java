@@ -274,7 +274,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
                 mMap.setMyLocationEnabled(true);
                 buildGoogleApiClient();
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // If we don't have permission, request it
                     requestPermissions(new String[]{
                             android.Manifest.permission.ACCESS_FINE_LOCATION
