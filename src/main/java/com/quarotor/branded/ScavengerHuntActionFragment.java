@@ -1,6 +1,7 @@
 package com.quarotor.branded;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -560,12 +561,12 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1888) {
 
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 grabImage();
             }
 
         } else if (requestCode == 1889) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     mImageUri = data.getData();
