@@ -470,12 +470,12 @@ public class ScavengerHuntARCaptureFragment extends Fragment implements SensorEv
         }
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            float x = event.values[2];
+            float z = event.values[2];
             long curTime = System.currentTimeMillis();
 
             if ((curTime - lastUpdate) > 100) {
                 lastUpdate = curTime;
-                last_z = x;
+                last_z = z;
             }
 
             return;
