@@ -1,6 +1,7 @@
 package com.quarotor.branded;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -171,7 +172,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             mImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
 
         prefs = getActivity().getSharedPreferences(
-                "com.quarotor", 0);
+                "com.quarotor", Context.MODE_PRIVATE);
 
         parentView = inflater.inflate(R.layout.scavenger_hunt_action, container, false);
         parentActivity = (MainActivity) getActivity();
@@ -560,12 +561,12 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1888) {
 
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 grabImage();
             }
 
         } else if (requestCode == 1889) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     mImageUri = data.getData();
@@ -605,7 +606,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -819,7 +820,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
     }
 
     private void validateCode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             actionWebView.evaluateJavascript("(function() { return (document.getElementById('code').value); })();", new android.webkit.ValueCallback<String>() {
 
                 @Override
@@ -862,7 +863,7 @@ public class ScavengerHuntActionFragment extends Fragment implements LocationLis
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_FINE_LOCATION);
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     progress_spinner.dismiss();
                     return;
                 }
