@@ -374,40 +374,40 @@ public class WeatherFragment extends BrandedFragment {
                                     String todayLowTemp = "";
                                     String todayCondition = "";
 
-                                    JSONObject currentObservationsURL = null;
-                                    JSONObject dailyForecastsURL = null;
-                                    JSONObject hourlyForecastsURL = null;
+                                    JSONObject currentObservations = null;
+                                    JSONObject dailyForecasts = null;
+                                    JSONObject hourlyForecasts = null;
 
                                     if (response.has("v3-wx-observations-current")) {
-                                        currentObservationsURL = response.getJSONObject("v3-wx-observations-current");
-                                        if (currentObservationsURL.has("temperature")) {
-                                            currentTemp = String.valueOf(currentObservationsURL.getInt("temperature"));
+                                        currentObservations = response.getJSONObject("v3-wx-observations-current");
+                                        if (currentObservations.has("temperature")) {
+                                            currentTemp = String.valueOf(currentObservations.getInt("temperature"));
                                             forecastDetails.setCurrentTemp(currentTemp);
                                         }
 
-                                        if (currentObservationsURL.has("wxPhraseLong")) {
-                                            currentCondition = currentObservationsURL.getString("wxPhraseLong");
+                                        if (currentObservations.has("wxPhraseLong")) {
+                                            currentCondition = currentObservations.getString("wxPhraseLong");
                                             forecastDetails.setCurrentConditions(currentCondition);
                                         }
 
-                                        if (currentObservationsURL.has("iconCode")) {
-                                            currentImageIndex = String.valueOf(currentObservationsURL.getInt("iconCode"));
+                                        if (currentObservations.has("iconCode")) {
+                                            currentImageIndex = String.valueOf(currentObservations.getInt("iconCode"));
                                             forecastDetails.setCurrentIconCode(currentImageIndex);
                                         }
 
-                                        if (currentObservationsURL.has("temperatureMaxSince7Am")) {
-                                            todayHighTemp = String.valueOf(currentObservationsURL.getInt("temperatureMaxSince7Am"));
+                                        if (currentObservations.has("temperatureMaxSince7Am")) {
+                                            todayHighTemp = String.valueOf(currentObservations.getInt("temperatureMaxSince7Am"));
                                             forecastDetails.setTodayHighTemp(todayHighTemp);
                                         }
-                                        if (currentObservationsURL.has("temperatureMin24Hour")) {
-                                            todayLowTemp = String.valueOf(currentObservationsURL.getInt("temperatureMin24Hour"));
+                                        if (currentObservations.has("temperatureMin24Hour")) {
+                                            todayLowTemp = String.valueOf(currentObservations.getInt("temperatureMin24Hour"));
                                             forecastDetails.setTodayLowTemp(todayLowTemp);
                                         }
                                     }
 
                                     //Hourly forecast
                                     if (response.has("v3-wx-forecast-hourly-2day")) {
-                                        hourlyForecastsURL = response.getJSONObject("v3-wx-forecast-hourly-2day");
+                                        hourlyForecasts = response.getJSONObject("v3-wx-forecast-hourly-2day");
 
                                         for (int i = 1; i < 11; i++) {
 
@@ -417,8 +417,8 @@ public class WeatherFragment extends BrandedFragment {
                                             String hourPrecipitation = "";
 
 
-                                            if (hourlyForecastsURL.has("validTimeUtc")) {
-                                                JSONArray validTimeUTC = hourlyForecastsURL.getJSONArray("validTimeUtc");
+                                            if (hourlyForecasts.has("validTimeUtc")) {
+                                                JSONArray validTimeUTC = hourlyForecasts.getJSONArray("validTimeUtc");
                                                 Integer hourlyTime = validTimeUTC.getInt(i - 1);
                                                 Calendar validCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                                                 validCal.setTimeInMillis(hourlyTime * 1000L);
@@ -431,16 +431,16 @@ public class WeatherFragment extends BrandedFragment {
                                                 hourTime = formatter.format(validCal.getTime());
 
                                             }
-                                            if (hourlyForecastsURL.has("iconCode")) {
-                                                JSONArray hourlyIconCode = hourlyForecastsURL.getJSONArray("iconCode");
+                                            if (hourlyForecasts.has("iconCode")) {
+                                                JSONArray hourlyIconCode = hourlyForecasts.getJSONArray("iconCode");
                                                 hourImageIndex = String.valueOf(hourlyIconCode.getInt(i - 1));
                                             }
-                                            if (hourlyForecastsURL.has("temperature")) {
-                                                JSONArray hourlyTime = hourlyForecastsURL.getJSONArray("temperature");
+                                            if (hourlyForecasts.has("temperature")) {
+                                                JSONArray hourlyTime = hourlyForecasts.getJSONArray("temperature");
                                                 hourTemp = String.valueOf(hourlyTime.getInt(i - 1));
                                             }
-                                            if (hourlyForecastsURL.has("precipChance")) {
-                                                JSONArray hourlyPrecipitation = hourlyForecastsURL.getJSONArray("precipChance");
+                                            if (hourlyForecasts.has("precipChance")) {
+                                                JSONArray hourlyPrecipitation = hourlyForecasts.getJSONArray("precipChance");
                                                 hourPrecipitation = String.valueOf(hourlyPrecipitation.getInt(i - 1));
                                             }
 
@@ -508,9 +508,9 @@ public class WeatherFragment extends BrandedFragment {
 
                                     //5 day forecast
                                     if (response.has("v3-wx-forecast-daily-10day")) {
-                                        dailyForecastsURL = response.getJSONObject("v3-wx-forecast-daily-10day");
-                                        if (dailyForecastsURL.has("narrative")) {
-                                            JSONArray narrative = dailyForecastsURL.getJSONArray("narrative");
+                                        dailyForecasts = response.getJSONObject("v3-wx-forecast-daily-10day");
+                                        if (dailyForecasts.has("narrative")) {
+                                            JSONArray narrative = dailyForecasts.getJSONArray("narrative");
                                             todayCondition = narrative.getString(0);
                                             forecastDetails.setTodayConditions(todayCondition);
                                         }
@@ -523,15 +523,15 @@ public class WeatherFragment extends BrandedFragment {
                                             String lowTemp = "";
 
                                             //Day Name
-                                            if (dailyForecastsURL.has("dayOfWeek")) {
-                                                JSONArray dayNameArray = dailyForecastsURL.getJSONArray("dayOfWeek");
+                                            if (dailyForecasts.has("dayOfWeek")) {
+                                                JSONArray dayNameArray = dailyForecasts.getJSONArray("dayOfWeek");
                                                 dayName = dayNameArray.getString(y);
                                             }
 
                                             //daypart
-                                            if (dailyForecastsURL.has("daypart")) {
+                                            if (dailyForecasts.has("daypart")) {
                                                 //Condition + Image
-                                                JSONArray daypartArray = dailyForecastsURL.getJSONArray("daypart");
+                                                JSONArray daypartArray = dailyForecasts.getJSONArray("daypart");
                                                 JSONObject daypartObj = daypartArray.getJSONObject(0);
 
                                                 if (daypartObj.has("iconCode")) {
@@ -541,14 +541,14 @@ public class WeatherFragment extends BrandedFragment {
                                             }
 
                                             //High Temp
-                                            if (dailyForecastsURL.has("temperatureMax")) {
-                                                JSONArray highTempArray = dailyForecastsURL.getJSONArray("temperatureMax");
+                                            if (dailyForecasts.has("temperatureMax")) {
+                                                JSONArray highTempArray = dailyForecasts.getJSONArray("temperatureMax");
                                                 highTemp = String.valueOf(highTempArray.getInt(y));
                                             }
 
                                             //Low Temp
-                                            if (dailyForecastsURL.has("temperatureMin")) {
-                                                JSONArray lowTempArray = dailyForecastsURL.getJSONArray("temperatureMin");
+                                            if (dailyForecasts.has("temperatureMin")) {
+                                                JSONArray lowTempArray = dailyForecasts.getJSONArray("temperatureMin");
                                                 lowTemp = String.valueOf(lowTempArray.getInt(y));
 
                                             }
