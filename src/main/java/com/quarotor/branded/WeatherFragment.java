@@ -436,8 +436,8 @@ public class WeatherFragment extends BrandedFragment {
                                                 hourImageIndex = String.valueOf(hourlyIconCode.getInt(i - 1));
                                             }
                                             if (hourlyForecasts.has("temperature")) {
-                                                JSONArray hourlyTime = hourlyForecasts.getJSONArray("temperature");
-                                                hourTemp = String.valueOf(hourlyTime.getInt(i - 1));
+                                                JSONArray hourlyTemperature = hourlyForecasts.getJSONArray("temperature");
+                                                hourTemp = String.valueOf(hourlyTemperature.getInt(i - 1));
                                             }
                                             if (hourlyForecasts.has("precipChance")) {
                                                 JSONArray hourlyPrecipitation = hourlyForecasts.getJSONArray("precipChance");
