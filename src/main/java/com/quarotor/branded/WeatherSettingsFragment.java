@@ -231,9 +231,9 @@ public class WeatherSettingsFragment extends Fragment {
         // Removes location that does not have an ID.
         RealmResults<WeatherLocation> weatherLocationObjects = realm.where(WeatherLocation.class).findAll();
         if (weatherLocationObjects.size() > 0) {
-            WeatherLocation object = weatherLocationObjects.first();
-            if (object != null) {
-                if (!Utility.isStringInt(object.getId())) {
+            WeatherLocation savedLocation = weatherLocationObjects.first();
+            if (savedLocation != null) {
+                if (!Utility.isStringInt(savedLocation.getId())) {
                     // Deletes location.
                     realm.beginTransaction();
                     realm.where(WeatherLocation.class).findAll().deleteAllFromRealm();
@@ -246,8 +246,8 @@ public class WeatherSettingsFragment extends Fragment {
         // Sets data of adapter, searchResults is empty at this point.
         if(mAdapter != null)
         {
-            RealmResults<WeatherLocation> objects = realm.where(WeatherLocation.class).findAll();
-            mAdapter.setData(searchResults, objects);
+            RealmResults<WeatherLocation> savedLocations = realm.where(WeatherLocation.class).findAll();
+            mAdapter.setData(searchResults, savedLocations);
             mAdapter.notifyDataSetChanged();
         }
 
@@ -309,8 +309,8 @@ public class WeatherSettingsFragment extends Fragment {
                                 else {
                                     // Set data into adapter.
                                     if (mAdapter != null) {
-                                        RealmResults<WeatherLocation> objects = realm.where(WeatherLocation.class).findAll();
-                                        mAdapter.setData(searchResults, objects);
+                                        RealmResults<WeatherLocation> savedLocations = realm.where(WeatherLocation.class).findAll();
+                                        mAdapter.setData(searchResults, savedLocations);
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 }
@@ -494,10 +494,10 @@ public class WeatherSettingsFragment extends Fragment {
         if(mAdapter != null) {
 
             // Runs query to grab list of saved items
-            RealmResults<WeatherLocation> objects = realm.where(WeatherLocation.class).findAll();
+            RealmResults<WeatherLocation> savedLocations = realm.where(WeatherLocation.class).findAll();
 
             // Refreshes data in the adapter.
-            mAdapter.setData(searchResults, objects);
+            mAdapter.setData(searchResults, savedLocations);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -651,13 +651,13 @@ public class WeatherSettingsFragment extends Fragment {
             getCurrentLocation();
         });
         // Performs user action depending on selected action.
-        SiteInfo object = realm.where(SiteInfo.class).findFirst();
-        if(object != null) {
-            if (!object.getZip().isEmpty()) {
+        SiteInfo siteInfo = realm.where(SiteInfo.class).findFirst();
+        if(siteInfo != null) {
+            if (!siteInfo.getZip().isEmpty()) {
                 alert.setNeutralButton("Use Station Location", (dialog, which) -> {
                     dialog.dismiss();
                     stationLocationUsed = true;
-                    searchView.setText(object.getZip());
+                    searchView.setText(siteInfo.getZip());
                 });
             }
         }
