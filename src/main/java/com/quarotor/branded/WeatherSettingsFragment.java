@@ -451,7 +451,6 @@ public class WeatherSettingsFragment extends Fragment {
         userRelationship.put("lon", item.getLon());
         userRelationship.put("user",currentUser);
 
-        boolean finalFirstTimeSavingWeatherLocation = firstTimeSavingWeatherLocation;
         userRelationship.saveInBackground(new SaveCallback() {
             @Override
             public void done(com.parse.ParseException e) {
@@ -473,7 +472,7 @@ public class WeatherSettingsFragment extends Fragment {
                             editor.putLong("lastModifiedWeatherDate", soon.getTime().getTime());
                             editor.commit();
 
-                            if(finalFirstTimeSavingWeatherLocation)
+                            if(firstTimeSavingWeatherLocation)
                             {
                                 ((MainActivity)getActivity()).onBackPressed();
                             }
