@@ -198,7 +198,7 @@ public class AlarmHelper {
     // Schedules a weekly broadcast (Sunday 04:30) that recreates all alarms
     public static void intentForRecreatingAlarmsForDST(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         Intent alarmIntent = new Intent(context, AlarmBootReceiver.class);
         if (alarmManager != null) {
             if (prefs.contains(RECREATE_ALARMS_PREFS_KEY)) {
@@ -211,7 +211,7 @@ public class AlarmHelper {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
 
-            calendar.set(Calendar.DAY_OF_WEEK, 1);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             calendar.set(Calendar.HOUR_OF_DAY, 4);
             calendar.set(Calendar.MINUTE, 30);
             calendar.set(Calendar.SECOND, 0);
