@@ -340,9 +340,9 @@ public class SetAlarmFragment extends Fragment {
 
         TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 Calendar now = Calendar.getInstance();
-                now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), i, i1);
+                now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), hourOfDay, minute);
 
                 saveAlarm(now.getTime(), null, 0, -1, true, null);
             }
@@ -381,7 +381,7 @@ public class SetAlarmFragment extends Fragment {
 
         dialog.setMultiChoiceItems(repeatValues, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+            public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
 
                 // Uncheck everything if "None" is checked
                 int j;
@@ -389,23 +389,23 @@ public class SetAlarmFragment extends Fragment {
 
                 ListView listview = ((AlertDialog) dialogInterface).getListView();
 
-                if (repeatValues[i].equals("None") && b) {
+                if (repeatValues[i].equals("None") && isChecked) {
                     for (j = 0; j < repeatValues.length; j++) {
                         listview.setItemChecked(j, false);
                         checkedItems[j] = false;
                     }
                 }
                 // Keep "None" checked when it is clicked again
-                else if (repeatValues[i].equals("None") && !b) {
+                else if (repeatValues[i].equals("None") && !isChecked) {
                     listview.setItemChecked(0, true);
-                    b = true;
+                    isChecked = true;
                 }
                 // Uncheck "None" when other values are pressed
                 else {
                     listview.setItemChecked(0, false);
                     checkedItems[0] = false;
                 }
-                checkedItems[i] = b;
+                checkedItems[i] = isChecked;
 
 
                 if (repeatValues[i].equals("Weekends")) {
@@ -413,8 +413,8 @@ public class SetAlarmFragment extends Fragment {
                         listview.setItemChecked(j, false);
                         checkedItems[j] = false;
                     }
-                    if (b) {
-                        checkedItems[i] = b;
+                    if (isChecked) {
+                        checkedItems[i] = isChecked;
                         for (String day: weekends) {
                             j = 0;
                             for (; j < repeatValues.length; j++) {
@@ -434,8 +434,8 @@ public class SetAlarmFragment extends Fragment {
                         listview.setItemChecked(j, false);
                         checkedItems[j] = false;
                     }
-                    if (b) {
-                        checkedItems[i] = b;
+                    if (isChecked) {
+                        checkedItems[i] = isChecked;
                         for (String day: weekdays) {
                             j = 0;
                             for (; j < repeatValues.length; j++) {
