@@ -232,7 +232,6 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
         anchoredUnitView = (FrameLayout) view.findViewById(R.id.anchoredUnitView);
 
         if (getActivity() != null) {
-            String unitDFP = dfpPATH;
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
             AdSize adSize = AdSize.BANNER;
             if (isTablet) {
@@ -240,7 +239,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             }
 
             AdLoader adLoader =
-                    new AdLoader.Builder(getActivity(), Utility.buildDFPPath(unitDFP, getActivity()))
+                    new AdLoader.Builder(getActivity(), Utility.buildDFPPath(dfpPATH, getActivity()))
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
                                 public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
@@ -413,8 +412,7 @@ public class BrandedMobileAdFragment extends BrandedFragment implements Anchored
             @Override
             public void run() {
                 ViewGroup.LayoutParams params = anchoredUnitView.getLayoutParams();
-                int pixelsHeight = Utility.pixelsFromDP(getActivity(), height);
-                params.height = pixelsHeight;
+                params.height = Utility.pixelsFromDP(getActivity(), height);
                 anchoredUnitView.setLayoutParams(params);
 
                 if (listView != null) {
