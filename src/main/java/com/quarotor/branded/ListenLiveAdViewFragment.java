@@ -1,6 +1,5 @@
 package com.quarotor.branded;
 
-import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +89,7 @@ public class ListenLiveAdViewFragment extends Fragment {
 
             adRequestBuilder.addCustomTargeting("pos", dfpTargets);
 
-            Location locationTargeting = Analytics.getInstance(getActivity()).locationTargetingForDFP();
-            adRequestBuilder.setLocation(locationTargeting);
+            adRequestBuilder.setLocation(Analytics.getInstance(getActivity()).locationTargetingForDFP());
 
             if (getActivity() != null) {
                 Utility.loadDFPRequest(getActivity(), adRequestBuilder, adView, "listen-live-adhesion");
