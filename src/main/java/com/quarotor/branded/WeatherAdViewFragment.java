@@ -90,9 +90,7 @@ public class WeatherAdViewFragment extends Fragment
 
         if(getActivity() != null)
         {
-            String rptVal = "weather-" + "adhesion";
-
-            Utility.loadDFPRequest(getActivity(), requestBuilder, adView, rptVal);
+            Utility.loadDFPRequest(getActivity(), requestBuilder, adView, "weather-adhesion");
         }
 
         return parentView;
