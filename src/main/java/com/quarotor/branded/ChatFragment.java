@@ -248,8 +248,8 @@ public class ChatFragment extends Fragment {
 
         showNameTextView = parentView.findViewById(R.id.showNameTextView);
 
-        final Button musicStatusUpdate = parentView.findViewById(R.id.showsButton);
-        musicStatusUpdate.setOnClickListener(new View.OnClickListener() {
+        final Button showsButton = parentView.findViewById(R.id.showsButton);
+        showsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadShowData();
@@ -932,7 +932,7 @@ public class ChatFragment extends Fragment {
         } catch (Exception ex) {
             showAlert("Unable to upload media");
             ex.printStackTrace();
-        } catch (OutOfMemoryError OoMROrError) {
+        } catch (OutOfMemoryError error) {
             showAlert(getString(R.string.submit_media_size_limit_exceeded));
         }
     }
