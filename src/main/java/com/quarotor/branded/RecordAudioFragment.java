@@ -413,16 +413,16 @@ public class RecordAudioFragment extends DialogFragment {
             done();
         else {
             if (playing && mPlayer != null) {
-                float progress = (float) (time / ((double) mPlayer.getDuration() * .001) * 100.0);
+                float progress = (float) (time / (mPlayer.getDuration() * .001) * 100.0);
                 if (progress > 100)
                     progress = 100;
                 waveFormView.setProgress(progress);
             }
 
-            int minutes = (int) ((double) time / 60.0); //Will truncate to whole number
-            time -= ((double) minutes * 60.0);
+            int minutes = (int) (time / 60.0); //Will truncate to whole number
+            time -= (minutes * 60.0);
             int seconds = (int) time;
-            time -= (double) seconds;
+            time -= seconds;
             int centiseconds = (int) (time * 100);
             String minutesText = String.format(Locale.US, "%02d", minutes);
             String secondsText = String.format(Locale.US, "%02d", seconds);
