@@ -353,7 +353,7 @@ public class LandingFragment extends BrandedFragment implements LocationListener
                     REQUEST_FINE_LOCATION);
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
