@@ -53,6 +53,7 @@ public class BrandedFragment extends Fragment {
                 streamingApp = true;
                 Context context = getActivity();
                 ((MainActivity) getActivity()).imageButton.setImageResource(context.getResources().getIdentifier("play_icon", "drawable", context.getPackageName()));
+                ((MainActivity) getActivity()).imageButton.setContentDescription("Play");
                 ((MainActivity) getActivity()).imageButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.navbar_tint_color));
                 ((MainActivity) getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override

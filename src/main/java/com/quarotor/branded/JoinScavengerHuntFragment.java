@@ -134,6 +134,7 @@ public class JoinScavengerHuntFragment extends Fragment {
         int resId = getActivity().getResources().getIdentifier("faqs", "drawable",
                 getActivity().getPackageName());
         ((MainActivity) this.getActivity()).imageButton.setImageResource(resId);
+        ((MainActivity) this.getActivity()).imageButton.setContentDescription("FAQ");
         ((MainActivity) this.getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

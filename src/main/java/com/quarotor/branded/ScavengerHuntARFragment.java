@@ -241,6 +241,7 @@ public class ScavengerHuntARFragment extends Fragment implements SensorEventList
 
         int id = getActivity().getResources().getIdentifier("faqs", "drawable", getActivity().getPackageName());
         ((MainActivity)getActivity()).imageButton.setImageResource(id);
+        ((MainActivity)getActivity()).imageButton.setContentDescription("FAQ");
         ((MainActivity)getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

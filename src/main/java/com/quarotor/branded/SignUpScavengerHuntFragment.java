@@ -163,6 +163,7 @@ public class SignUpScavengerHuntFragment extends Fragment {
         int faqIconId = getActivity().getResources().getIdentifier("faqs", "drawable",
                 getActivity().getPackageName());
         ((MainActivity) getActivity()).imageButton.setImageResource(faqIconId);
+        ((MainActivity) getActivity()).imageButton.setContentDescription("FAQ");
         ((MainActivity) getActivity()).imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
