@@ -5,6 +5,7 @@ const http = require('http');
 const fs = require('fs');
 const os = require('os');
 const path = require('path');
+const zlib = require('zlib');
 
 function arg(name, env, def) {
     const i = process.argv.indexOf('--' + name);
@@ -53,9 +54,27 @@ const posts = {
 // The weather service's two calls (weather.com v3 shapes), for the sample places of weather-locations.json: where a
 // postal code is, and a forecast computed for that place and this hour. An unknown code answers 404, as the service does.
 const places = JSON.parse(fs.readFileSync(path.join(__dirname, 'weather-locations.json'), 'utf8'));
-const skies = [[32, 'Sunny'], [34, 'Mostly Sunny'], [30, 'Partly Cloudy'], [28, 'Mostly Cloudy'], [26, 'Cloudy'], [11, 'Showers']];
+// each sky with the colour of its picture (a plain placeholder, dark enough for the white text over it)
+const skies = [[32, 'Sunny', '1565c0'], [34, 'Mostly Sunny', '00695c'], [30, 'Partly Cloudy', '6a1b9a'], [28, 'Mostly Cloudy', '4e342e'],
+    [26, 'Cloudy', '424242'], [11, 'Showers', 'ad1457']];
 const days = ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday'];
-const blankImage = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==', 'base64');
+
+// A PNG picture of one colour ('rrggbb'), the whole of it: the plain placeholder of a picture the outside services send.
+function placeholderImage(colour, width, height) {
+    const chunk = function (type, data) {
+        const length = Buffer.alloc(4), crc = Buffer.alloc(4), body = Buffer.concat([Buffer.from(type), data]);
+        length.writeUInt32BE(data.length);
+        crc.writeUInt32BE(zlib.crc32(body));
+        return Buffer.concat([length, body, crc]);
+    };
+    const header = Buffer.alloc(13);
+    header.writeUInt32BE(width, 0);
+    header.writeUInt32BE(height, 4);
+    header.set([8, 2], 8); // 8 bits a channel, RGB
+    const row = Buffer.concat([Buffer.alloc(1), Buffer.from(colour.repeat(width), 'hex')]);
+    return Buffer.concat([Buffer.from('89504e470d0a1a0a', 'hex'), chunk('IHDR', header),
+        chunk('IDAT', zlib.deflateSync(Buffer.concat(new Array(height).fill(row)))), chunk('IEND', Buffer.alloc(0))]);
+}
 
 // Temperature (F) at a UTC time: colder away from the equator and in winter, a little different each day, warmest at
 // 3 PM local time.
@@ -98,7 +117,11 @@ function forecast(place, now) {
 }
 
 function weather(pathname, query, res) {
-    if (pathname.startsWith('/weather-images/')) return send(res, 200, blankImage, 'image/png');
+    if (pathname.startsWith('/weather-images/')) {
+        // the condition's picture, <icon code>.jpg, a phone screen's background
+        const shown = skies.find(function (s) { return s[0] === parseInt(path.basename(pathname), 10); });
+        return shown ? send(res, 200, placeholderImage(shown[2], 360, 640), 'image/png') : send(res, 404, { error: 'no picture' });
+    }
     const zip = (query.get('postalKey') || '').split(':')[0];
     const place = places[zip];
     if (!place) return send(res, 404, {errors: [{error: {code: 'LOC-0004', message: 'No location was found for ' + zip}}]});
@@ -134,6 +157,14 @@ function songSearch(query, res) {
                 artworkUrl100: 'http://127.0.0.1/itunes/art/' + encodeURIComponent(s.trackName) + '/100x100bb.jpg' }, s);
         });
     send(res, 200, { resultCount: found.length, results: found });
+}
+
+// A song's artwork, /itunes/art/<name>/<width>x<height>bb.jpg: a colour of its own for each name, at the size asked for.
+const artColours = ['558b2f', 'c2185b', '5d4037', '7b1fa2', 'ef6c00'];
+function artwork(pathname, res) {
+    const name = decodeURIComponent(pathname.split('/')[3] || ''), size = (/(\d+)x(\d+)/.exec(path.basename(pathname)) || [0, 100, 100]);
+    const colour = artColours[Array.from(name).reduce(function (sum, c) { return sum + c.charCodeAt(0); }, 0) % artColours.length];
+    send(res, 200, placeholderImage(colour, parseInt(size[1], 10), parseInt(size[2], 10)), 'image/png');
 }
 
 function send(res, status, body, type) {
@@ -186,7 +217,7 @@ http.createServer(function (req, res) {
         return send(res, 200, { ok: true });
     }
     if (pathname === '/itunes/search') return songSearch(url.searchParams, res);
-    if (pathname.startsWith('/itunes/art/')) return send(res, 200, blankImage, 'image/png');
+    if (pathname.startsWith('/itunes/art/')) return artwork(pathname, res);
     serveFile(pathname, res);
 }).listen(port, '127.0.0.1', function () {
     console.log('station site on http://127.0.0.1:' + port + ' serving ' + content + ', data in ' + dataDir);
